@@ -602,8 +602,12 @@ public class FontCache {
         // BASELINE subtracts the font's baseline offset (fontAnchors or metrics [7]); other
         // anchors align by line height.
         return (anchor & 64) == 64
-            ? (fontIdx < fonts.length ? offset - fontAnchors[fontIdx] : offset - glyphMetrics[glyphIndex[(fontIdx - fonts.length) << 1] << 3 | 7])
+            ? offset - fontBaseline(fontIdx)
             : alignCenter(offset, getLineHeight(fontIdx), anchor);
+    }
+
+    public static int fontBaseline(int fontIdx) {
+        return fontIdx < fonts.length ? fontAnchors[fontIdx] : glyphMetrics[glyphIndex[(fontIdx - fonts.length) << 1] << 3 | 7];
     }
 
     private static final void lruPushHead(Object[] node) {

@@ -16,7 +16,7 @@ public class FrameAnimator {
     public boolean playing;
     public byte[] xDeltas;
     public byte[] yDeltas;
-    public TileRenderer listener;
+    public GameState listener;
     
     public FrameAnimator() {
         animationId = 0;
@@ -182,7 +182,7 @@ public class FrameAnimator {
                     else if (frameIndex - 1 >= 0 && currentFrames[frameIndex - 1].length > 0) {
                         deltaY = FixedTrig.toFixed(currentFrames[frameIndex - 1][3]);
                     }
-                    listener.onFrameChanged(frameIndex, deltaX, deltaY);
+                    listener.onAnimationEvent(frameIndex, deltaX, deltaY);
                 }
                 if (frameIndex < currentFrames.length) {
                     continue;

@@ -13,7 +13,7 @@ public class GameState implements Screen {
 
 	public static int dialogHeight = 0;
 
-	public static MenuList menu = new MenuList();
+	public static ScrollableMenu menu = new ScrollableMenu();
 
 	public boolean exitRequested = false;
 
@@ -900,7 +900,7 @@ public class GameState implements Screen {
 						&& this.freezeTimer == 0) {
 					if (warnI > 0 && soundEnabled) {
 						warnI--;
-						showMessage(Strings.getString(54));
+						showMessage(StringTable.getString(54));
 					}
 					pullUp();
 					ship[5] = ship[4];
@@ -952,7 +952,7 @@ public class GameState implements Screen {
 						&& itemY - this.planeY < 0) {
 					if (warnK > 0 && soundEnabled) {
 						warnK--;
-						showMessage(Strings.getString(51));
+						showMessage(StringTable.getString(51));
 					}
 					item[4] = 4096;
 					item[2] = 0;
@@ -986,7 +986,7 @@ public class GameState implements Screen {
 	}
 
 	private void drawScene() {
-		this.graphics.drawMode = 1;
+		this.graphics.drawFlags = 1;
 		if (KeyCodes.particlesEnabled)
 			drawLightObjects();
 		if (this.state == 0) {
@@ -1011,7 +1011,7 @@ public class GameState implements Screen {
 				frame = frames.length - 1;
 			if (frame < 0)
 				frame = 0;
-			this.graphics.drawImage(frames[frame], x, y, 3);
+			this.graphics.drawSprite(frames[frame], x, y, 3);
 		}
 	}
 
@@ -1034,7 +1034,7 @@ public class GameState implements Screen {
 				// While boosting, every odd-indexed world particle is drawn as the glow image
 				// instead of a square.
 				if (boosting && (i & 1) == 1) {
-					this.graphics.drawImage(234, x, y, 3);
+					this.graphics.drawSprite(234, x, y, 3);
 					continue;
 				}
 			}
@@ -1071,17 +1071,17 @@ public class GameState implements Screen {
 			int y = screenY(item[1]);
 			int status = item[5];
 			if (status != 0 && status != 1048576) {
-				this.graphics.drawImage(224, x, y, 17);
+				this.graphics.drawSprite(224, x, y, 17);
 			} else {
 				// item[4] counts down from 4096, so the frame index runs 3→0 and sinkOffset grows
 				// from 0 to the full image height. At item[4] = 2048 the frame is 2 and the item
 				// is half sunk.
 				int frame = item[4] * 4 / 4096;
-				int sinkOffset = FontCache.imageHeight(224) - FontCache.imageHeight(224) * item[4] / 4096;
+				int sinkOffset = FontCache.getRegionHeight(224) - FontCache.getRegionHeight(224) * item[4] / 4096;
 				int[] frames = { 228, 227, 226, 225 };
 				if (frame >= frames.length)
 					frame = frames.length - 1;
-				this.graphics.drawImage(frames[frame], x, y + sinkOffset, 17);
+				this.graphics.drawSprite(frames[frame], x, y + sinkOffset, 17);
 			}
 			this.graphics.setClip(0, 0, ScreenManager.viewWidth, ScreenManager.viewHeight);
 		}
@@ -1099,7 +1099,7 @@ public class GameState implements Screen {
 			}
 			int x = FixedTrig.toInt(shot[0] - this.cameraX / parallax) + (ScreenManager.viewWidth >> 1);
 			int y = screenY(shot[1]);
-			this.graphics.drawImage(image, x, y, 3);
+			this.graphics.drawSprite(image, x, y, 3);
 		}
 	}
 
@@ -1124,9 +1124,9 @@ public class GameState implements Screen {
 			int x = FixedTrig.toInt(ship[0]);
 			int y = screenY(ship[1]);
 			if (ship[2] > 0)
-				this.graphics.drawImage(215, x, y, 3);
+				this.graphics.drawSprite(215, x, y, 3);
 			else
-				this.graphics.drawImage(214, x, y, 3);
+				this.graphics.drawSprite(214, x, y, 3);
 			this.graphics.setClip(0, 0, ScreenManager.viewWidth, ScreenManager.viewHeight);
 		}
 	}
@@ -1237,7 +1237,7 @@ public class GameState implements Screen {
 	}
 
 	public final void deactivate() {
-		ScreenManager.instance.clearEvent();
+		ScreenManager.resetEventFlag();
 		menu.clear();
 		this.motionA.release();
 		FontCache.releaseAt(127, 4);
@@ -1313,7 +1313,7 @@ public class GameState implements Screen {
 				this.idleTimer = 300;
 			updatePlane(this.idleTimer);
 			this.idleTimer = 0;
-			this.motionA.update(this.frameDelta);
+			this.motionA.advance(this.frameDelta);
 			this.scrollStep = FixedTrig.mulFixed(gravity, step);
 			this.scrollDistance += this.scrollStep;
 			updateSmoke(step);
@@ -1323,7 +1323,7 @@ public class GameState implements Screen {
 			}
 			if (warnJ > 0 && this.gameClock > 4000 && soundEnabled) {
 				warnJ--;
-				showMessage(Strings.getString(47));
+				showMessage(StringTable.getString(47));
 			}
 			int cameraTargetY = this.planeY;
 			if (KeyCodes.cameraAboveWater) {
@@ -1422,62 +1422,62 @@ public class GameState implements Screen {
 		this.graphics = target;
 		this.graphics.setClip(0, 0, ScreenManager.viewWidth, ScreenManager.viewHeight);
 		if (this.introStep >= 10 && !this.finished) {
-			this.graphics.layer = 1;
+			this.graphics.frame = 1;
 			if (this.state == 0)
 				drawGame();
 			if (this.nextState == STATE_WIN) {
-				int barHeight = FontCache.fontHeight(3);
+				int barHeight = FontCache.getLineHeight(3);
 				drawDialog(barHeight);
-				drawSoftKeys(toDisplayCase(Strings.getString(9)), toDisplayCase(Strings.getString(10)), barHeight);
+				drawSoftKeys(toDisplayCase(StringTable.getString(9)), toDisplayCase(StringTable.getString(10)), barHeight);
 				return;
 			}
 			if (this.nextState != STATE_PLAY) {
-				int barHeight = FontCache.fontHeight(3);
+				int barHeight = FontCache.getLineHeight(3);
 				drawDialog(barHeight);
 				if (this.nextState == STATE_PAUSE) {
-					drawSoftKeys(toDisplayCase(Strings.getString(0)), toDisplayCase(Strings.getString(17)), barHeight);
+					drawSoftKeys(toDisplayCase(StringTable.getString(0)), toDisplayCase(StringTable.getString(17)), barHeight);
 					return;
 				}
-				drawSoftKeys(toDisplayCase(Strings.getString(0)), toDisplayCase(Strings.getString(17)), barHeight);
+				drawSoftKeys(toDisplayCase(StringTable.getString(0)), toDisplayCase(StringTable.getString(17)), barHeight);
 				return;
 			}
 			if (!this.running && !this.started) {
-				int barHeight = FontCache.fontHeight(3);
+				int barHeight = FontCache.getLineHeight(3);
 				drawDialog(barHeight);
-				drawSoftKeys(toDisplayCase(Strings.getString(4)), null, barHeight);
+				drawSoftKeys(toDisplayCase(StringTable.getString(4)), null, barHeight);
 			} else if (this.ended) {
 				if (mode == 2) {
-					int barHeight = FontCache.fontHeight(3);
+					int barHeight = FontCache.getLineHeight(3);
 					drawDialog(barHeight);
-					drawText(this.graphics, Strings.getString(61), this.scrollOffset + 5 + 15, (ScreenManager.viewHeight - dialogHeight + 3) / 2 - barHeight, 36);
+					drawText(this.graphics, StringTable.getString(61), this.scrollOffset + 5 + 15, (ScreenManager.viewHeight - dialogHeight + 3) / 2 - barHeight, 36);
 					if (this.nextState != STATE_PAUSE)
-						drawSoftKeys(toDisplayCase(Strings.getString(45)), toDisplayCase(Strings.getString(46)), barHeight);
+						drawSoftKeys(toDisplayCase(StringTable.getString(45)), toDisplayCase(StringTable.getString(46)), barHeight);
 				} else if (mode == 1) {
-					int barHeight = FontCache.fontHeight(3) - 4;
+					int barHeight = FontCache.getLineHeight(3) - 4;
 					drawDialog(barHeight);
-					drawText(this.graphics, Strings.getString(62), this.scrollOffset + 5, (ScreenManager.viewHeight - dialogHeight + 3) / 2 - barHeight, 36);
+					drawText(this.graphics, StringTable.getString(62), this.scrollOffset + 5, (ScreenManager.viewHeight - dialogHeight + 3) / 2 - barHeight, 36);
 					if (level + 1 >= 3) {
 						int resultText = roundAverage >= levelGoals[difficulty * 3 + 2] ? 64 : 66;
-						drawText(this.graphics, Strings.getString(resultText), this.scrollOffset + dialogWidth + 5,
+						drawText(this.graphics, StringTable.getString(resultText), this.scrollOffset + dialogWidth + 5,
 								(ScreenManager.viewHeight + dialogHeight - 3) / 2 - barHeight + 4, 24);
 					}
-					drawSoftKeys(toDisplayCase(Strings.getString(4)), toDisplayCase(Strings.getString(46)), barHeight);
+					drawSoftKeys(toDisplayCase(StringTable.getString(4)), toDisplayCase(StringTable.getString(46)), barHeight);
 				} else if (mode == 3) {
-					int barHeight = FontCache.fontHeight(3);
+					int barHeight = FontCache.getLineHeight(3);
 					drawDialog(barHeight);
-					drawText(this.graphics, Strings.getString(63), ScreenManager.viewWidth / 2 + 1 - 30, (ScreenManager.viewHeight - dialogHeight + 3) / 2 - barHeight,
+					drawText(this.graphics, StringTable.getString(63), ScreenManager.viewWidth / 2 + 1 - 30, (ScreenManager.viewHeight - dialogHeight + 3) / 2 - barHeight,
 							36);
 					if (level + 1 >= 3 && round >= 1) {
 						if (roundAverage == roundAverageB) {
-							drawText(this.graphics, Strings.getString(65), this.scrollOffset + dialogWidth + 5,
+							drawText(this.graphics, StringTable.getString(65), this.scrollOffset + dialogWidth + 5,
 									(ScreenManager.viewHeight + dialogHeight - 3) / 2 - barHeight, 24);
 						} else {
 							String winner = roundAverage > roundAverageB ? playerName : opponentName;
-							drawColoredText(this.graphics, new StringBuffer().append(winner).append(" - ").append(Strings.getString(64)).toString(),
+							drawColoredText(this.graphics, new StringBuffer().append(winner).append(" - ").append(StringTable.getString(64)).toString(),
 									this.scrollOffset + dialogWidth + 5, (ScreenManager.viewHeight + dialogHeight - 3) / 2 - barHeight, 24, 16711680);
 						}
 					}
-					drawSoftKeys(toDisplayCase(Strings.getString(4)), toDisplayCase(Strings.getString(46)), barHeight);
+					drawSoftKeys(toDisplayCase(StringTable.getString(4)), toDisplayCase(StringTable.getString(46)), barHeight);
 				}
 			}
 			this.graphics = null;
@@ -1488,11 +1488,11 @@ public class GameState implements Screen {
 
 	private void drawLoading(FontCache target) {
 		fillScreen(12727);
-		int barHeight = FontCache.fontHeight(3);
+		int barHeight = FontCache.getLineHeight(3);
 		target.fillColor = 16777215;
-		target.drawMode = 1;
+		target.drawFlags = 1;
 		target.drawRect(0, ScreenManager.viewHeight - barHeight, ScreenManager.viewWidth, barHeight);
-		drawColoredText(target, Strings.getString(2), ScreenManager.viewWidth >> 1, ScreenManager.viewHeight - (barHeight - FontCache.fontBaseline(3)) / 2, 65,
+		drawColoredText(target, StringTable.getString(2), ScreenManager.viewWidth >> 1, ScreenManager.viewHeight - (barHeight - FontCache.fontBaseline(3)) / 2, 65,
 				16711680);
 		if (!this.finished && this.introStep >= 1) {
 			int barWidth = ScreenManager.viewWidth - 10;
@@ -1501,7 +1501,7 @@ public class GameState implements Screen {
 			target.drawRect(5, (ScreenManager.viewHeight >> 1) + 8, barWidth, 3);
 			target.fillColor = 16777215;
 			target.drawRect(5, (ScreenManager.viewHeight >> 1) + 8, FixedTrig.toInt(progress), 3);
-			drawText(target, Strings.getString(levelGoals[difficulty * 3 + 0]).toUpperCase(), ScreenManager.viewWidth >> 1, (ScreenManager.viewHeight >> 1) + 14,
+			drawText(target, StringTable.getString(levelGoals[difficulty * 3 + 0]).toUpperCase(), ScreenManager.viewWidth >> 1, (ScreenManager.viewHeight >> 1) + 14,
 					17);
 		}
 	}
@@ -1528,7 +1528,7 @@ public class GameState implements Screen {
 	/**
 	 * Keys 49 and 51 add 4000 points or 60 s when cheatKeys is set.
 	 */
-	public final void keyPressed(int key) {
+	public final void handleKeyPress(int key) {
 		if (cheatKeys && this.running && this.nextState == STATE_PLAY && !this.ended) {
 			if (key == 49)
 				this.levelScore += 4000;
@@ -1598,7 +1598,7 @@ public class GameState implements Screen {
 	 * Releases count only after a press that set keyHandled, so a press made during loading or a
 	 * dialog-opening release is not acted on twice.
 	 */
-	public final void keyReleased(int key) {
+	public final void handleKeyRelease(int key) {
 		int selectKey = KeyCodes.keySoftLeft;
 		int backKey = KeyCodes.keySoftRight;
 		if (keyHandled) {
@@ -1629,7 +1629,7 @@ public class GameState implements Screen {
 								return;
 							}
 							this.nextState = STATE_WIN;
-							showMessage(Strings.getString(8));
+							showMessage(StringTable.getString(8));
 							this.running = true;
 							return;
 						}
@@ -1689,7 +1689,7 @@ public class GameState implements Screen {
 					if (key == backKey) {
 						if (this.nextState != STATE_WIN) {
 							this.nextState = STATE_WIN;
-							showMessage(Strings.getString(8));
+							showMessage(StringTable.getString(8));
 						} else {
 							resetStage();
 						}
@@ -1703,7 +1703,7 @@ public class GameState implements Screen {
 					if (key == backKey) {
 						if (this.nextState == STATE_PLAY) {
 							this.nextState = STATE_WIN;
-							showMessage(Strings.getString(8));
+							showMessage(StringTable.getString(8));
 						} else if (this.nextState == STATE_PAUSE) {
 							this.nextState = STATE_PLAY;
 						} else {
@@ -1720,7 +1720,7 @@ public class GameState implements Screen {
 					if (key == backKey) {
 						if (this.nextState != STATE_WIN) {
 							this.nextState = STATE_WIN;
-							showMessage(Strings.getString(8));
+							showMessage(StringTable.getString(8));
 						} else {
 							this.nextState = STATE_PLAY;
 							finishRound();
@@ -1735,7 +1735,7 @@ public class GameState implements Screen {
 					if (key == backKey) {
 						if (this.nextState != STATE_WIN) {
 							this.nextState = STATE_WIN;
-							showMessage(Strings.getString(8));
+							showMessage(StringTable.getString(8));
 						} else {
 							this.nextState = STATE_PLAY;
 							finishRound();
@@ -1756,7 +1756,7 @@ public class GameState implements Screen {
 			// The stage message dismisses with select or fire and starts play; up and down scroll
 			// a long message.
 			if (!this.running) {
-				if (menu.scrollable) {
+				if (menu.scrollbarActive) {
 					if (key == KeyCodes.keyUp || key == KeyCodes.keyNum2) {
 						menu.scrollUp();
 						return;
@@ -2019,7 +2019,7 @@ public class GameState implements Screen {
 			this.planeY += this.moveY;
 			if (this.planeY > groundY + 122880 && this.weaponMode != 1 && warnG > 0 && soundEnabled) {
 				warnG--;
-				showMessage(Strings.getString(53));
+				showMessage(StringTable.getString(53));
 			}
 			if (this.lowestY < this.planeY)
 				this.lowestY = this.planeY;
@@ -2052,7 +2052,7 @@ public class GameState implements Screen {
 				// The magnitude comes back from the hypotenuse of the vertical and horizontal
 				// parts. The sign of the vertical part is kept, because the square root alone
 				// would lose it.
-				this.planeForward = FixedTrig.sqrt(FixedTrig.mulFixed(this.planeForward, this.planeForward) + FixedTrig.mulFixed(this.diveSpeed, this.diveSpeed));
+				this.planeForward = FixedTrig.sqrtFixed(FixedTrig.mulFixed(this.planeForward, this.planeForward) + FixedTrig.mulFixed(this.diveSpeed, this.diveSpeed));
 				if (negative)
 					this.planeForward = -this.planeForward;
 				if (this.weaponMode != 1) {
@@ -2165,7 +2165,7 @@ public class GameState implements Screen {
 			this.powerCharge = 0;
 			multiplier = 1;
 			this.gameClock = 0;
-			showMessage(Strings.getString(30));
+			showMessage(StringTable.getString(30));
 		} else if (mode == 1) {
 			this.comboCount = 1;
 			this.lastAction = 0;
@@ -2174,17 +2174,17 @@ public class GameState implements Screen {
 			// Checking difficulty 4 first matters: for it, (difficulty + 1) × 3 + 1 is 16, past
 			// the 15 entries of levelGoals.
 			if (difficulty == 4)
-				header = Strings.getString(37);
+				header = StringTable.getString(37);
 			else if (levelGoals[(difficulty + 1) * 3 + 1] == 0)
-				header = Strings.getString(34);
-			showMessage(new StringBuffer().append(header).append("\r\n").append(Strings.getString(35)).append(levelGoals[difficulty * 3 + 2]).append("\r\n")
-					.append(Strings.getString(36)).append(level + 1).append(" / 3").toString());
+				header = StringTable.getString(34);
+			showMessage(new StringBuffer().append(header).append("\r\n").append(StringTable.getString(35)).append(levelGoals[difficulty * 3 + 2]).append("\r\n")
+					.append(StringTable.getString(36)).append(level + 1).append(" / 3").toString());
 		} else if (mode == 3) {
 			this.comboCount = 1;
 			this.lastAction = 0;
 			this.lastActionPrev = 0;
-			showMessage(new StringBuffer().append(Strings.getString(19)).append("\r\n").append(Strings.getString(20))
-					.append(round == 0 ? playerName : opponentName).append("\r\n").append(Strings.getString(21)).append(level + 1).append(" / 3").toString());
+			showMessage(new StringBuffer().append(StringTable.getString(19)).append("\r\n").append(StringTable.getString(20))
+					.append(round == 0 ? playerName : opponentName).append("\r\n").append(StringTable.getString(21)).append(level + 1).append(" / 3").toString());
 		}
 		int depth = -1;
 		switch (difficulty) {
@@ -2368,8 +2368,8 @@ public class GameState implements Screen {
 			int seconds = totalSeconds - minutes * 60;
 			String minuteText = new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).toString();
 			String secondText = new StringBuffer().append(seconds < 10 ? "0" : "").append(seconds).toString();
-			showMessage(new StringBuffer().append(Strings.getString(31)).append(this.levelScore).append("\r\n").append(Strings.getString(32)).append(bestScore)
-					.append("\r\n").append(Strings.getString(33)).append(minuteText).append(":").append(secondText).append("\r\n").append(Strings.getString(18))
+			showMessage(new StringBuffer().append(StringTable.getString(31)).append(this.levelScore).append("\r\n").append(StringTable.getString(32)).append(bestScore)
+					.append("\r\n").append(StringTable.getString(33)).append(minuteText).append(":").append(secondText).append("\r\n").append(StringTable.getString(18))
 					.append(roundScore).toString());
 			this.running = true;
 			this.ended = true;
@@ -2391,15 +2391,15 @@ public class GameState implements Screen {
 				roundScore3 = this.levelScore;
 			// Averages the levels played so far: after 4000 and 6000 at level 1 it is 5000.
 			roundAverage = (roundScore1 + roundScore2 + roundScore3) / (level + 1);
-			String goalText = new StringBuffer().append(Strings.getString(35)).append(levelGoals[difficulty * 3 + 2]).append("\r\n").toString();
-			String text = new StringBuffer().append(goalText).append(Strings.getString(38)).append(roundScore1).append("\r\n").toString();
+			String goalText = new StringBuffer().append(StringTable.getString(35)).append(levelGoals[difficulty * 3 + 2]).append("\r\n").toString();
+			String text = new StringBuffer().append(goalText).append(StringTable.getString(38)).append(roundScore1).append("\r\n").toString();
 			if (level >= 1)
-				text = new StringBuffer().append(text).append(Strings.getString(39)).append(roundScore2).append("\r\n").toString();
+				text = new StringBuffer().append(text).append(StringTable.getString(39)).append(roundScore2).append("\r\n").toString();
 			if (level >= 2)
-				text = new StringBuffer().append(text).append(Strings.getString(40)).append(roundScore3).append("\r\n").toString();
+				text = new StringBuffer().append(text).append(StringTable.getString(40)).append(roundScore3).append("\r\n").toString();
 			stageScore += roundScore;
-			String averageText = new StringBuffer().append(text).append(Strings.getString(41)).append(roundAverage).append("\r\n").toString();
-			String result = new StringBuffer().append(averageText).append(Strings.getString(18)).append(stageScore).append("\r\n").toString();
+			String averageText = new StringBuffer().append(text).append(StringTable.getString(41)).append(roundAverage).append("\r\n").toString();
+			String result = new StringBuffer().append(averageText).append(StringTable.getString(18)).append(stageScore).append("\r\n").toString();
 			if (level >= 2) {
 				stageScore = 0;
 				if (roundAverage >= levelGoals[difficulty * 3 + 2]) {
@@ -2409,21 +2409,21 @@ public class GameState implements Screen {
 						// stride-3 flag. The name is shown with its first letter in capitals,
 						// which needs a non-empty string.
 						if (levelGoals[next + 1] == 0 || this.nextLevelUnlocked) {
-							String unlockedText = new StringBuffer().append(result).append(Strings.getString(42)).toString();
-							String levelName = Strings.getString(levelGoals[next + 0]);
+							String unlockedText = new StringBuffer().append(result).append(StringTable.getString(42)).toString();
+							String levelName = StringTable.getString(levelGoals[next + 0]);
 							String capitalText = new StringBuffer().append(unlockedText).append(levelName.substring(0, 1).toUpperCase()).toString();
 							result = new StringBuffer().append(capitalText).append(levelName.substring(1)).toString();
 							this.nextLevelUnlocked = true;
 							levelGoals[next + 1] = 1;
 						}
-						ScreenManager.instance.clearEvent();
+						ScreenManager.resetEventFlag();
 					} else {
-						result = new StringBuffer().append(result).append(Strings.getString(43)).toString();
+						result = new StringBuffer().append(result).append(StringTable.getString(43)).toString();
 						if (KeyCodes.soundAvailable)
 							playTone(1, false);
 					}
 				} else {
-					result = new StringBuffer().append(result).append(Strings.getString(44)).toString();
+					result = new StringBuffer().append(result).append(StringTable.getString(44)).toString();
 				}
 			}
 			showMessage(result);
@@ -2464,21 +2464,21 @@ public class GameState implements Screen {
 			int turn = level * 2 + round;
 			String text = new StringBuffer().append(playerName).append("\r\n").toString();
 			if (turn >= 0)
-				text = new StringBuffer().append(text).append(Strings.getString(22)).append(roundScore1).append("\r\n").toString();
+				text = new StringBuffer().append(text).append(StringTable.getString(22)).append(roundScore1).append("\r\n").toString();
 			if (turn >= 2)
-				text = new StringBuffer().append(text).append(Strings.getString(23)).append(roundScore2).append("\r\n").toString();
+				text = new StringBuffer().append(text).append(StringTable.getString(23)).append(roundScore2).append("\r\n").toString();
 			if (turn >= 4)
-				text = new StringBuffer().append(text).append(Strings.getString(24)).append(roundScore3).append("\r\n").toString();
-			String playerText = new StringBuffer().append(text).append(Strings.getString(25)).append(roundAverage).append("\r\n").toString();
+				text = new StringBuffer().append(text).append(StringTable.getString(24)).append(roundScore3).append("\r\n").toString();
+			String playerText = new StringBuffer().append(text).append(StringTable.getString(25)).append(roundAverage).append("\r\n").toString();
 			String spacedText = new StringBuffer().append(playerText).append("\r\n").toString();
 			String opponentText = new StringBuffer().append(spacedText).append(opponentName).append("\r\n").toString();
 			if (turn >= 1)
-				opponentText = new StringBuffer().append(opponentText).append(Strings.getString(26)).append(roundScoreB1).append("\r\n").toString();
+				opponentText = new StringBuffer().append(opponentText).append(StringTable.getString(26)).append(roundScoreB1).append("\r\n").toString();
 			if (turn >= 3)
-				opponentText = new StringBuffer().append(opponentText).append(Strings.getString(27)).append(roundScoreB2).append("\r\n").toString();
+				opponentText = new StringBuffer().append(opponentText).append(StringTable.getString(27)).append(roundScoreB2).append("\r\n").toString();
 			if (turn >= 5)
-				opponentText = new StringBuffer().append(opponentText).append(Strings.getString(28)).append(roundScoreB3).append("\r\n").toString();
-			String result = new StringBuffer().append(opponentText).append(Strings.getString(29)).append(roundAverageB).append("\r\n").toString();
+				opponentText = new StringBuffer().append(opponentText).append(StringTable.getString(28)).append(roundScoreB3).append("\r\n").toString();
+			String result = new StringBuffer().append(opponentText).append(StringTable.getString(29)).append(roundAverageB).append("\r\n").toString();
 			totalScore += roundScore;
 			roundScore = 0;
 			showMessage(result);
@@ -2528,14 +2528,14 @@ public class GameState implements Screen {
 		// heading picks the left or right sequence.
 		if (this.planeY > groundY - 40960) {
 			if (this.planeCos >= 0)
-				this.motionA.playSequence(38, false, motionTableB, motionTableD, 300);
+				this.motionA.setAnimation(38, false, motionTableB, motionTableD, 300);
 			else
-				this.motionA.playSequence(37, false, motionTableA, motionTableD, 300);
+				this.motionA.setAnimation(37, false, motionTableA, motionTableD, 300);
 		} else {
 			if (this.planeCos >= 0)
-				this.motionA.playSequence(38, false, motionTableB, motionTableC, 300);
+				this.motionA.setAnimation(38, false, motionTableB, motionTableC, 300);
 			else
-				this.motionA.playSequence(37, false, motionTableA, motionTableC, 300);
+				this.motionA.setAnimation(37, false, motionTableA, motionTableC, 300);
 		}
 	}
 
@@ -2590,7 +2590,7 @@ public class GameState implements Screen {
 	}
 
 	private void drawPlayer() {
-		this.graphics.layer = 4;
+		this.graphics.frame = 4;
 		int x = screenX(this.planeX);
 		int y = screenY(this.planeY);
 		// Above the water the plane is clipped at the shore edge so it disappears behind the
@@ -2629,18 +2629,18 @@ public class GameState implements Screen {
 			int bob = FixedTrig.toInt(FixedTrig.mulFixed(16384, FixedTrig.cos(this.frameTime << 4)));
 			if (this.nextState != STATE_PLAY)
 				bob = FixedTrig.toInt(FixedTrig.mulFixed(16384, FixedTrig.cos(0)));
-			this.graphics.drawImage(sprite, x, y + bob, 3);
-			this.graphics.setClip(0, 0, ScreenManager.screenWidth(), ScreenManager.screenHeight());
+			this.graphics.drawSprite(sprite, x, y + bob, 3);
+			this.graphics.setClip(0, 0, ScreenManager.getScreenWidth(), ScreenManager.getScreenHeight());
 		} else if (this.weaponMode != 0 && this.weaponMode != 10) {
 			if (this.weaponMode == 2) {
-				this.motionA.setAnimation(this.airAnimations[direction]);
+				this.motionA.playLooped(this.airAnimations[direction]);
 			} else if (this.weaponMode == 3) {
 				this.graphics.setClip(0, 0, ScreenManager.viewWidth, ScreenManager.viewHeight);
 				if (direction != 15 && direction != 0 && direction != 1) {
 					if (direction == 8 || direction == 9 || direction == 7)
-						this.motionA.setAnimation(21);
+						this.motionA.playLooped(21);
 				} else {
-					this.motionA.setAnimation(20);
+					this.motionA.playLooped(20);
 				}
 			}
 		} else {
@@ -2669,11 +2669,11 @@ public class GameState implements Screen {
 			} else {
 				animation = this.baseAnimations[direction];
 			}
-			this.motionA.setAnimation(animation);
+			this.motionA.playLooped(animation);
 		}
 		this.motionA.draw(this.graphics, x, y);
 		this.graphics.setClip(0, 0, ScreenManager.viewWidth, ScreenManager.viewHeight);
-		this.graphics.layer = 1;
+		this.graphics.frame = 1;
 	}
 
 	/**
@@ -2684,18 +2684,18 @@ public class GameState implements Screen {
 	private void drawHud() {
 		int top = 0;
 		if (!KeyCodes.compactHud) {
-			this.graphics.drawImage(17, ScreenManager.viewWidth >> 1, 0, 17);
-			top = FontCache.imageHeight(17);
+			this.graphics.drawSprite(17, ScreenManager.viewWidth >> 1, 0, 17);
+			top = FontCache.getRegionHeight(17);
 		}
 		drawNumber(this.graphics, 5, top, this.levelScore, 20);
 		this.graphics.setFont(0);
 		int crossWidth = FontCache.stringWidth(0, "x");
-		this.graphics.drawString("x", 5, top + FontCache.fontHeight(0), 20);
-		drawNumber(this.graphics, 5 + crossWidth, top + FontCache.fontHeight(0), this.comboCount, 20);
+		this.graphics.drawString("x", 5, top + FontCache.getLineHeight(0), 20);
+		drawNumber(this.graphics, 5 + crossWidth, top + FontCache.getLineHeight(0), this.comboCount, 20);
 		if (this.comboCount > 1 && this.actionIdle < 3000 && this.pendingBonus >= 0)
-			drawText(this.graphics, Strings.getString(56), 5, top + FontCache.fontHeight(0) * 2, 20);
+			drawText(this.graphics, StringTable.getString(56), 5, top + FontCache.getLineHeight(0) * 2, 20);
 		if (rocketReady && this.actionIdle < 3000 && this.pendingBonus >= 0)
-			drawText(this.graphics, Strings.getString(57), ScreenManager.viewWidth - 5, top + FontCache.fontHeight(0), 24);
+			drawText(this.graphics, StringTable.getString(57), ScreenManager.viewWidth - 5, top + FontCache.getLineHeight(0), 24);
 		if (mode != 1 && mode != 3) {
 			drawTime(this.graphics, ScreenManager.viewWidth - 5, top, this.gameClock / 1000);
 		} else {
@@ -2707,11 +2707,11 @@ public class GameState implements Screen {
 			if (remaining > 10 || (this.gameClock / 250 & 1) == 0)
 				drawTime(this.graphics, ScreenManager.viewWidth - 5, top, remaining);
 		}
-		this.graphics.drawImage(231, (ScreenManager.viewWidth >> 1) - 2, top, 24);
+		this.graphics.drawSprite(231, (ScreenManager.viewWidth >> 1) - 2, top, 24);
 		drawNumber(this.graphics, (ScreenManager.viewWidth >> 1) + 2, top, roundScore, 20);
 		if (this.state == 0 && this.freezeTimer == 0 && this.powerCharge > 0) {
 			if (!KeyCodes.compactHud) {
-				int barWidth = FontCache.imageWidth(18) - 20;
+				int barWidth = FontCache.getRegionWidth(18) - 20;
 				int fill = boosting ? this.powerCharge * barWidth / 10000 : this.powerCharge * barWidth / (10000 * multiplier);
 				if (fill > barWidth)
 					fill = barWidth;
@@ -2719,9 +2719,9 @@ public class GameState implements Screen {
 					this.graphics.fillColor = (this.gameClock >> 6 & 1) == 1 ? 16711680 : 16777215;
 				else
 					this.graphics.fillColor = 9474303;
-				this.graphics.drawMode = 1;
+				this.graphics.drawFlags = 1;
 				this.graphics.drawRect(5 + (ScreenManager.viewWidth - barWidth >> 1), ScreenManager.viewHeight - 13, fill, 9);
-				this.graphics.drawImage(18, ScreenManager.viewWidth >> 1, ScreenManager.viewHeight, 33);
+				this.graphics.drawSprite(18, ScreenManager.viewWidth >> 1, ScreenManager.viewHeight, 33);
 				if (!boosting)
 					drawNumber(this.graphics, ScreenManager.viewWidth - 10, ScreenManager.viewHeight - 22, this.powerGoal, 24);
 				return;
@@ -2734,10 +2734,10 @@ public class GameState implements Screen {
 				this.graphics.fillColor = (this.gameClock >> 6 & 1) == 1 ? 16711680 : 16777215;
 			else
 				this.graphics.fillColor = 9474303;
-			this.graphics.drawMode = 1;
+			this.graphics.drawFlags = 1;
 			this.graphics.drawRect(ScreenManager.viewWidth - barWidth >> 1, ScreenManager.viewHeight - 13, fill, 9);
-			this.graphics.drawMode = 2;
-			this.graphics.strokeColor = 0;
+			this.graphics.drawFlags = 2;
+			this.graphics.color = 0;
 			this.graphics.drawRect(ScreenManager.viewWidth - barWidth >> 1, ScreenManager.viewHeight - 13, barWidth, 9);
 			if (!boosting)
 				drawNumber(this.graphics, ScreenManager.viewWidth - 10, ScreenManager.viewHeight - 22, this.powerGoal, 24);
@@ -2746,13 +2746,13 @@ public class GameState implements Screen {
 
 	private void fillScreen(int color) {
 		this.graphics.fillColor = color;
-		this.graphics.drawMode = 1;
+		this.graphics.drawFlags = 1;
 		this.graphics.drawRect(0, 0, ScreenManager.viewWidth, ScreenManager.viewHeight);
 	}
 
 	private void drawSky(int skyColor, int seaColor) {
-		this.graphics.layer = 2;
-		this.graphics.drawMode = 1;
+		this.graphics.frame = 2;
+		this.graphics.drawFlags = 1;
 		int height = ScreenManager.viewHeight;
 		int horizon = screenY(groundY) - (this.cameraY >> 14) - 12;
 		if (KeyCodes.showBackdrop) {
@@ -2761,16 +2761,16 @@ public class GameState implements Screen {
 			this.graphics.drawRect(0, 0, ScreenManager.viewWidth, backdropTop);
 			this.graphics.fillColor = seaColor;
 			this.graphics.drawRect(0, backdropTop, ScreenManager.viewWidth, ScreenManager.viewHeight - backdropTop);
-			this.graphics.layer = 3;
-			this.graphics.drawImage(backdropImages[difficulty], 0, backdropTop, 6);
-			this.graphics.layer = 2;
+			this.graphics.frame = 3;
+			this.graphics.drawSprite(backdropImages[difficulty], 0, backdropTop, 6);
+			this.graphics.frame = 2;
 		} else {
 			this.graphics.fillColor = skyColor;
 			this.graphics.drawRect(0, 0, ScreenManager.viewWidth, horizon);
 			this.graphics.fillColor = seaColor;
 			this.graphics.drawRect(0, horizon, ScreenManager.viewWidth, height - horizon);
 		}
-		this.graphics.layer = 1;
+		this.graphics.frame = 1;
 	}
 
 	/**
@@ -2814,13 +2814,13 @@ public class GameState implements Screen {
 	}
 
 	private void drawShoreRight() {
-		this.tileWidth = FontCache.imageWidth(waterFrames[0]);
+		this.tileWidth = FontCache.getRegionWidth(waterFrames[0]);
 		// tileInit marks that the foam size has been read; it is filled once. tileHeight and
 		// tileBaseline hold the foam image's width and height.
 		if (this.tileInit == 0) {
-			this.tileInit = FontCache.imageHeight(waterFrames[0]);
-			this.tileHeight = FontCache.imageWidth(foamFrames[0]);
-			this.tileBaseline = FontCache.imageHeight(foamFrames[0]);
+			this.tileInit = FontCache.getRegionHeight(waterFrames[0]);
+			this.tileHeight = FontCache.getRegionWidth(foamFrames[0]);
+			this.tileBaseline = FontCache.getRegionHeight(foamFrames[0]);
 		}
 		// Far and near water scroll in opposite directions. Java % can be negative, so each tiling
 		// loop starts one tile early.
@@ -2843,17 +2843,17 @@ public class GameState implements Screen {
 			this.graphics.setClip(0, 0, edgeX, ScreenManager.viewHeight);
 			if (!KeyCodes.detailedShore) {
 				for (int x = waterStart - this.tileWidth; x < ScreenManager.viewWidth && x <= edgeX; x += this.tileWidth)
-					this.graphics.drawImage(waterImage, x, waterY, 20);
+					this.graphics.drawSprite(waterImage, x, waterY, 20);
 			} else {
 				for (int x = waterStart - this.tileWidth; x < ScreenManager.viewWidth && x <= edgeX; x += this.tileWidth)
-					this.graphics.drawImage(waterImage, x, waterY + this.tileBaseline, 20);
+					this.graphics.drawSprite(waterImage, x, waterY + this.tileBaseline, 20);
 				for (int x = foamStart - this.tileHeight - foamShift; x < ScreenManager.viewWidth && x <= edgeX; x += this.tileHeight)
-					this.graphics.drawImage(foamFrames[0], x, waterY + this.tileBaseline, 36);
+					this.graphics.drawSprite(foamFrames[0], x, waterY + this.tileBaseline, 36);
 			}
 		}
 		// From here tileWidth holds the edge image's width, which is reset at the top of the next
 		// call.
-		this.tileWidth = FontCache.imageWidth(rightEdgeFrames[0]);
+		this.tileWidth = FontCache.getRegionWidth(rightEdgeFrames[0]);
 		if (edgeX - 12 < ScreenManager.viewWidth) {
 			int clip = edgeX;
 			if (edgeX < 0)
@@ -2864,10 +2864,10 @@ public class GameState implements Screen {
 			if (KeyCodes.detailedShore) {
 				for (int x = nearWaterStart - this.tileWidth; x < ScreenManager.viewWidth; x += this.tileWidth) {
 					if (x >= edgeX - this.tileWidth)
-						this.graphics.drawImage(nearWaterImage, x, waterY + this.tileBaseline, 20);
+						this.graphics.drawSprite(nearWaterImage, x, waterY + this.tileBaseline, 20);
 				}
 				this.graphics.setClip(0, 0, ScreenManager.viewWidth, ScreenManager.viewHeight);
-				this.graphics.drawImage(edgeImage, edgeX + 1, waterY + 11, 24);
+				this.graphics.drawSprite(edgeImage, edgeX + 1, waterY + 11, 24);
 				int foamClip = edgeX - 22;
 				if (foamClip < 0)
 					foamClip = 0;
@@ -2876,7 +2876,7 @@ public class GameState implements Screen {
 				this.graphics.setClip(foamClip, 0, ScreenManager.viewWidth - foamClip, ScreenManager.viewHeight);
 				for (int x = nearFoamStart - this.tileHeight - foamShift; x < ScreenManager.viewWidth; x += this.tileHeight) {
 					if (x >= edgeX - foamShift - this.tileHeight)
-						this.graphics.drawImage(foamFrames[1], x, waterY + this.tileBaseline, 36);
+						this.graphics.drawSprite(foamFrames[1], x, waterY + this.tileBaseline, 36);
 				}
 				this.graphics.setClip(0, 0, ScreenManager.viewWidth, ScreenManager.viewHeight);
 				if (KeyCodes.sprayEnabled) {
@@ -2889,7 +2889,7 @@ public class GameState implements Screen {
 								continue;
 							image = sprayFrames[0];
 						}
-						this.graphics.drawImage(image, edgeX + FixedTrig.toInt(smokeX[i]), waterY + FixedTrig.toInt(smokeY[i]), 20);
+						this.graphics.drawSprite(image, edgeX + FixedTrig.toInt(smokeX[i]), waterY + FixedTrig.toInt(smokeY[i]), 20);
 					}
 				}
 				return;
@@ -2897,22 +2897,22 @@ public class GameState implements Screen {
 			if (clip < ScreenManager.viewWidth) {
 				for (int x = nearWaterStart - this.tileWidth; x < ScreenManager.viewWidth; x += this.tileWidth) {
 					if (x >= edgeX - this.tileWidth)
-						this.graphics.drawImage(nearWaterImage, x, waterY, 20);
+						this.graphics.drawSprite(nearWaterImage, x, waterY, 20);
 				}
 			}
 			this.graphics.setClip(0, 0, ScreenManager.viewWidth, ScreenManager.viewHeight);
-			this.graphics.drawImage(edgeImage, edgeX + 1, waterY - 1, 24);
+			this.graphics.drawSprite(edgeImage, edgeX + 1, waterY - 1, 24);
 		} else {
 			this.graphics.setClip(0, 0, ScreenManager.viewWidth, ScreenManager.viewHeight);
 		}
 	}
 
 	private void drawShoreLeft() {
-		this.tileWidth = FontCache.imageWidth(waterFrames[0]);
+		this.tileWidth = FontCache.getRegionWidth(waterFrames[0]);
 		if (this.tileInit == 0) {
-			this.tileInit = FontCache.imageHeight(waterFrames[0]);
-			this.tileHeight = FontCache.imageWidth(foamFrames[0]);
-			this.tileBaseline = FontCache.imageHeight(foamFrames[0]);
+			this.tileInit = FontCache.getRegionHeight(waterFrames[0]);
+			this.tileHeight = FontCache.getRegionWidth(foamFrames[0]);
+			this.tileBaseline = FontCache.getRegionHeight(foamFrames[0]);
 		}
 		int scroll = -FixedTrig.toInt(this.planeX + this.scrollDistance);
 		int nearScroll = FixedTrig.toInt(this.planeX + this.scrollDistance);
@@ -2934,15 +2934,15 @@ public class GameState implements Screen {
 			this.graphics.setClip(clip, 0, ScreenManager.viewWidth - clip, ScreenManager.viewHeight);
 			if (!KeyCodes.detailedShore) {
 				for (int x = waterStart + ScreenManager.viewWidth; x >= -this.tileWidth && x >= edgeX - this.tileWidth; x -= this.tileWidth)
-					this.graphics.drawImage(waterImage, x, waterY, 20);
+					this.graphics.drawSprite(waterImage, x, waterY, 20);
 			} else {
 				for (int x = waterStart + ScreenManager.viewWidth; x >= -this.tileWidth && x >= edgeX - this.tileWidth; x -= this.tileWidth)
-					this.graphics.drawImage(waterImage, x, waterY + this.tileBaseline, 20);
+					this.graphics.drawSprite(waterImage, x, waterY + this.tileBaseline, 20);
 				for (int x = foamStart + ScreenManager.viewWidth + foamShift; x >= -this.tileHeight && x >= edgeX - this.tileHeight; x -= this.tileHeight)
-					this.graphics.drawImage(foamFrames[0], x, waterY + this.tileBaseline, 36);
+					this.graphics.drawSprite(foamFrames[0], x, waterY + this.tileBaseline, 36);
 			}
 		}
-		this.tileWidth = FontCache.imageWidth(rightEdgeFrames[0]);
+		this.tileWidth = FontCache.getRegionWidth(rightEdgeFrames[0]);
 		if (edgeX + 12 > 0) {
 			int clip = edgeX;
 			if (edgeX < 0)
@@ -2953,10 +2953,10 @@ public class GameState implements Screen {
 			if (KeyCodes.detailedShore) {
 				for (int x = nearWaterStart + ScreenManager.viewWidth; x >= -this.tileWidth; x -= this.tileWidth) {
 					if (x <= edgeX + this.tileWidth)
-						this.graphics.drawImage(nearWaterImage, x, waterY + this.tileBaseline, 20);
+						this.graphics.drawSprite(nearWaterImage, x, waterY + this.tileBaseline, 20);
 				}
 				this.graphics.setClip(0, 0, ScreenManager.viewWidth, ScreenManager.viewHeight);
-				this.graphics.drawImage(edgeImage, edgeX - 1, waterY + 11, 20);
+				this.graphics.drawSprite(edgeImage, edgeX - 1, waterY + 11, 20);
 				int foamClip = edgeX + 22;
 				if (foamClip < 0)
 					foamClip = 0;
@@ -2965,7 +2965,7 @@ public class GameState implements Screen {
 				this.graphics.setClip(0, 0, foamClip, ScreenManager.viewHeight);
 				for (int x = nearFoamStart + ScreenManager.viewWidth + foamShift; x >= -this.tileHeight; x -= this.tileHeight) {
 					if (x <= edgeX - foamShift + this.tileHeight)
-						this.graphics.drawImage(foamFrames[1], x, waterY + this.tileBaseline, 36);
+						this.graphics.drawSprite(foamFrames[1], x, waterY + this.tileBaseline, 36);
 				}
 				this.graphics.setClip(0, 0, ScreenManager.viewWidth, ScreenManager.viewHeight);
 				if (KeyCodes.sprayEnabled) {
@@ -2978,7 +2978,7 @@ public class GameState implements Screen {
 								continue;
 							image = sprayFrames[0];
 						}
-						this.graphics.drawImage(image, edgeX - FixedTrig.toInt(smokeX[i]), waterY + FixedTrig.toInt(smokeY[i]), 20);
+						this.graphics.drawSprite(image, edgeX - FixedTrig.toInt(smokeX[i]), waterY + FixedTrig.toInt(smokeY[i]), 20);
 					}
 				}
 				return;
@@ -2986,11 +2986,11 @@ public class GameState implements Screen {
 			if (clip > 0) {
 				for (int x = nearWaterStart + ScreenManager.viewWidth; x >= -this.tileWidth; x -= this.tileWidth) {
 					if (x <= edgeX + this.tileWidth)
-						this.graphics.drawImage(nearWaterImage, x, waterY, 20);
+						this.graphics.drawSprite(nearWaterImage, x, waterY, 20);
 				}
 			}
 			this.graphics.setClip(0, 0, ScreenManager.viewWidth, ScreenManager.viewHeight);
-			this.graphics.drawImage(edgeImage, edgeX - 1, waterY - 1, 20);
+			this.graphics.drawSprite(edgeImage, edgeX - 1, waterY - 1, 20);
 		} else {
 			this.graphics.setClip(0, 0, ScreenManager.viewWidth, ScreenManager.viewHeight);
 		}
@@ -3075,7 +3075,7 @@ public class GameState implements Screen {
 					int offsetY = interpolate(fgTable[segment + 0], fgTable[segment + 1], fgTable[segment + 2], t);
 					int x = facingLeft ? particleX[i] - offsetX : particleX[i] + offsetX;
 					int y = particleY[i] + offsetY;
-					this.graphics.drawImage(particleFrameAlt[i], screenX(x), screenY(y), 20);
+					this.graphics.drawSprite(particleFrameAlt[i], screenX(x), screenY(y), 20);
 				}
 			}
 			this.graphics.setClip(0, 0, ScreenManager.viewWidth, ScreenManager.viewHeight);
@@ -3226,22 +3226,22 @@ public class GameState implements Screen {
 		if (this.weaponMode != 1 && this.weaponMode != 10) {
 			if (trick == 6 && !this.diving && this.planeForward > 409600 && this.planeX > leftBound && this.planeX < rightBound && this.weaponMode == 0) {
 				setWeaponMode(6);
-				this.motionA.frameOffsets = null;
+				this.motionA.currentFrames = null;
 				if (this.planeCos < 0) {
-					this.motionA.playSequence(45, false, null, null, 100);
+					this.motionA.setAnimation(45, false, null, null, 100);
 					return;
 				}
-				this.motionA.playSequence(44, false, null, null, 100);
+				this.motionA.setAnimation(44, false, null, null, 100);
 				return;
 			}
 			if (trick == 4 && this.diving && this.weaponMode == 0) {
 				setWeaponMode(4);
-				this.motionA.frameOffsets = null;
+				this.motionA.currentFrames = null;
 				if (this.planeCos < 0) {
-					this.motionA.playSequence(46, false, null, null, 102);
+					this.motionA.setAnimation(46, false, null, null, 102);
 					return;
 				}
-				this.motionA.playSequence(48, false, null, null, 102);
+				this.motionA.setAnimation(48, false, null, null, 102);
 				return;
 			}
 			if (trick == 14 && this.diving && this.weaponMode == 0 && canFire) {
@@ -3249,12 +3249,12 @@ public class GameState implements Screen {
 					playTone(1, false);
 				setWeaponMode(14);
 				beginTrick(14);
-				this.motionA.frameOffsets = null;
+				this.motionA.currentFrames = null;
 				if (this.planeCos < 0) {
-					this.motionA.playSequence(46, true, null, null, 30);
+					this.motionA.setAnimation(46, true, null, null, 30);
 					return;
 				}
-				this.motionA.playSequence(48, true, null, null, 30);
+				this.motionA.setAnimation(48, true, null, null, 30);
 				return;
 			}
 			if (trick == 16 && this.diving && this.weaponMode == 0 && canFireThird) {
@@ -3262,12 +3262,12 @@ public class GameState implements Screen {
 					playTone(1, false);
 				setWeaponMode(16);
 				beginTrick(16);
-				this.motionA.frameOffsets = null;
+				this.motionA.currentFrames = null;
 				if (this.planeCos < 0) {
-					this.motionA.playSequence(45, true, null, null, 30);
+					this.motionA.setAnimation(45, true, null, null, 30);
 					return;
 				}
-				this.motionA.playSequence(44, true, null, null, 30);
+				this.motionA.setAnimation(44, true, null, null, 30);
 				return;
 			}
 			if (trick == 15 && this.diving && this.weaponMode == 0 && canFireSecond) {
@@ -3275,12 +3275,12 @@ public class GameState implements Screen {
 					playTone(1, false);
 				setWeaponMode(15);
 				beginTrick(15);
-				this.motionA.frameOffsets = null;
+				this.motionA.currentFrames = null;
 				if (this.planeCos < 0) {
-					this.motionA.playSequence(65, true, null, null, 30);
+					this.motionA.setAnimation(65, true, null, null, 30);
 					return;
 				}
-				this.motionA.playSequence(66, true, null, null, 30);
+				this.motionA.setAnimation(66, true, null, null, 30);
 				return;
 			}
 			// Trick 13 can't start from free flight.
@@ -3288,38 +3288,38 @@ public class GameState implements Screen {
 				return;
 			if (trick == 5 && this.diving && this.weaponMode == 0) {
 				setWeaponMode(5);
-				this.motionA.frameOffsets = null;
+				this.motionA.currentFrames = null;
 				if (this.planeCos < 0) {
-					this.motionA.playSequence(65, false, null, null, 106);
+					this.motionA.setAnimation(65, false, null, null, 106);
 					return;
 				}
-				this.motionA.playSequence(66, false, null, null, 106);
+				this.motionA.setAnimation(66, false, null, null, 106);
 				return;
 			}
 			if (trick == 7 && this.weaponMode == 0 && this.diving) {
 				setWeaponMode(7);
-				this.motionA.frameOffsets = null;
-				this.motionA.playSequence(68, false, null, null, 100);
+				this.motionA.currentFrames = null;
+				this.motionA.setAnimation(68, false, null, null, 100);
 				return;
 			}
 			if (trick == 8 && this.planeForward > 409600 && this.weaponMode == 0 && !this.diving) {
 				setWeaponMode(8);
 				beginTrick(8);
 				if (this.planeCos > 0) {
-					this.motionA.setAnimation(71);
+					this.motionA.playLooped(71);
 					return;
 				}
-				this.motionA.setAnimation(70);
+				this.motionA.playLooped(70);
 				return;
 			}
 			if (trick == 9 && this.weaponMode == 0 && this.planeY < groundY + 81920) {
 				setWeaponMode(9);
 				beginTrick(9);
 				if (this.planeCos > 0) {
-					this.motionA.setAnimation(72);
+					this.motionA.playLooped(72);
 					return;
 				}
-				this.motionA.setAnimation(69);
+				this.motionA.playLooped(69);
 				return;
 			}
 			if (trick == 11 && this.planeForward > 40960 && this.weaponMode == 0 && !this.diving) {
@@ -3472,7 +3472,7 @@ public class GameState implements Screen {
 		if (this.state == 0 && this.weaponMode == 1 && event == 2) {
 			if (warnH > 0 && soundEnabled) {
 				warnH--;
-				showMessage(Strings.getString(52));
+				showMessage(StringTable.getString(52));
 			}
 			int count = 80 + randomInt() % 20;
 			if (KeyCodes.particlesEnabled) {
@@ -3734,7 +3734,7 @@ public class GameState implements Screen {
 		this.lastAction = 0;
 		if (this.weaponMode != 1 && warnRocket > 0 && soundEnabled) {
 			warnRocket--;
-			showMessage(Strings.getString(48));
+			showMessage(StringTable.getString(48));
 		}
 	}
 
@@ -3769,7 +3769,7 @@ public class GameState implements Screen {
 		this.lastActionPrev = action;
 		if (this.weaponMode != 1 && warnRocket > 0 && soundEnabled) {
 			warnRocket--;
-			showMessage(Strings.getString(48));
+			showMessage(StringTable.getString(48));
 		}
 	}
 
@@ -3811,7 +3811,7 @@ public class GameState implements Screen {
 		if (this.powerCharge >= 10000 * multiplier && this.freezeTimer == 0) {
 			if (this.weaponMode != 1 && warnPower > 0 && soundEnabled) {
 				warnPower--;
-				showMessage(Strings.getString(49));
+				showMessage(StringTable.getString(49));
 			}
 			this.powerCharge = 10000;
 			boosting = true;
@@ -3951,9 +3951,9 @@ public class GameState implements Screen {
 					FixedTrig.mulFixed(2048, FixedTrig.toFixed(ScreenManager.viewWidth)), t);
 			int popupY = interpolate(FixedTrig.toFixed(y), FixedTrig.mulFixed(1228, FixedTrig.toFixed(ScreenManager.viewHeight)),
 					FixedTrig.mulFixed(614, FixedTrig.toFixed(ScreenManager.viewHeight)), t);
-			this.graphics.drawImage(231, FixedTrig.toInt(popupX), FixedTrig.toInt(popupY), 3);
+			this.graphics.drawSprite(231, FixedTrig.toInt(popupX), FixedTrig.toInt(popupY), 3);
 			drawNumber(this.graphics, FixedTrig.toInt(popupX) + 10, FixedTrig.toInt(popupY) + 1, 5, 20);
-			drawText(this.graphics, Strings.getString(3), ScreenManager.viewWidth - 5, ScreenManager.viewHeight * 30 / 100, 24);
+			drawText(this.graphics, StringTable.getString(3), ScreenManager.viewWidth - 5, ScreenManager.viewHeight * 30 / 100, 24);
 		}
 		// Dive-quality text shows for one second after a deep enough dive, for bands 0 to 2 only.
 		if (this.lowestY > groundY + groundY / 2 && this.messageTimer > 0) {
@@ -3967,7 +3967,7 @@ public class GameState implements Screen {
 					return;
 				textId = 58;
 			}
-			drawText(this.graphics, Strings.getString(textId), x + 15, y + 30, 20);
+			drawText(this.graphics, StringTable.getString(textId), x + 15, y + 30, 20);
 		}
 	}
 
@@ -3987,23 +3987,23 @@ public class GameState implements Screen {
 	}
 
 	private void drawDialog(int offset) {
-		FontCache.fontHeight(2);
-		int lineHeight = FontCache.fontHeight(1);
+		FontCache.getLineHeight(2);
+		int lineHeight = FontCache.getLineHeight(1);
 		int width = dialogWidth;
 		int height = dialogHeight;
 		int left = (ScreenManager.viewWidth - width) / 2;
 		int top = (ScreenManager.viewHeight - height) / 2 - offset;
-		this.graphics.drawMode = 1;
+		this.graphics.drawFlags = 1;
 		this.graphics.fillColor = 16777215;
 		this.graphics.drawRect(left, top, width, height);
-		menu.visible = true;
+		menu.showScrollbar = true;
 		try {
 			menu.paint(this.graphics, left, top + lineHeight / 2, width, height - lineHeight, 17, left + width + 5, top + lineHeight / 2);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		this.graphics.drawMode = 2;
-		this.graphics.strokeColor = 405072;
+		this.graphics.drawFlags = 2;
+		this.graphics.color = 405072;
 		for (int i = 0; i < 3; i++)
 			this.graphics.drawRect(left - i, top - i, width + i * 2, height + i * 2);
 	}
@@ -4020,9 +4020,9 @@ public class GameState implements Screen {
 		int lineWidth = dialogWidth - 6;
 		int start = 0;
 		while (start < text.length()) {
-			int end = FontCache.lineEnd(text, start, 4, lineWidth);
+			int end = FontCache.findLineBreak(text, start, 4, lineWidth);
 			menu.addItem(new MenuItem(text.substring(start, end), 1, 0));
-			start = Strings.nextLineStart(text, end);
+			start = StringTable.skipWhitespace(text, end);
 		}
 		keyHandled = false;
 		this.running = false;
@@ -4031,13 +4031,13 @@ public class GameState implements Screen {
 
 	public static void drawColoredText(FontCache target, String text, int x, int y, int anchor, int color) {
 		target.setFont(2);
-		target.strokeColor = color;
+		target.color = color;
 		target.drawString(text, x, y, anchor);
 	}
 
 	public static void drawTitleText(FontCache target, String text, int x, int y, int anchor, int color) {
 		target.setFont(5);
-		target.strokeColor = color;
+		target.color = color;
 		target.drawString(text, x, y, anchor);
 	}
 
@@ -4052,11 +4052,11 @@ public class GameState implements Screen {
 	}
 
 	public static void stopSound(int sound, boolean loop) {
-		SoundManager.stop();
+		SoundManager.stopCurrent();
 	}
 
 	public static void releaseSound() {
-		SoundManager.release();
+		SoundManager.releaseAll();
 	}
 
 	public static String toDisplayCase(String text) {
@@ -4067,7 +4067,7 @@ public class GameState implements Screen {
 
 	private void drawSoftKeys(String first, String second, int barHeight) {
 		this.graphics.fillColor = 16777215;
-		this.graphics.drawMode = 1;
+		this.graphics.drawFlags = 1;
 		this.graphics.drawRect(0, ScreenManager.viewHeight - barHeight, ScreenManager.viewWidth, barHeight);
 		int y = ScreenManager.viewHeight - (barHeight - FontCache.fontBaseline(3)) / 2;
 		String left = first;
@@ -4084,23 +4084,23 @@ public class GameState implements Screen {
 	}
 
 	/**
-	 * Item order: resume, sound (only when sound is available), quit. keyReleased relies on these
+	 * Item order: resume, sound (only when sound is available), quit. handleKeyRelease relies on these
 	 * indexes.
 	 */
 	public final void showPauseMenu() {
 		menu.clear();
-		menu.addItem(new MenuItem(Strings.getString(67), 25, 0));
+		menu.addItem(new MenuItem(StringTable.getString(67), 25, 0));
 		if (KeyCodes.soundAvailable)
-			menu.addItem(new MenuItem(Strings.getString(111), 25, 0));
-		menu.addItem(new MenuItem(Strings.getString(68), 25, 0));
+			menu.addItem(new MenuItem(StringTable.getString(111), 25, 0));
+		menu.addItem(new MenuItem(StringTable.getString(68), 25, 0));
 		this.nextState = STATE_PAUSE;
 	}
 
 	private void showSoundMenu() {
 		menu.clear();
 		if (KeyCodes.soundAvailable)
-			menu.addItem(new MenuItem(new StringBuffer().append(Strings.getString(7)).append(Strings.getString(musicEnabled ? 5 : 6)).toString(), 25, 0));
-		menu.addItem(new MenuItem(Strings.getString(69), 25, 0));
+			menu.addItem(new MenuItem(new StringBuffer().append(StringTable.getString(7)).append(StringTable.getString(musicEnabled ? 5 : 6)).toString(), 25, 0));
+		menu.addItem(new MenuItem(StringTable.getString(69), 25, 0));
 		this.nextState = STATE_OVER;
 	}
 

@@ -10,44 +10,44 @@ public class KeyCodes {
      * to KEY_NUM9 codes 48 to 57.
      */
     public static int key1 = '1';
-    public static int key2 = '2';
+    public static int keyNum2 = '2';
     public static int key3 = '3';
-    public static int key4 = '4';
-    public static int key5 = '5';
-    public static int key6 = '6';
+    public static int keyNum4 = '4';
+    public static int keyNum5 = '5';
+    public static int keyNum6 = '6';
     public static int key7 = '7';
-    public static int key8 = '8';
+    public static int keyNum8 = '8';
     public static int key9 = '9';
     public static int key0 = '0';
 
-    public static int keyCode22 = 22;
-    public static int keyCode21 = 21;
-    public static int keyCode20 = 20;
+    public static int keySoftRight = 22;
+    public static int keySoftLeft = 21;
+    public static int keyFire = 20;
 
-    public static int counterN = 2;
-    public static int counterO = 5;
-    public static int counterP = 1;
-    public static int counterQ = 6;
+    public static int keyLeft = 2;
+    public static int keyRight = 5;
+    public static int keyUp = 1;
+    public static int keyDown = 6;
 
-    public static boolean optionR = false;
-    public static boolean optionS = false;
-    public static boolean optionT = true;
-    public static boolean optionU = true;
-    public static boolean optionV = false;
-    public static boolean optionW = true;
-    public static boolean optionX = true;
-    public static boolean optionY = false;
-    public static boolean optionZ = false;
-    public static boolean optionA = true;
-    public static boolean optionB = false;
-    public static boolean optionC = true;
-    public static boolean optionD = true;
+    public static boolean showBackdrop = false;
+    public static boolean detailedShore = false;
+    public static boolean soundAvailable = true;
+    public static boolean particlesEnabled = true;
+    public static boolean compactHud = false;
+    public static boolean flyersEnabled = true;
+    public static boolean rocketsEnabled = true;
+    public static boolean cameraAboveWater = false;
+    public static boolean safeEdgeInAir = false;
+    public static boolean sprayEnabled = true;
+    public static boolean upperCaseText = false;
+    public static boolean defaultSoftkeys = true;
+    public static boolean leftSoftKeyFirst = true;
     public static boolean optionE = false;
-    public static boolean optionF = true;
+    public static boolean extraSlotEnabled = true;
 
-    public static int levelG = 0;
-    public static int levelH = 10;
-    public static int levelI = 2;
+    public static int labelIndent = 0;
+    public static int arrowSize = 10;
+    public static int textBaseline = 2;
 
     public static boolean optionJ = false;
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One menu row. kind selects how the row draws and how large it is. slot indexes itemTable for
+ * One menu row. kind selects how the row draws and how large it is. slot indexes config for
  * kind 18 and picks the score line for kind 23.
  */
 public class MenuItem {
@@ -53,7 +53,7 @@ public class MenuItem {
         switch (this.kind) {
             case 0:
                 x += this.offsetX;
-                g.drawRegion(20, x + width, y + (height >> 1), 10);
+                g.drawSprite(20, x + width, y + (height >> 1), 10);
                 if (selected) {
                     drawText(g, 3, this.label, x + width - 5, y + (height >> 1), 10, 16711680);
                 } else {
@@ -75,9 +75,9 @@ public class MenuItem {
             case 5:
             case 27:
             case 30:
-                // These checks run in priority order. On screen 6, a menuData entry whose second
+                // These checks run in priority order. On screen 6, a levelGoals entry whose second
                 // value is not 1 wins over enabled, and enabled wins over kind 30's own label.
-                if (GameController.screenId == 6 && GameState.menuData[GameState.menuIndex * 3 + 1] != 1) {
+                if (GameController.screenId == 6 && GameState.levelGoals[GameState.difficulty * 3 + 1] != 1) {
                     drawPair(g, StringTable.getString(148), StringTable.getString(17), x, y, width, height);
                 } else if (enabled) {
                     drawPair(g, StringTable.getString(149), StringTable.getString(17), x, y, width, height);
@@ -92,7 +92,7 @@ public class MenuItem {
                 break;
             case 7: {
                 x += this.offsetX;
-                g.drawRegion(19, x + (width >> 1), y + height - FontCache.getRegionHeight(20) - 5, 33);
+                g.drawSprite(19, x + (width >> 1), y + height - FontCache.getRegionHeight(20) - 5, 33);
                 int tileWidth = FontCache.getRegionWidth(20) >> 1;
 
                 // Tiles are half the width of region 20 and are drawn from index viewWidth /
@@ -100,7 +100,7 @@ public class MenuItem {
                 // width 80 and viewWidth 240, tileWidth is 40 and tiles 6 to 0 cover 0 to 280.
                 // Region 20 must be at least 2 px wide, or the division by tileWidth throws.
                 for (int tile = ScreenManager.viewWidth / tileWidth; tile >= 0; --tile) {
-                    g.drawRegion(20, tile * tileWidth, y + height, 36);
+                    g.drawSprite(20, tile * tileWidth, y + height, 36);
                 }
 
                 // Arrow triangles are arrowSize / 2 deep and arrowSize / 2 tall. An arrowSize of
@@ -112,15 +112,15 @@ public class MenuItem {
                 g.fillColor = 0;
                 int arrowX = x + width - KeyCodes.arrowSize;
                 int arrowY = y + height - FontCache.getRegionHeight(20) / 2;
-                g.fillTriangle(arrowX, arrowY - arrowHalf, arrowX + arrowLength, arrowY, arrowX, arrowY + arrowHalf);
+                g.drawTriangle(arrowX, arrowY - arrowHalf, arrowX + arrowLength, arrowY, arrowX, arrowY + arrowHalf);
                 arrowX = x + width - FontCache.getRegionWidth(20) - FontCache.getRegionWidth(20) / 2 + 20;
-                g.fillTriangle(arrowX, arrowY - arrowHalf, arrowX - arrowLength, arrowY, arrowX, arrowY + arrowHalf);
-                // The label is rewritten from menuData on every draw, so the constructor's label
-                // is lost for this kind. menuData holds a triple per menu index: string id first,
+                g.drawTriangle(arrowX, arrowY - arrowHalf, arrowX - arrowLength, arrowY, arrowX, arrowY + arrowHalf);
+                // The label is rewritten from levelGoals on every draw, so the constructor's label
+                // is lost for this kind. levelGoals holds a triple per difficulty: string id first,
                 // then a flag. Only flag 1 draws in the selectable colours; any other value draws
                 // grey.
-                this.label = StringTable.getString(GameState.menuData[GameState.menuIndex * 3 + 0]);
-                if (GameState.menuData[GameState.menuIndex * 3 + 1] == 1) {
+                this.label = StringTable.getString(GameState.levelGoals[GameState.difficulty * 3 + 0]);
+                if (GameState.levelGoals[GameState.difficulty * 3 + 1] == 1) {
                     if (selected) {
                         drawText(g, 3, this.label, x + width - KeyCodes.arrowSize * 3 / 2, y + height - FontCache.getRegionHeight(20) / 2, 10, 16711680);
                     } else {
@@ -136,7 +136,7 @@ public class MenuItem {
             case 8:
             case 13:
                 x += this.offsetX;
-                g.drawRegion(20, x + width, y + (height >> 1), 10);
+                g.drawSprite(20, x + width, y + (height >> 1), 10);
                 if (enabled) {
                     // Text entry: typed text followed by a blinking cursor while there is room
                     drawText(g, 5, StringTable.getString(122), x + (width >> 2) + KeyCodes.labelIndent, labelY, 24, 16711680);
@@ -157,9 +157,9 @@ public class MenuItem {
                     // the first for kind 8.
                     drawText(g, 5, StringTable.getString(122), x + (width >> 2) + KeyCodes.labelIndent, labelY, 24, textColor);
                     if (selected) {
-                        drawText(g, 3, this.kind == 13 ? GameState.secondName : GameState.firstName, x + width - 5, y + (height >> 1), 10, textColor);
+                        drawText(g, 3, this.kind == 13 ? GameState.opponentName : GameState.playerName, x + width - 5, y + (height >> 1), 10, textColor);
                     } else {
-                        drawText(g, 2, this.kind == 13 ? GameState.secondName : GameState.firstName, x + width - 5, y + (height >> 1), 10, textColor);
+                        drawText(g, 2, this.kind == 13 ? GameState.opponentName : GameState.playerName, x + width - 5, y + (height >> 1), 10, textColor);
                     }
                 }
                 break;
@@ -167,15 +167,15 @@ public class MenuItem {
             case 14: {
                 // Kind 14 reads the second set's choice and kind 9 the first; the same split holds
                 // for 15/10 and 16/11.
-                int chosen = GameState.firstColorA;
+                int chosen = GameState.levelBest1;
                 if (this.kind == 14) {
-                    chosen = GameState.secondColorA;
+                    chosen = GameState.bestStage;
                 }
 
                 x += this.offsetX;
                 int arrowLength = KeyCodes.arrowSize / 2;
                 int arrowHalf = KeyCodes.arrowSize / 4;
-                g.drawRegion(20, x + width, y + (height >> 1), 10);
+                g.drawSprite(20, x + width, y + (height >> 1), 10);
                 int size = KeyCodes.arrowSize;
 
                 // Swatches run from right to left. Index i starts at x + width - size - 15 - i *
@@ -183,8 +183,8 @@ public class MenuItem {
                 // 85.
                 for (int index = 0; index < 4; ++index) {
                     g.drawFlags = 3;
-                    g.fillColor = GameState.colorsA[index];
-                    g.color = GameState.colorsA[index];
+                    g.fillColor = GameState.skyColors[index];
+                    g.color = GameState.skyColors[index];
                     if (chosen == index) {
                         // The chosen swatch's outline alternates with bit 8 of progress only while
                         // the row is selected; unselected, it stays in the normal colour.
@@ -195,7 +195,7 @@ public class MenuItem {
                         }
                     }
 
-                    g.fillRect(x + width - size - 15 - index * (size + 2), y + (height - size) / 2, size, size);
+                    g.drawRect(x + width - size - 15 - index * (size + 2), y + (height - size) / 2, size, size);
                     // g's flags are shared state; each square sets 3 for its own fill and restores
                     // 1 afterwards.
                     g.drawFlags = 1;
@@ -207,9 +207,9 @@ public class MenuItem {
                     g.fillColor = 0;
                     int arrowX = x + width - 10;
                     int arrowY = y + height - FontCache.getRegionHeight(20) / 2 - 1;
-                    g.fillTriangle(arrowX, arrowY - arrowHalf, arrowX + arrowLength, arrowY, arrowX, arrowY + arrowHalf);
+                    g.drawTriangle(arrowX, arrowY - arrowHalf, arrowX + arrowLength, arrowY, arrowX, arrowY + arrowHalf);
                     arrowX = x + width - FontCache.getRegionWidth(20) + 20;
-                    g.fillTriangle(arrowX, arrowY - arrowHalf, arrowX - arrowLength, arrowY, arrowX, arrowY + arrowHalf);
+                    g.drawTriangle(arrowX, arrowY - arrowHalf, arrowX - arrowLength, arrowY, arrowX, arrowY + arrowHalf);
                 }
 
                 drawText(g, 5, StringTable.getString(123), x + (width >> 2) + KeyCodes.labelIndent, labelY, 24, textColor);
@@ -217,21 +217,21 @@ public class MenuItem {
             }
             case 10:
             case 15: {
-                int chosen = GameState.firstColorB;
+                int chosen = GameState.levelBest2;
                 if (this.kind == 15) {
-                    chosen = GameState.secondColorB;
+                    chosen = GameState.bestVariant;
                 }
 
                 x += this.offsetX;
                 int arrowLength = KeyCodes.arrowSize / 2;
                 int arrowHalf = KeyCodes.arrowSize / 4;
-                g.drawRegion(20, x + width, y + (height >> 1), 10);
+                g.drawSprite(20, x + width, y + (height >> 1), 10);
                 int size = KeyCodes.arrowSize;
 
                 for (int index = 0; index < 4; ++index) {
                     g.drawFlags = 3;
-                    g.fillColor = GameState.colorsB[index];
-                    g.color = GameState.colorsB[index];
+                    g.fillColor = GameState.cloudColors[index];
+                    g.color = GameState.cloudColors[index];
                     if (chosen == index) {
                         if (selected && (this.progress >> 8 & 1) != 1) {
                             g.color = 12632319;
@@ -240,7 +240,7 @@ public class MenuItem {
                         }
                     }
 
-                    g.fillRect(x + width - size - 15 - index * (size + 2), y + (height - size) / 2, size, size);
+                    g.drawRect(x + width - size - 15 - index * (size + 2), y + (height - size) / 2, size, size);
                     g.drawFlags = 1;
                 }
 
@@ -250,9 +250,9 @@ public class MenuItem {
                     g.fillColor = 0;
                     int arrowX = x + width - 10;
                     int arrowY = y + height - FontCache.getRegionHeight(20) / 2 - 1;
-                    g.fillTriangle(arrowX, arrowY - arrowHalf, arrowX + arrowLength, arrowY, arrowX, arrowY + arrowHalf);
+                    g.drawTriangle(arrowX, arrowY - arrowHalf, arrowX + arrowLength, arrowY, arrowX, arrowY + arrowHalf);
                     arrowX = x + width - FontCache.getRegionWidth(20) + 20;
-                    g.fillTriangle(arrowX, arrowY - arrowHalf, arrowX - arrowLength, arrowY, arrowX, arrowY + arrowHalf);
+                    g.drawTriangle(arrowX, arrowY - arrowHalf, arrowX - arrowLength, arrowY, arrowX, arrowY + arrowHalf);
                 }
 
                 drawText(g, 5, StringTable.getString(124), x + (width >> 2) + KeyCodes.labelIndent, labelY, 24, textColor);
@@ -260,21 +260,21 @@ public class MenuItem {
             }
             case 11:
             case 16: {
-                int chosen = GameState.firstColorC;
+                int chosen = GameState.levelBest3;
                 if (this.kind == 16) {
-                    chosen = GameState.secondColorC;
+                    chosen = GameState.bestVariant2;
                 }
 
                 x += this.offsetX;
                 int arrowLength = KeyCodes.arrowSize / 2;
                 int arrowHalf = KeyCodes.arrowSize / 4;
-                g.drawRegion(20, x + width, y + (height >> 1), 10);
+                g.drawSprite(20, x + width, y + (height >> 1), 10);
                 int size = KeyCodes.arrowSize;
 
                 for (int index = 0; index < 4; ++index) {
                     g.drawFlags = 3;
-                    g.fillColor = GameState.colorsC[index];
-                    g.color = GameState.colorsC[index];
+                    g.fillColor = GameState.hillColors[index];
+                    g.color = GameState.hillColors[index];
                     if (chosen == index) {
                         if (selected && (this.progress >> 8 & 1) != 1) {
                             g.color = 12632319;
@@ -283,7 +283,7 @@ public class MenuItem {
                         }
                     }
 
-                    g.fillRect(x + width - size - 15 - index * (size + 2), y + (height - size) / 2, size, size);
+                    g.drawRect(x + width - size - 15 - index * (size + 2), y + (height - size) / 2, size, size);
                     g.drawFlags = 1;
                 }
 
@@ -293,9 +293,9 @@ public class MenuItem {
                     g.fillColor = 0;
                     int arrowX = x + width - 10;
                     int arrowY = y + height - FontCache.getRegionHeight(20) / 2 - 1;
-                    g.fillTriangle(arrowX, arrowY - arrowHalf, arrowX + arrowLength, arrowY, arrowX, arrowY + arrowHalf);
+                    g.drawTriangle(arrowX, arrowY - arrowHalf, arrowX + arrowLength, arrowY, arrowX, arrowY + arrowHalf);
                     arrowX = x + width - FontCache.getRegionWidth(20) + 20;
-                    g.fillTriangle(arrowX, arrowY - arrowHalf, arrowX - arrowLength, arrowY, arrowX, arrowY + arrowHalf);
+                    g.drawTriangle(arrowX, arrowY - arrowHalf, arrowX - arrowLength, arrowY, arrowX, arrowY + arrowHalf);
                 }
 
                 drawText(g, 5, StringTable.getString(125), x + (width >> 2) + KeyCodes.labelIndent, labelY, 24, textColor);
@@ -303,21 +303,21 @@ public class MenuItem {
             }
             case 12:
             case 17: {
-                int option = GameState.firstOption;
+                int option = GameState.levelBest0;
                 if (this.kind == 17) {
-                    option = GameState.secondOption;
+                    option = GameState.bestLevel;
                 }
 
-                // optionTable holds a triple per option and only its first entry, a string id, is
-                // read here. Option 2 reads optionTable[6].
+                // levelParams holds a triple per option and only its first entry, a string id, is
+                // read here. Option 2 reads levelParams[6].
                 option *= 3;
                 // Arrows are drawn only when at least one state entry of slots 6, 9, 12, 15 or 18
                 // is nonzero.
-                boolean anyUnlocked = GameState.itemTable[7] != 0 || GameState.itemTable[10] != 0 || GameState.itemTable[13] != 0 || GameState.itemTable[16] != 0 || GameState.itemTable[19] != 0;
+                boolean anyUnlocked = GameState.config[7] != 0 || GameState.config[10] != 0 || GameState.config[13] != 0 || GameState.config[16] != 0 || GameState.config[19] != 0;
                 x += this.offsetX;
                 int arrowLength = KeyCodes.arrowSize / 2;
                 int arrowHalf = KeyCodes.arrowSize / 4;
-                g.drawRegion(20, x + width, y + (height >> 1), 10);
+                g.drawSprite(20, x + width, y + (height >> 1), 10);
                 if (selected) {
                     g.drawFlags = 3;
                     g.color = 0;
@@ -325,17 +325,17 @@ public class MenuItem {
                     if (anyUnlocked) {
                         int arrowX = x + width - 10;
                         int arrowY = y + height - FontCache.getRegionHeight(20) / 2 - 2;
-                        g.fillTriangle(arrowX, arrowY - arrowHalf, arrowX + arrowLength, arrowY, arrowX, arrowY + arrowHalf);
+                        g.drawTriangle(arrowX, arrowY - arrowHalf, arrowX + arrowLength, arrowY, arrowX, arrowY + arrowHalf);
                         arrowX = x + width - FontCache.getRegionWidth(20) + 20;
-                        g.fillTriangle(arrowX, arrowY - arrowHalf, arrowX - arrowLength, arrowY, arrowX, arrowY + arrowHalf);
+                        g.drawTriangle(arrowX, arrowY - arrowHalf, arrowX - arrowLength, arrowY, arrowX, arrowY + arrowHalf);
                     }
                 }
 
                 drawText(g, 5, StringTable.getString(126), x + (width >> 2) + KeyCodes.labelIndent, labelY, 24, textColor);
                 if (selected) {
-                    drawText(g, 3, StringTable.getString(GameState.optionTable[option]), x + width - 15, y + (height >> 1), 10, textColor);
+                    drawText(g, 3, StringTable.getString(GameState.levelParams[option]), x + width - 15, y + (height >> 1), 10, textColor);
                 } else {
-                    drawText(g, 2, StringTable.getString(GameState.optionTable[option]), x + width - 15, y + (height >> 1), 10, textColor);
+                    drawText(g, 2, StringTable.getString(GameState.levelParams[option]), x + width - 15, y + (height >> 1), 10, textColor);
                 }
                 break;
             }
@@ -346,42 +346,42 @@ public class MenuItem {
                 if (selected) {
                     g.color = 11184895;
                     g.fillColor = 11184895;
-                    g.fillRect(x, y, width, height);
+                    g.drawRect(x, y, width, height);
                 }
 
                 if (this.slot == 24 && !KeyCodes.extraSlotEnabled) {
                     // Drawing has a side effect: when the extra slot is off, slot 24's state is
-                    // forced to -2 in the shared table, so every later reader of itemTable sees
+                    // forced to -2 in the shared table, so every later reader of config sees
                     // that row as empty.
-                    GameState.itemTable[this.slot + 1] = -2;
+                    GameState.config[this.slot + 1] = -2;
                 }
 
-                // itemTable holds a triple per slot: string id, state, number. State -2 draws an
+                // config holds a triple per slot: string id, state, number. State -2 draws an
                 // empty row, -1 the name only, 0 the name with its number, and any other state the
                 // name in red with "+".
-                if (GameState.itemTable[this.slot + 1] == -2) {
+                if (GameState.config[this.slot + 1] == -2) {
                     drawText(g, 4, "", x + 5, y + (height >> 1), 6, 405072);
                     break;
                 }
 
-                if (GameState.itemTable[this.slot + 1] == -1) {
-                    drawText(g, 4, StringTable.getString(GameState.itemTable[this.slot]), x + 5, y + (height >> 1), 6, 405072);
+                if (GameState.config[this.slot + 1] == -1) {
+                    drawText(g, 4, StringTable.getString(GameState.config[this.slot]), x + 5, y + (height >> 1), 6, 405072);
                     break;
                 }
 
                 int itemColor = 16711680;
-                if (GameState.itemTable[this.slot + 1] == 0) {
-                    // A number below progressLevel draws in the normal colour; equal or above
+                if (GameState.config[this.slot + 1] == 0) {
+                    // A number below totalScore draws in the normal colour; equal or above
                     // draws dark.
-                    if (GameState.itemTable[this.slot + 2] < GameState.progressLevel) {
+                    if (GameState.config[this.slot + 2] < GameState.totalScore) {
                         itemColor = 405072;
                     } else {
                         itemColor = 2105376;
                     }
-                    drawText(g, 4, StringTable.getString(GameState.itemTable[this.slot]), x + 5, y + (height >> 1), 6, itemColor);
-                    drawText(g, 4, "" + GameState.itemTable[this.slot + 2], x + width - 5, y + (height >> 1), 10, itemColor);
+                    drawText(g, 4, StringTable.getString(GameState.config[this.slot]), x + 5, y + (height >> 1), 6, itemColor);
+                    drawText(g, 4, "" + GameState.config[this.slot + 2], x + width - 5, y + (height >> 1), 10, itemColor);
                 } else {
-                    drawText(g, 4, StringTable.getString(GameState.itemTable[this.slot]), x + 5, y + (height >> 1), 6, itemColor);
+                    drawText(g, 4, StringTable.getString(GameState.config[this.slot]), x + 5, y + (height >> 1), 6, itemColor);
                     drawText(g, 4, "+", x + width - 5, y + (height >> 1), 10, itemColor);
                 }
                 break;
@@ -389,8 +389,8 @@ public class MenuItem {
             case 19: {
                 x += this.offsetX;
                 String name = StringTable.getString(7);
-                String state = StringTable.getString(GameState.firstToggle ? 5 : 6);
-                g.drawRegion(20, x + width, y + (height >> 1), 10);
+                String state = StringTable.getString(GameState.musicEnabled ? 5 : 6);
+                g.drawSprite(20, x + width, y + (height >> 1), 10);
                 if (selected) {
                     this.drawLabeled(g, 3, name, state, x + width - 5, y + (height >> 1), 10, 16777215, 16711680);
                 } else {
@@ -401,8 +401,8 @@ public class MenuItem {
             case 20: {
                 x += this.offsetX;
                 String name = StringTable.getString(75);
-                String state = StringTable.getString(GameState.secondToggle ? 5 : 6);
-                g.drawRegion(20, x + width, y + (height >> 1), 10);
+                String state = StringTable.getString(GameState.soundEnabled ? 5 : 6);
+                g.drawSprite(20, x + width, y + (height >> 1), 10);
                 if (selected) {
                     this.drawLabeled(g, 3, name, state, x + width - 5, y + (height >> 1), 10, 16777215, 16711680);
                 } else {
@@ -413,8 +413,8 @@ public class MenuItem {
             case 22: {
                 x += this.offsetX;
                 String name = StringTable.getString(106);
-                String state = StringTable.getString(GameState.thirdToggle ? 5 : 6);
-                g.drawRegion(20, x + width, y + (height >> 1), 10);
+                String state = StringTable.getString(GameState.inMenuMode ? 5 : 6);
+                g.drawSprite(20, x + width, y + (height >> 1), 10);
                 if (selected) {
                     this.drawLabeled(g, 3, name, state, x + width - 5, y + (height >> 1), 10, 16777215, 16711680);
                 } else {
@@ -435,15 +435,15 @@ public class MenuItem {
                     drawText(g, 4, StringTable.getString(108), x + width * 6 / 10, y + (height >> 1), 6, 405072);
                 } else if (this.slot == 1) {
                     drawText(g, 4, StringTable.getString(76), x + 5, y + (height >> 1), 6, 405072);
-                    drawText(g, 4, "" + GameState.firstScore, x + width * 6 / 10, y + (height >> 1), 6, 405072);
+                    drawText(g, 4, "" + GameState.bestLevelScore, x + width * 6 / 10, y + (height >> 1), 6, 405072);
                 } else if (this.slot == 2) {
                     drawText(g, 4, StringTable.getString(78), x + 5, y + (height >> 1), 6, 405072);
-                    drawText(g, 4, "" + GameState.secondScore, x + width * 6 / 10, y + (height >> 1), 6, 405072);
+                    drawText(g, 4, "" + GameState.bestTotal, x + width * 6 / 10, y + (height >> 1), 6, 405072);
                 } else if (this.slot == 3) {
                     drawText(g, 4, StringTable.getString(79), x + 5, y + (height >> 1), 6, 405072);
                     // The total row adds the first, second and bonus scores. A slot outside 0 to 3
                     // draws nothing.
-                    drawText(g, 4, "" + (GameState.secondScore + GameState.bonusScore + GameState.firstScore), x + width * 6 / 10, y + (height >> 1), 6, 405072);
+                    drawText(g, 4, "" + (GameState.bestTotal + GameState.unusedA + GameState.bestLevelScore), x + width * 6 / 10, y + (height >> 1), 6, 405072);
                 }
                 break;
             case 24:
@@ -473,10 +473,10 @@ public class MenuItem {
                 }
                 break;
             case 29: {
-                MenuItem current = GameController.subMenu.getSelected();
+                MenuItem current = GameController.subMenu.getSelectedItem();
                 // Soft key 0 is offered only when the sub-menu's selected item has state 0 and a
-                // number no greater than progressLevel.
-                if (GameState.itemTable[current.slot + 1] == 0 && GameState.itemTable[current.slot + 2] <= GameState.progressLevel) {
+                // number no greater than totalScore.
+                if (GameState.config[current.slot + 1] == 0 && GameState.config[current.slot + 2] <= GameState.totalScore) {
                     drawPair(g, StringTable.getString(0), StringTable.getString(17), x, y, width, height);
                 } else {
                     drawPair(g, null, StringTable.getString(17), x, y, width, height);
@@ -540,13 +540,13 @@ public class MenuItem {
                 case 21:
                 case 22:
                 case 25:
-                    return ScreenManager.getHeight() >> 1;
+                    return ScreenManager.getScreenWidth() >> 1;
                 case 1:
                 case 2:
                 case 3:
                 case 18:
                 case 23:
-                    return ScreenManager.getHeight() - 18;
+                    return ScreenManager.getScreenWidth() - 18;
                 case 4:
                 case 5:
                 case 6:
@@ -557,7 +557,7 @@ public class MenuItem {
                 case 28:
                 case 29:
                 case 30:
-                    return ScreenManager.getHeight();
+                    return ScreenManager.getScreenWidth();
                 default:
                     return 0;
             }
@@ -604,7 +604,7 @@ public class MenuItem {
                     return FontCache.getRegionHeight(233) + 2;
                 case 6:
                     // A screen 240 px wide gives a 12 px spacer.
-                    return ScreenManager.getWidth() * 5 / 100;
+                    return ScreenManager.getScreenWidth() * 5 / 100;
                 case 7:
                     return FontCache.getRegionHeight(20) + FontCache.getRegionHeight(19) + 2;
                 case 25:
@@ -629,15 +629,15 @@ public class MenuItem {
 
         int halfHeight = height >> 1;
         if (leftText != null) {
-            // Text passes through localize before it is drawn.
-            String text = GameState.localize(leftText);
-            g.drawRegion(232, 0, y + halfHeight, 6);
+            // Text passes through toDisplayCase before it is drawn.
+            String text = GameState.toDisplayCase(leftText);
+            g.drawSprite(232, 0, y + halfHeight, 6);
             drawText(g, 2, text, x + 2, y + halfHeight, 6, 16711680);
         }
 
         if (rightText != null) {
-            String text = GameState.localize(rightText);
-            g.drawRegion(233, ScreenManager.viewWidth, y + halfHeight, 10);
+            String text = GameState.toDisplayCase(rightText);
+            g.drawSprite(233, ScreenManager.viewWidth, y + halfHeight, 10);
             drawText(g, 2, text, x + width - 2, y + halfHeight, 10, 16711680);
         }
 

@@ -3,7 +3,7 @@ package unnamed;
 public class ScreenManager extends GameLogic {
     public static int viewWidth;
     public static int viewHeight;
-    public static TileRenderer primaryRenderer;
+    public static GameState primaryRenderer;
     public static GameController secondaryRenderer;
     /**
      * Key events are ignored until the first getDelay call sets this.
@@ -37,7 +37,7 @@ public class ScreenManager extends GameLogic {
     public ScreenManager() {
         // Collects garbage before both screens are allocated.
         Runtime.getRuntime().gc();
-        ScreenManager.primaryRenderer = new TileRenderer();
+        ScreenManager.primaryRenderer = new GameState();
         ScreenManager.secondaryRenderer = new GameController();
     }
     
@@ -60,9 +60,9 @@ public class ScreenManager extends GameLogic {
     public final void onResume() {
         if (ScreenManager.current != null) {
             // The primary screen is refreshed even when the secondary screen is current.
-            if (ScreenManager.primaryRenderer.needsRefresh) {
-                ScreenManager.primaryRenderer.refresh();
-                ScreenManager.primaryRenderer.needsRefresh = false;
+            if (ScreenManager.primaryRenderer.exitRequested) {
+                ScreenManager.primaryRenderer.showPauseMenu();
+                ScreenManager.primaryRenderer.exitRequested = false;
             }
             ScreenManager.current.update();
         }
@@ -100,7 +100,7 @@ public class ScreenManager extends GameLogic {
     public final void readResource(final byte[] data, final int dataOffset, final int index, final int total, final int key) {
         // Data goes to the primary screen's parser only while it is current.
         if (ScreenManager.current == ScreenManager.primaryRenderer) {
-            TileRenderer.processBytes(data, dataOffset, index, key);
+            GameState.tintPalette(data, dataOffset, index, key);
             return;
         }
         GameController.processBytes(data, dataOffset, index);

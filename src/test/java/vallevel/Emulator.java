@@ -1,0 +1,145 @@
+package vallevel;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host and plays it the way a player does: keys
+ * pressed on its canvas. The MIDlet's classes live in the emulator's class loader, so its state is
+ * read by reflection.
+ */
+public final class Emulator {
+    public static final int UP = -1, LEFT = -2, RIGHT = -5, DOWN = -6, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+    public final MIDlet midlet;
+
+    private Emulator(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    public static Emulator start(String... extra) throws Exception {
+        String[] args = new String[extra.length + 3];
+        System.arraycopy(extra, 0, args, 0, extra.length);
+        args[extra.length] = "--appclasspath";
+        args[extra.length + 1] = "target/classes";
+        args[extra.length + 2] = "vallevel.Framework";
+        Headless.main(args);
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (!midlet.getClass().getName().equals("vallevel.Framework"))
+            throw new AssertionError("the MIDlet did not start: " + midlet.getClass().getName());
+        Emulator emulator = new Emulator(midlet);
+        emulator.waitFor("the menu", () -> emulator.menuScreen() == 0 && emulator.get("unnamed.GameController", "graphics") != null);
+        return emulator;
+    }
+
+    public void stop() throws Exception {
+        if (MIDletBridge.getCurrentMIDlet() == midlet)
+            call("unnamed.GameLogic", "exitApp");
+    }
+
+    public Canvas canvas() {
+        return (Canvas) Display.getDisplay(midlet).getCurrent();
+    }
+
+    public void press(int key) throws Exception {
+        Canvas canvas = canvas();
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
+        Thread.sleep(60);
+    }
+
+    public void press(int... keys) throws Exception {
+        for (int key : keys)
+            press(key);
+    }
+
+    public void hold(int key) throws Exception {
+        Canvas canvas = canvas();
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
+    }
+
+    public void release(int key) throws Exception {
+        Canvas canvas = canvas();
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
+    }
+
+    /** The current frame, painted by the canvas into an image. */
+    public int[] screen() throws Exception {
+        Image image = Image.createImage(176, 204);
+        Canvas canvas = canvas();
+        Method paint = canvas.getClass().getMethod("paint", javax.microedition.lcdui.Graphics.class);
+        paint.invoke(canvas, image.getGraphics());
+        int[] pixels = new int[176 * 204];
+        image.getRGB(pixels, 0, 176, 0, 0, 176, 204);
+        return pixels;
+    }
+
+    public Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    public Object get(String type, String field) throws Exception {
+        return type(type).getField(field).get(null);
+    }
+
+    public Object get(Object owner, String field) throws Exception {
+        Field f = owner.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    public int getInt(String type, String field) throws Exception {
+        return ((Integer) get(type, field)).intValue();
+    }
+
+    public void set(String type, String field, Object value) throws Exception {
+        type(type).getField(field).set(null, value);
+    }
+
+    public void set(Object owner, String field, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
+    public Object call(String type, String method, Object... args) throws Exception {
+        for (Method m : type(type).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    public int menuScreen() throws Exception {
+        return getInt("unnamed.GameController", "screenId");
+    }
+
+    /** The play screen, once it is the current screen. */
+    public Object game() throws Exception {
+        return get("unnamed.ScreenManager", "current") == get("unnamed.ScreenManager", "primaryRenderer") ? get("unnamed.ScreenManager", "primaryRenderer")
+                : null;
+    }
+
+    public interface Check {
+        boolean holds() throws Exception;
+    }
+
+    public void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+}
