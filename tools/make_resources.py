@@ -32,7 +32,7 @@ STRING_TEXTS = {
     48: "Tricks score points", 49: "Power full: boost!", 50: "Difficulty", 51: "Bonus caught!",
     52: "Crash! Land straight", 53: "Deep dive!", 54: "Watch out for rockets!", 55: "Player setup",
     56: "Combo!", 57: "Flyer caught!", 58: "Good dive", 59: "Great dive", 60: "Perfect dive",
-    61: "Practice over", 62: "Level over", 63: "Turn over", 64: "Winner!", 65: "Draw!",
+    61: "Round over", 62: "Level over", 63: "Turn over", 64: "Winner!", 65: "Draw!",
     66: "Goal missed", 67: "Resume", 68: "Quit", 69: "Back",
     74: "Free ride", 75: "Hints: ", 76: "Career best", 77: "Career", 78: "Practice best",
     79: "Total", 80: "Practice", 81: "Two players", 82: "Shop", 83: "Records", 84: "Options",

@@ -1446,7 +1446,7 @@ public class GameState implements Screen {
 				drawDialog(barHeight);
 				drawSoftKeys(toDisplayCase(StringTable.getString(4)), null, barHeight);
 			} else if (this.ended) {
-				if (mode == 2) {
+				if (mode == 2 || mode == 0) {
 					int barHeight = FontCache.getLineHeight(3);
 					drawDialog(barHeight);
 					drawText(this.graphics, StringTable.getString(61), this.scrollOffset + 5 + 15, (ScreenManager.viewHeight - dialogHeight + 3) / 2 - barHeight, 36);
@@ -2356,7 +2356,7 @@ public class GameState implements Screen {
 		this.scrollTime = 0;
 		this.scrollOffset = ScreenManager.viewWidth >> 1;
 		this.scrollSpeed = FixedTrig.toFixed(this.scrollOffset);
-		if (mode == 2) {
+		if (mode == 2 || mode == 0) {
 			if (bestScore <= this.levelScore)
 				bestScore = this.levelScore;
 			if (bestTime <= this.gameClock)

@@ -82,12 +82,26 @@ public final class Emulator {
         return pixels;
     }
 
+    /** Draws the current screen into an image through its own render, so that a fault shows. */
+    public Image render() throws Exception {
+        Image image = Image.createImage(176, 204);
+        Object target = type("unnamed.FontCache").newInstance();
+        type("unnamed.FontCache").getMethod("setGraphics", javax.microedition.lcdui.Graphics.class).invoke(target, image.getGraphics());
+        Object screen = get("unnamed.ScreenManager", "current");
+        synchronized (canvas()) {
+            type("unnamed.Screen").getMethod("render", type("unnamed.FontCache")).invoke(screen, target);
+        }
+        return image;
+    }
+
     public Class<?> type(String name) throws Exception {
         return Class.forName(name, true, midlet.getClass().getClassLoader());
     }
 
     public Object get(String type, String field) throws Exception {
-        return type(type).getField(field).get(null);
+        Field f = type(type).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     public Object get(Object owner, String field) throws Exception {
@@ -101,7 +115,9 @@ public final class Emulator {
     }
 
     public void set(String type, String field, Object value) throws Exception {
-        type(type).getField(field).set(null, value);
+        Field f = type(type).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     public void set(Object owner, String field, Object value) throws Exception {
@@ -111,10 +127,21 @@ public final class Emulator {
     }
 
     public Object call(String type, String method, Object... args) throws Exception {
-        for (Method m : type(type).getDeclaredMethods()) {
+        return invoke(type(type), null, method, args);
+    }
+
+    /** Calls a method of the play screen on the game thread's monitor, as a key handler would. */
+    public Object call(Object owner, String method, Object... args) throws Exception {
+        synchronized (canvas()) {
+            return invoke(owner.getClass(), owner, method, args);
+        }
+    }
+
+    private static Object invoke(Class<?> type, Object owner, String method, Object... args) throws Exception {
+        for (Method m : type.getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                return m.invoke(owner, args);
             }
         }
         throw new NoSuchMethodException(method);

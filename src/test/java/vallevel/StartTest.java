@@ -1,0 +1,53 @@
+package vallevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job 1, the start, with the resource bundle it reads (jobs 16 and 17 too).
+ */
+public class StartTest {
+    private Emulator emulator;
+
+    @After
+    public void stop() throws Exception {
+        System.clearProperty("microedition.locale");
+        emulator.stop();
+    }
+
+    @Test
+    public void startsIntoTheMenuWithTheBundleLoaded() throws Exception {
+        System.setProperty("microedition.locale", "en-US");
+        emulator = Emulator.start();
+        assertTrue(emulator.get("unnamed.ScreenManager", "current") == emulator.get("unnamed.ScreenManager", "secondaryRenderer"));
+        assertEquals("en", emulator.call("unnamed.ResourceManager", "currentLocaleName"));
+        assertEquals("Yes", emulator.call("unnamed.StringTable", "getString", 9));
+        assertEquals("Music: ", emulator.call("unnamed.StringTable", "getString", 7));
+        assertEquals(88, emulator.call("unnamed.FontCache", "getRegionWidth", 20));
+        emulator.render();
+    }
+
+    @Test
+    public void playerImagesAreTintedThroughTheirPalette() throws Exception {
+        emulator = Emulator.start();
+        emulator.press(Emulator.FIRE, Emulator.FIRE);
+        assertEquals(7, emulator.menuScreen());
+        emulator.render();
+        Object[] head = (Object[]) ((Object[]) emulator.get("unnamed.FontCache", "imageSlots"))[1];
+        Object[] copy = (Object[]) head[4];
+        assertEquals(4, copy[3]);
+        int[] tinted = new int[1];
+        ((Image) copy[2]).getRGB(tinted, 0, 1, 0, 0, 1, 1);
+        emulator.call("unnamed.FontCache", "preload", 70);
+        int[] plain = new int[1];
+        ((Image) ((Object[]) head[4])[2]).getRGB(plain, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xFFC82828, plain[0]);
+        assertNotEquals(plain[0], tinted[0]);
+    }
+}
