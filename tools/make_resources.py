@@ -24,7 +24,7 @@ STRING_TEXTS = {
     17: "Back", 18: "Coins: ", 19: "Two players", 20: "Turn: ", 21: "Level: ",
     22: "Level 1: ", 23: "Level 2: ", 24: "Level 3: ", 25: "Average: ",
     26: "Level 1: ", 27: "Level 2: ", 28: "Level 3: ", 29: "Average: ",
-    30: "Practice: ride until you crash", 31: "Score: ", 32: "Best score: ", 33: "Time: ",
+    30: "Ride, dive and do tricks for points", 31: "Score: ", 32: "Best score: ", 33: "Time: ",
     34: "Reach the goal to unlock the next difficulty", 35: "Goal: ", 36: "Level: ",
     37: "Last difficulty", 38: "Level 1: ", 39: "Level 2: ", 40: "Level 3: ", 41: "Average: ",
     42: "Unlocked: ", 43: "Every difficulty done!", 44: "Goal missed, try again",

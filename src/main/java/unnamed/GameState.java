@@ -2157,7 +2157,7 @@ public class GameState implements Screen {
 		this.scrollTime = 0;
 		this.scrollOffset = ScreenManager.viewWidth >> 1;
 		this.scrollSpeed = FixedTrig.toFixed(this.scrollOffset);
-		if (mode == 2) {
+		if (mode == 2 || mode == 0) {
 			roundScore = 0;
 			this.levelScore = 0;
 			this.comboCount = 1;

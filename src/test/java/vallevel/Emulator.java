@@ -157,6 +157,29 @@ public final class Emulator {
                 : null;
     }
 
+    /**
+     * Starts a game of the given mode from the main menu on the first difficulty, and dismisses
+     * the stage message.
+     */
+    public Object play(int mode) throws Exception {
+        for (int i = 0; i < mode; i++)
+            press(DOWN);
+        press(FIRE, FIRE, UP, FIRE);
+        waitFor("the play screen", () -> game() != null && ((Integer) get(game(), "introStep")) > 10);
+        Object game = game();
+        press(FIRE);
+        waitFor("play", () -> (Boolean) get(game, "running"));
+        return game;
+    }
+
+    /** Runs the clock past the round's limit and the freeze after it, by the play screen's rules. */
+    public void endRound(Object game, int limit) throws Exception {
+        set(game, "gameClock", limit + 100);
+        waitFor("the freeze", () -> ((Integer) get(game, "freezeTimer")) > 0);
+        set(game, "freezeTimer", 9990);
+        waitFor("the round's end", () -> (Boolean) get(game, "ended"));
+    }
+
     public interface Check {
         boolean holds() throws Exception;
     }
