@@ -49,9 +49,11 @@ public final class Emulator {
         return (Canvas) Display.getDisplay(midlet).getCurrent();
     }
 
+    /** A key held for a frame or two, as a player's finger does. */
     public void press(int key) throws Exception {
         Canvas canvas = canvas();
         canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
+        Thread.sleep(40);
         canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
         Thread.sleep(60);
     }
@@ -178,6 +180,14 @@ public final class Emulator {
         waitFor("the freeze", () -> ((Integer) get(game, "freezeTimer")) > 0);
         set(game, "freezeTimer", 9990);
         waitFor("the round's end", () -> (Boolean) get(game, "ended"));
+    }
+
+    /** The lines of the play screen's message dialog. */
+    public String message() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (Object item : (java.util.Vector<?>) get(get("unnamed.GameState", "menu"), "items"))
+            text.append(get(item, "label")).append('\n');
+        return text.toString();
     }
 
     public interface Check {

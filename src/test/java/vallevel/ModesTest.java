@@ -33,13 +33,6 @@ public class ModesTest {
         return ((Integer) emulator.get(game, field)).intValue();
     }
 
-    private String message() throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (Object item : (java.util.Vector<?>) emulator.get(emulator.get("unnamed.GameState", "menu"), "items"))
-            text.append(emulator.get(item, "label")).append('\n');
-        return text.toString();
-    }
-
     @Test
     public void freeRideEndsAfter120SecondsThenGoesAgainOrQuits() throws Exception {
         Object game = emulator.play(0);
@@ -76,7 +69,7 @@ public class ModesTest {
         }
         assertEquals(5000, emulator.getInt("unnamed.GameState", "roundAverage"));
         assertEquals(1, ((int[]) emulator.get("unnamed.GameState", "levelGoals"))[4]);
-        assertTrue(message().contains("Unlocked: Amateur"));
+        assertTrue(emulator.message().contains("Unlocked: Amateur"));
         emulator.render();
         emulator.press(FIRE);
         emulator.waitFor("the next difficulty", () -> emulator.getInt("unnamed.GameState", "difficulty") == 1);
@@ -122,8 +115,8 @@ public class ModesTest {
         emulator.call(game, "pullUp");
         emulator.waitFor("the round's end", () -> (Boolean) emulator.get(game, "ended"));
         assertEquals(700, emulator.getInt("unnamed.GameState", "bestTotal"));
-        assertTrue(message(), message().contains("Best score: 700"));
-        assertTrue(message(), message().contains("Time: 03:"));
+        assertTrue(emulator.message(), emulator.message().contains("Best score: 700"));
+        assertTrue(emulator.message(), emulator.message().contains("Time: 03:"));
         emulator.render();
     }
 
@@ -144,7 +137,7 @@ public class ModesTest {
         }
         assertEquals(1000, emulator.getInt("unnamed.GameState", "roundAverage"));
         assertEquals(2000, emulator.getInt("unnamed.GameState", "roundAverageB"));
-        assertTrue(message().startsWith("ANN\n"));
+        assertTrue(emulator.message().startsWith("ANN\n"));
         emulator.render();
         emulator.press(FIRE);
         emulator.waitFor("the menu", () -> emulator.game() == null);
