@@ -1,10 +1,13 @@
 package vallevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.sound.sampled.Clip;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,7 +37,22 @@ public class StartTest {
     }
 
     @Test
-    public void playerImagesAreTintedThroughTheirPalette() throws Exception {
+    public void theMenuPlaysTheMusicAndTheEffectsMakeTheirOwnPlayers() throws Exception {
+        emulator = Emulator.start();
+        Player[] players = (Player[]) emulator.get("unnamed.SoundManager", "thePlayers");
+        assertTrue(playing(players[0]));
+        emulator.call("unnamed.SoundManager", "play", 2, false);
+        assertTrue(playing(players[2]));
+        assertFalse(playing(players[0]));
+    }
+
+    /** Whether the player's clip, on the stand-in sound card, is running. */
+    private boolean playing(Player player) throws Exception {
+        return ((Clip) emulator.get(player, "clip")).isRunning();
+    }
+
+    @Test
+    public void playerImagesAreTintedThroughTheirPaletteAndTheAnimationsLoad() throws Exception {
         emulator = Emulator.start();
         emulator.press(Emulator.FIRE, Emulator.FIRE);
         assertEquals(7, emulator.menuScreen());
@@ -49,5 +67,12 @@ public class StartTest {
         ((Image) ((Object[]) head[4])[2]).getRGB(plain, 0, 1, 0, 0, 1, 1);
         assertEquals(0xFFC82828, plain[0]);
         assertNotEquals(plain[0], tinted[0]);
+
+        emulator.press(Emulator.UP, Emulator.FIRE);
+        emulator.waitFor("the play screen", () -> emulator.game() != null && ((Integer) emulator.get(emulator.game(), "introStep")) > 10);
+        byte[][][] animations = (byte[][][]) emulator.get("unnamed.FrameAnimator", "animations");
+        assertEquals(80, animations.length);
+        // The crash sequences reach the splash at frame 2 and stay inside the 10-entry motion tables.
+        assertTrue(animations[37].length >= 2 && animations[37].length < 9);
     }
 }
