@@ -59,7 +59,7 @@ public class ScreenManager extends GameLogic {
     
     public final void onResume() {
         if (ScreenManager.current != null) {
-            // The primary screen is refreshed even when the secondary screen is current.
+            // The primary screen comes back in its pause menu even when the secondary screen is current.
             if (ScreenManager.primaryRenderer.exitRequested) {
                 ScreenManager.primaryRenderer.showPauseMenu();
                 ScreenManager.primaryRenderer.exitRequested = false;

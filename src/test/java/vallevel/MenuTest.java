@@ -126,6 +126,12 @@ public class MenuTest {
         emulator.set("unnamed.GameState", "bestTotal", 1234);
         emulator.press(UP, UP, UP, FIRE);
         assertEquals(3, emulator.menuScreen());
+        java.util.Vector<?> rows = (java.util.Vector<?>) emulator.get(emulator.get("unnamed.GameController", "menu"), "items");
+        assertEquals(4, rows.size());
+        for (int slot = 0; slot < 4; slot++) {
+            assertEquals(23, emulator.get(rows.get(slot), "kind"));
+            assertEquals(slot, emulator.get(rows.get(slot), "slot"));
+        }
         emulator.render();
     }
 

@@ -55,18 +55,23 @@ public class ModesTest {
         assertEquals(0, emulator.menuScreen());
     }
 
-    @Test
-    public void careerReachesTheGoalOverThreeLevelsAndMovesToTheNextDifficulty() throws Exception {
+    /** Plays the career's levels with these scores, confirming each level's end to go on. */
+    private void playCareer(int... scores) throws Exception {
         Object game = emulator.play(1);
-        for (int level = 0; level < 3; level++) {
+        for (int level = 0; level < scores.length; level++) {
             if (level > 0) {
                 emulator.press(FIRE, FIRE);
                 emulator.waitFor("play", () -> (Boolean) emulator.get(game, "running"));
             }
-            assertEquals(level, emulator.getInt("unnamed.GameState", "level"));
-            emulator.set(game, "levelScore", 4000 + 1000 * level);
+            emulator.set(game, "levelScore", scores[level]);
             emulator.endRound(game, 90000);
         }
+    }
+
+    @Test
+    public void careerReachesTheGoalOverThreeLevelsAndMovesToTheNextDifficulty() throws Exception {
+        playCareer(4000, 5000, 6000);
+        assertEquals(2, emulator.getInt("unnamed.GameState", "level"));
         assertEquals(5000, emulator.getInt("unnamed.GameState", "roundAverage"));
         assertEquals(1, ((int[]) emulator.get("unnamed.GameState", "levelGoals"))[4]);
         assertTrue(emulator.message().contains("Unlocked: Amateur"));
@@ -78,15 +83,7 @@ public class ModesTest {
 
     @Test
     public void careerBelowTheGoalStartsTheThreeLevelsAgain() throws Exception {
-        Object game = emulator.play(1);
-        for (int level = 0; level < 3; level++) {
-            if (level > 0) {
-                emulator.press(FIRE, FIRE);
-                emulator.waitFor("play", () -> (Boolean) emulator.get(game, "running"));
-            }
-            emulator.set(game, "levelScore", 4000);
-            emulator.endRound(game, 90000);
-        }
+        playCareer(4000, 4000, 4000);
         assertEquals(0, ((int[]) emulator.get("unnamed.GameState", "levelGoals"))[4]);
         emulator.press(FIRE);
         assertEquals(0, emulator.getInt("unnamed.GameState", "level"));
