@@ -48,8 +48,7 @@ public class GameController implements Screen {
 
 	public final void activate() {
 		showScreen(0);
-		if (KeyCodes.soundAvailable && GameState.musicEnabled)
-			SoundManager.play(0, true);
+		update();
 		saveProgress();
 	}
 
@@ -60,6 +59,9 @@ public class GameController implements Screen {
 	public final void pause() {
 	}
 
+	/**
+	 * Plays the music, looped, while it is on.
+	 */
 	public final void update() {
 		if (KeyCodes.soundAvailable && GameState.musicEnabled)
 			SoundManager.play(0, true);
