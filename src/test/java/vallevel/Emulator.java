@@ -49,7 +49,7 @@ public final class Emulator {
         return (Canvas) Display.getDisplay(midlet).getCurrent();
     }
 
-    /** A key held for a frame or two, as a player's finger does. */
+    /** A key held for a frame or two, as a player's finger does; released on the same canvas even when it ended the MIDlet. */
     public void press(int key) throws Exception {
         Canvas canvas = canvas();
         canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
@@ -71,17 +71,6 @@ public final class Emulator {
     public void release(int key) throws Exception {
         Canvas canvas = canvas();
         canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
-    }
-
-    /** The current frame, painted by the canvas into an image. */
-    public int[] screen() throws Exception {
-        Image image = Image.createImage(176, 204);
-        Canvas canvas = canvas();
-        Method paint = canvas.getClass().getMethod("paint", javax.microedition.lcdui.Graphics.class);
-        paint.invoke(canvas, image.getGraphics());
-        int[] pixels = new int[176 * 204];
-        image.getRGB(pixels, 0, 176, 0, 0, 176, 204);
-        return pixels;
     }
 
     /** Draws the current screen into an image through its own render, so that a fault shows. */
