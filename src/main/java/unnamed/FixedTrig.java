@@ -114,17 +114,18 @@ public class FixedTrig {
             angle *= 100;
             decimal = angle / 714 - a0 * 10;
         }
-        // Folds each quadrant onto the 0 to 90 degree table, negating the lower half-turn.
+        // Folds each quadrant onto the 0 to 90 degree table, negating the lower half-turn. The
+        // mirrored quadrants count their tenths of a degree backward.
         if (a0 <= 90) {
             return interpolate(a0, decimal);
         }
         if (a0 <= 180) {
-            return interpolate(180 - a0, decimal);
+            return interpolate(180 - a0, -decimal);
         }
         if (a0 <= 270) {
             return -interpolate(a0 - 180, decimal);
         }
-        return -interpolate(360 - a0, decimal);
+        return -interpolate(360 - a0, -decimal);
     }
     
     public static int cos(int angle) {
@@ -203,8 +204,12 @@ public class FixedTrig {
     }
     
     private static int interpolate(final int index, final int dec) {
-        if (dec > 0 && dec < 10 && index < 0) {
+        if (dec > 0 && dec < 10 && index < 90) {
             return FixedTrig.sineTable[index] + (FixedTrig.sineTable[index + 1] - FixedTrig.sineTable[index]) / 10 * dec;
+        }
+        // A negative dec, from a mirrored quadrant, steps back toward the degree below.
+        if (dec < 0 && index > 0) {
+            return FixedTrig.sineTable[index] + (FixedTrig.sineTable[index] - FixedTrig.sineTable[index - 1]) / 10 * dec;
         }
         return FixedTrig.sineTable[index];
     }

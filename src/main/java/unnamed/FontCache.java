@@ -106,6 +106,8 @@ public class FontCache {
     public static void releaseAt(int idx, int frame) {
         if (idx < 0) return;
         int slot = getImageSlot(idx);
+        // An unpatched image has one copy, cached under frame -1 whatever frame was asked for.
+        if (!patched[slot]) frame = -1;
         evict(slot, frame);
     }
 
@@ -422,7 +424,8 @@ public class FontCache {
             try { img = decodeImage(imgSlot, resIdx, frame, true);}
             catch (OutOfMemoryError oom) {
                 // On out-of-memory, evicts the oldest copy and retries until decoding succeeds.
-                // When nothing is left to evict, one final attempt is still made.
+                // When nothing is left to evict, one final attempt is still made, and if that
+                // fails too the error goes to the caller.
                 boolean done;
                 do {
                     done = (slot = evictOldest()) == null;
@@ -432,7 +435,8 @@ public class FontCache {
                     }
                     catch (Throwable ignored) {}
                 } while (!done && img == null);
-            } catch (Throwable ignored) { }
+                if (img == null) throw oom;
+            } catch (Throwable cause) { throw new RuntimeException(cause.toString()); }
 
             if (img != null) {
                 // The new copy joins its image's chain and becomes the newest LRU entry.

@@ -129,8 +129,8 @@ public class FrameAnimator {
         if ((newFrames = getFrames(animationId)) == null) {
             return;
         }
-        // Requesting the frames already playing does not restart them.
-        if (newFrames == currentFrames) {
+        // Requesting the frames already playing does not restart them; stopped ones start again.
+        if (newFrames == currentFrames && playing) {
             return;
         }
         this.animationId = animationId;

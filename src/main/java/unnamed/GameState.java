@@ -1938,7 +1938,7 @@ public class GameState implements Screen {
 		if (!this.diving) {
 			this.planeTurn = 0;
 			if (this.weaponMode != 1) {
-				// Climbing or diving steeply costs speed in proportion to |sin|.
+				// Climbing or diving steeply gains speed in proportion to |sin|.
 				int slope = FixedTrig.mulFixed(FixedTrig.mulFixed(-turnRate, FixedTrig.abs(this.planeSin)), 6096);
 				this.planeForward += FixedTrig.mulFixed(-slope, delta);
 			}
@@ -3533,7 +3533,7 @@ public class GameState implements Screen {
 		else
 			hsl[1] = FixedTrig.divFixed(max - min, 8192 - max - min);
 		if (rgb[0] == max)
-			hsl[0] = FixedTrig.divFixed(rgb[1] - rgb[0], max - min);
+			hsl[0] = FixedTrig.divFixed(rgb[1] - rgb[2], max - min);
 		else if (rgb[1] == max)
 			hsl[0] = 8192 + FixedTrig.divFixed(rgb[2] - rgb[0], max - min);
 		else

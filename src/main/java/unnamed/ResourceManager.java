@@ -325,6 +325,13 @@ public class ResourceManager {
             recordStore.closeRecordStore();
         } catch (Throwable e) {
             result = false;
+            // A failed write still closes the store it opened.
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (Throwable ignored) {
+            }
         }
 
         return result;

@@ -70,7 +70,9 @@ public class SoundManager implements PlayerListener {
     }
 
     private static void stopAll() {
-        for (int idx = 0; idx < thePlayers.length; ++idx) {
+        // Goes by sound index, as stopPlayer takes one; a slot shared by several sounds is stopped
+        // once for each.
+        for (int idx = 0; idx < numPlayers; ++idx) {
             stopPlayer(idx, true);
         }
     }

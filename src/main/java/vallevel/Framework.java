@@ -83,18 +83,23 @@ public class Framework extends MIDlet implements Runnable {
             startGame();
 
         } else if (STATE_PAUSED == s) {
-            state = STATE_PLAYING;
+            synchronized (Framework.canvas) {
+                // Checked again under the monitor, so two resumes do not both run.
+                if (STATE_PAUSED == state) {
+                    state = STATE_PLAYING;
 
-            logic.onResume();
+                    logic.onResume();
 
-            /* discard time we were paused for */
-            startTime += (int) (System.currentTimeMillis() - pauseTime);
-            // Must be cleared before waking the thread, because a nonzero pauseTime makes the loop
-            // skip update.
-            pauseTime = 0;
+                    /* discard time we were paused for */
+                    startTime += (int) (System.currentTimeMillis() - pauseTime);
+                    // Must be cleared before waking the thread, because a nonzero pauseTime makes
+                    // the loop skip update.
+                    pauseTime = 0;
 
-            signaled = false;
-            wakeThread();
+                    signaled = false;
+                    wakeThread();
+                }
+            }
         }
     }
 
@@ -109,8 +114,8 @@ public class Framework extends MIDlet implements Runnable {
     }
 
     private static void wakeThread() {
-        // Once shutdown begins no notify is sent. The flag also stops repeated notifies before the
-        // thread has consumed one.
+        // Once shutdown begins no notify is sent here; shutdown sends its own. The flag also stops
+        // repeated notifies before the thread has consumed one.
         if (!signaled && !destroying) {
             signaled = true;
 
@@ -150,6 +155,10 @@ public class Framework extends MIDlet implements Runnable {
             if (STATE_DESTROYED != state) {
                 destroying = true;
                 alive = false;
+                // The one notify sent once shutdown begins, so a thread waiting while paused ends.
+                synchronized (Framework.lock) {
+                    Framework.lock.notify();
+                }
 
                 logic.onStop();
 
@@ -194,6 +203,9 @@ public class Framework extends MIDlet implements Runnable {
             }
 
         } catch (Throwable t) {
+            // A fault in the game ends the MIDlet rather than leaving it frozen.
+            t.printStackTrace();
+            quit();
         }
     }
 

@@ -84,6 +84,15 @@ public class MenuTest {
         emulator.press(DOWN, RIGHT, DOWN, LEFT);
         assertEquals(1, emulator.getInt("unnamed.GameState", "levelBest1"));
         assertEquals(3, emulator.getInt("unnamed.GameState", "levelBest2"));
+        // The third colour, left at its first swatch, keeps the drawn orange of its range.
+        byte[] palette = new byte[192];
+        palette[129] = (byte) 200;
+        palette[130] = 100;
+        palette[131] = 40;
+        emulator.call("unnamed.GameState", "tintPalette", palette, 0, 192, 4);
+        assertEquals(200, palette[129] & 255, 2);
+        assertEquals(100, palette[130], 2);
+        assertEquals(40, palette[131], 2);
         emulator.press(DOWN, DOWN, RIGHT);
         assertEquals(0, emulator.getInt("unnamed.GameState", "levelBest0"));
         config()[13] = 1;

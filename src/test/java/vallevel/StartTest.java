@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.sound.sampled.Clip;
@@ -44,6 +49,24 @@ public class StartTest {
         emulator.call("unnamed.SoundManager", "play", 2, false);
         assertTrue(playing(players[2]));
         assertFalse(playing(players[0]));
+
+        // A table where sounds 0 and 1 share the music's player and sound 2 has an effect's:
+        // starting the music still stops the effect.
+        emulator.set("unnamed.GameState", "musicEnabled", false);
+        ByteArrayOutputStream table = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(table);
+        for (int value : new int[] { 3, 0, 0, 1, 2, 2 })
+            out.writeShort(value);
+        out.writeByte(0);
+        out.writeShort(4);
+        out.writeByte(0);
+        emulator.call("unnamed.SoundManager", "load", new DataInputStream(new ByteArrayInputStream(table.toByteArray())));
+        emulator.call("unnamed.SoundManager", "play", 2, true);
+        players = (Player[]) emulator.get("unnamed.SoundManager", "thePlayers");
+        assertTrue(playing(players[1]));
+        emulator.call("unnamed.SoundManager", "play", 0, true);
+        assertTrue(playing(players[0]));
+        assertFalse(playing(players[1]));
     }
 
     /** Whether the player's clip, on the stand-in sound card, is running. */
@@ -74,5 +97,13 @@ public class StartTest {
         assertEquals(80, animations.length);
         // The crash sequences reach the splash at frame 2 and stay inside the 10-entry motion tables.
         assertTrue(animations[37].length >= 2 && animations[37].length < 9);
+
+        // A one-shot animation that has finished plays again when it is asked for again.
+        Object animator = emulator.type("unnamed.FrameAnimator").newInstance();
+        emulator.call(animator, "play", 44, false);
+        emulator.call(animator, "advance", 1000);
+        assertTrue((Boolean) emulator.call(animator, "isStopped"));
+        emulator.call(animator, "play", 44, false);
+        assertFalse((Boolean) emulator.call(animator, "isStopped"));
     }
 }
