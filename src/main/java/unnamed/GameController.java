@@ -74,10 +74,10 @@ public class GameController implements Screen {
 	public final int query(int millis) {
 		int delta = millis - this.lastTime;
 		this.lastTime = millis;
-		currentMenu().setStyle(delta);
-		if (MenuItem.enabled && MenuItem.pendingCount > 0) {
-			MenuItem.totalCount += delta;
-			if (MenuItem.totalCount > 1000)
+		currentMenu().advanceProgress(delta);
+		if (MenuItem.editing && MenuItem.tapCount > 0) {
+			MenuItem.tapTimer += delta;
+			if (MenuItem.tapTimer > 1000)
 				commitLetter();
 		}
 		return 40;
@@ -110,7 +110,7 @@ public class GameController implements Screen {
 
 	public final void handleKeyPress(int key) {
 		boolean select = key == KeyCodes.keyFire || key == KeyCodes.keySoftLeft || key == KeyCodes.keyNum5;
-		if (MenuItem.enabled) {
+		if (MenuItem.editing) {
 			if (key >= KeyCodes.key0 && key <= KeyCodes.key9)
 				typeLetter(key - KeyCodes.key0);
 			else if (key == KeyCodes.keyFire || key == KeyCodes.keySoftLeft)
@@ -255,7 +255,7 @@ public class GameController implements Screen {
 			if (item.kind == 8 || item.kind == 13) {
 				MenuItem.textBuffer.setLength(0);
 				MenuItem.textBuffer.append(item.kind == 13 ? GameState.opponentName : GameState.playerName);
-				MenuItem.enabled = true;
+				MenuItem.editing = true;
 			} else if (item.kind == 0) {
 				ScreenManager.switchTo(0);
 			}
@@ -329,21 +329,21 @@ public class GameController implements Screen {
 	}
 
 	private void typeLetter(int digit) {
-		if (MenuItem.pendingCount > 0 && digit != this.lastDigit)
+		if (MenuItem.tapCount > 0 && digit != this.lastDigit)
 			commitLetter();
 		if (MenuItem.textBuffer.length() >= 7)
 			return;
 		String letters = keyLetters[digit];
-		MenuItem.cursorChar = letters.charAt(MenuItem.pendingCount % letters.length());
-		MenuItem.pendingCount++;
-		MenuItem.totalCount = 0;
+		MenuItem.cursorChar = letters.charAt(MenuItem.tapCount % letters.length());
+		MenuItem.tapCount++;
+		MenuItem.tapTimer = 0;
 		this.lastDigit = digit;
 	}
 
 	private static void commitLetter() {
-		if (MenuItem.pendingCount > 0 && MenuItem.textBuffer.length() < 7)
+		if (MenuItem.tapCount > 0 && MenuItem.textBuffer.length() < 7)
 			MenuItem.textBuffer.append(MenuItem.cursorChar);
-		MenuItem.pendingCount = 0;
+		MenuItem.tapCount = 0;
 		MenuItem.cursorChar = '_';
 	}
 
@@ -353,8 +353,8 @@ public class GameController implements Screen {
 	 */
 	private void eraseLetter() {
 		int length = MenuItem.textBuffer.length();
-		if (MenuItem.pendingCount > 0) {
-			MenuItem.pendingCount = 0;
+		if (MenuItem.tapCount > 0) {
+			MenuItem.tapCount = 0;
 			MenuItem.cursorChar = '_';
 		} else if (length > 0) {
 			MenuItem.textBuffer.setLength(length - 1);
@@ -369,7 +369,7 @@ public class GameController implements Screen {
 			GameState.opponentName = MenuItem.textBuffer.toString();
 		else
 			GameState.playerName = MenuItem.textBuffer.toString();
-		MenuItem.enabled = false;
+		MenuItem.editing = false;
 		saveProgress();
 	}
 

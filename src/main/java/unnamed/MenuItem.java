@@ -9,7 +9,7 @@ public class MenuItem {
     public int slot;
     public int progress;
     public boolean wide;
-    public static boolean enabled;
+    public static boolean editing;
     public String label;
     public int offsetX = 0;
 
@@ -18,22 +18,22 @@ public class MenuItem {
      */
     public static StringBuffer textBuffer = new StringBuffer();
     public static char cursorChar = '_';
-    public static int pendingCount;
-    public static int totalCount;
+    public static int tapCount;
+    public static int tapTimer;
 
-    public MenuItem(String label, int id1, int id2) {
+    public MenuItem(String label, int kind, int slot) {
         this.label = label;
-        this.kind = id1;
-        this.slot = id2;
+        this.kind = kind;
+        this.slot = slot;
         this.progress = 0;
         this.wide = false;
-        // Constructing any item resets the static entry state (enabled, cursorChar, pendingCount,
-        // totalCount) for every item at once, so build menus before text entry starts, not during
+        // Constructing any item resets the static entry state (editing, cursorChar, tapCount,
+        // tapTimer) for every item at once, so build menus before text entry starts, not during
         // it.
-        enabled = false;
+        editing = false;
         cursorChar = '_';
-        pendingCount = 0;
-        totalCount = 0;
+        tapCount = 0;
+        tapTimer = 0;
         // Kinds 4, 5, 6, 24 and 26 to 30 are flagged wide; kind 7 also takes the full size in
         // getWidth but is not flagged.
         if (this.kind == 24 || this.kind == 5 || this.kind == 30 || this.kind == 4 || this.kind == 26 || this.kind == 27 || this.kind == 28 || this.kind == 29 || this.kind == 6) {
@@ -76,10 +76,10 @@ public class MenuItem {
             case 27:
             case 30:
                 // These checks run in priority order. On screen 6, a levelGoals entry whose second
-                // value is not 1 wins over enabled, and enabled wins over kind 30's own label.
+                // value is not 1 wins over editing, and editing wins over kind 30's own label.
                 if (GameController.screenId == 6 && GameState.levelGoals[GameState.difficulty * 3 + 1] != 1) {
                     drawPair(g, StringTable.getString(148), StringTable.getString(17), x, y, width, height);
-                } else if (enabled) {
+                } else if (editing) {
                     drawPair(g, StringTable.getString(149), StringTable.getString(17), x, y, width, height);
                 } else if (this.kind == 30) {
                     drawPair(g, StringTable.getString(155), StringTable.getString(17), x, y, width, height);
@@ -137,7 +137,7 @@ public class MenuItem {
             case 13:
                 x += this.offsetX;
                 g.drawSprite(20, x + width, y + (height >> 1), 10);
-                if (enabled) {
+                if (editing) {
                     // Text entry: typed text followed by a blinking cursor while there is room
                     drawText(g, 5, StringTable.getString(122), x + (width >> 2) + KeyCodes.labelIndent, labelY, 24, 16711680);
                     drawText(g, 2, textBuffer.toString(), x + width - 15, y + (height >> 1), 10, 405072);
@@ -447,9 +447,9 @@ public class MenuItem {
                 }
                 break;
             case 24:
-                // The left label appears only on screen 7 while enabled is set; otherwise only the
+                // The left label appears only on screen 7 while editing is set; otherwise only the
                 // right label is drawn.
-                if (GameController.screenId == 7 && enabled) {
+                if (GameController.screenId == 7 && editing) {
                     drawPair(g, StringTable.getString(149), StringTable.getString(17), x, y, width, height);
                 } else {
                     drawPair(g, null, StringTable.getString(17), x, y, width, height);
@@ -466,7 +466,7 @@ public class MenuItem {
                 drawPair(g, StringTable.getString(9), StringTable.getString(10), x, y, width, height);
                 break;
             case 28:
-                if (enabled) {
+                if (editing) {
                     drawPair(g, StringTable.getString(149), StringTable.getString(17), x, y, width, height);
                 } else {
                     drawPair(g, StringTable.getString(150), StringTable.getString(17), x, y, width, height);

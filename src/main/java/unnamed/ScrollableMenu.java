@@ -118,10 +118,10 @@ public class ScrollableMenu {
         }
     }
     
-    public final void setStyle(final int style) {
+    public final void advanceProgress(final int amount) {
         for (int i = 0; i < items.size(); ++i) {
             final MenuItem item = (MenuItem)items.elementAt(i);
-            item.addProgress(style);
+            item.addProgress(amount);
         }
     }
     
@@ -130,8 +130,7 @@ public class ScrollableMenu {
     }
     
     public final void stepBackward(final boolean cycle) {
-        int allSteps = 0;
-        allSteps = items.size();
+        int allSteps = items.size();
         if (allSteps == 0) {
             return;
         }
@@ -160,8 +159,7 @@ public class ScrollableMenu {
     }
     
     public final void stepForward(final boolean cycle) {
-        int allSteps = 0;
-        allSteps = items.size();
+        int allSteps = items.size();
         if (allSteps == 0) {
             return;
         }
@@ -187,8 +185,7 @@ public class ScrollableMenu {
     }
     
     private void decrementSelection() {
-        int allSteps = 0;
-        allSteps = items.size();
+        int allSteps = items.size();
         if (allSteps == 0) {
             return;
         }
@@ -201,8 +198,7 @@ public class ScrollableMenu {
     }
     
     private void incrementSelection() {
-        int allSteps = 0;
-        allSteps = items.size();
+        int allSteps = items.size();
         if (allSteps == 0) {
             return;
         }
@@ -222,8 +218,6 @@ public class ScrollableMenu {
         if (getTotalHeight() <= viewHeight + 2) {
             return;
         }
-        int i = 0;
-        int j = 0;
         int pos = 0;
         int tries = 0;
         // Moves the selection until the selected item lies wholly outside the view, or 101 passes
@@ -248,23 +242,21 @@ public class ScrollableMenu {
         if (getTotalHeight() <= viewHeight + 2) {
             return;
         }
-        int i = 0;
-        int j = 0;
-        int k = 0;
+        int pos = 0;
         int tries = 0;
         // Moves the selection until the selected item lies wholly outside the view, or 101 passes
         // have run.
         do {
             incrementSelection();
-            k = scrollOffset;
-            for (int l = 0; l < items.size(); ++l) {
-                final MenuItem item = (MenuItem)items.elementAt(l);
-                if (selectedIndex == l) {
+            pos = scrollOffset;
+            for (int row = 0; row < items.size(); ++row) {
+                final MenuItem item = (MenuItem)items.elementAt(row);
+                if (selectedIndex == row) {
                     break;
                 }
-                k += item.getHeight();
+                pos += item.getHeight();
             }
-        } while (k > -((MenuItem)items.elementAt(selectedIndex)).getHeight() && k < viewHeight && tries++ < 100);
+        } while (pos > -((MenuItem)items.elementAt(selectedIndex)).getHeight() && pos < viewHeight && tries++ < 100);
     }
     
     public final MenuItem getSelectedItem() {

@@ -75,12 +75,12 @@ public class MenuTest {
     @Test
     public void playerSetupTakesANameByMultiTapColoursAndOnlyOwnedBoards() throws Exception {
         emulator.press(FIRE, FIRE, FIRE);
-        assertTrue((Boolean) emulator.get("unnamed.MenuItem", "enabled"));
+        assertTrue((Boolean) emulator.get("unnamed.MenuItem", "editing"));
         emulator.press('2', '2', '6', '6', '6', '2', '2');
         emulator.render();
         emulator.press(FIRE);
         assertEquals("BOB", emulator.get("unnamed.GameState", "playerName"));
-        assertFalse((Boolean) emulator.get("unnamed.MenuItem", "enabled"));
+        assertFalse((Boolean) emulator.get("unnamed.MenuItem", "editing"));
         emulator.press(DOWN, RIGHT, DOWN, LEFT);
         assertEquals(1, emulator.getInt("unnamed.GameState", "levelBest1"));
         assertEquals(3, emulator.getInt("unnamed.GameState", "levelBest2"));
