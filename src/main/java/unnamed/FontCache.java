@@ -32,13 +32,13 @@ public class FontCache {
      * The budget counts pixels (width × height), not bytes. 5242880 is 5 × 1024 × 1024 and is
      * replaced by the first value read in load.
      */
-    private static int maxCacheBytes = 5242880;
-    private static int cacheBytes = 0;
+    private static int maxCachePixels = 5242880;
+    private static int cachePixels = 0;
     private static int[] imageResIds;
 
     private static Font[] fonts;
-    private static short[] fontYOffsets;
-    private static short[] fontAnchors;
+    private static short[] fontLeadings;
+    private static short[] fontBaselines;
     private static int currentFont;
     /**
      * Equals currentFont minus fonts.length; a negative value means a system font is active.
@@ -114,9 +114,8 @@ public class FontCache {
     public final void drawSprite(int imgIdx, int x, int y, int anchor) {
         int imgSlot = getImageSlot(imgIdx);
         int regionIdx = imageRegionIndices[imgIdx];
-        Object img = (Object)getImage(imgSlot, imgIdx, frame);
+        Image gameImg = (Image)getImage(imgSlot, imgIdx, frame);
         int baseIdx = regionIdx - regionBase;
-        Image gameImg = (Image)img;
         
         // An index below regionBase draws the whole image with the caller's anchor.
         if (baseIdx < 0) {
@@ -180,7 +179,7 @@ public class FontCache {
         int total = 0, i = start, end = start + len;
         if ((anchor & 4) != 4) {
             int spacing = getGlyphSpacing(currentFont);
-            while (i < end) total += charWidth2(currentFont, chars[i++]) + spacing;
+            while (i < end) total += glyphWidth(currentFont, chars[i++]) + spacing;
             x = alignStart(x, total - spacing, anchor);
             total = 0;
         }
@@ -231,11 +230,11 @@ public class FontCache {
         if (fontIdx < fonts.length) return fonts[fontIdx].charsWidth(chars, start, len);
         int total = 0;
         int spacing = getGlyphSpacing(currentFont);
-        for (int i = start; i < start + len; i++) total += charWidth2(fontIdx, chars[i]) + spacing;
+        for (int i = start; i < start + len; i++) total += glyphWidth(fontIdx, chars[i]) + spacing;
         return total - spacing;
     }
 
-    private static int charWidth2(int fontIdx, char ch) {
+    private static int glyphWidth(int fontIdx, char ch) {
         if (fontIdx < fonts.length) return fonts[fontIdx].charWidth(ch);
 
         int cgi = (fontIdx - fonts.length) << 1;
@@ -257,7 +256,7 @@ public class FontCache {
         int total = 0;
         int spacing = getGlyphSpacing(fontIdx);
         for (int i = start; i < start + len; i++)
-            total += charWidth2(fontIdx, str.charAt(i)) + spacing;
+            total += glyphWidth(fontIdx, str.charAt(i)) + spacing;
         return total - spacing;
     }
 
@@ -287,7 +286,7 @@ public class FontCache {
             int spacing = 0;
             // Letter spacing applies only to bitmap fonts.
             if (fontIdx - fonts.length >= 0) spacing = getGlyphSpacing(fontIdx);
-            lineWidth += charWidth2(fontIdx, ch) + spacing;
+            lineWidth += glyphWidth(fontIdx, ch) + spacing;
 
             if ((ch & 0xFFFF) <= 32 || extended) {
                 if (canBreak) lastCharSpace = true;
@@ -313,14 +312,14 @@ public class FontCache {
 
     public static int getLineHeight(int fontIdx) {
         if (fontIdx < fonts.length)
-            return fontYOffsets[fontIdx] + fonts[fontIdx].getHeight();
+            return fontLeadings[fontIdx] + fonts[fontIdx].getHeight();
         int off = glyphIndex[(fontIdx - fonts.length) << 1] << 3;
         // Row height plus leading.
         return glyphMetrics[off+2] + glyphMetrics[off+4];
     }
 
     public static final int getLeading(int fontIdx) {
-        if (fontIdx < fonts.length) return fontYOffsets[fontIdx];
+        if (fontIdx < fonts.length) return fontLeadings[fontIdx];
         // Here << 3 | k equals + k, because the shifted value is a multiple of 8.
         return glyphMetrics[glyphIndex[(fontIdx - fonts.length) << 1] << 3 | 4];
     }
@@ -351,7 +350,7 @@ public class FontCache {
      * patch flag), regions, fonts, bitmap font tables, then glyph index bytes.
      */
     public static void load(DataInputStream dis) throws IOException {
-        maxCacheBytes = dis.readInt();
+        maxCachePixels = dis.readInt();
 
         imageRegionIndices = new short[dis.readUnsignedShort()];
         for (int i = 0; i < imageRegionIndices.length; i++)
@@ -379,13 +378,13 @@ public class FontCache {
         lruSentinel[1] = lruHead;
 
         fonts = new Font[dis.readUnsignedShort()];
-        fontYOffsets = new short[fonts.length];
-        fontAnchors = new short[fonts.length];
+        fontLeadings = new short[fonts.length];
+        fontBaselines = new short[fonts.length];
         for (int i = 0; i < fonts.length; i++) {
             // Reads face, style and size, in the argument order of MIDP Font.getFont.
             fonts[i] = Font.getFont(dis.readByte(), dis.readByte(), dis.readByte());
-            fontYOffsets[i] = dis.readShort();
-            fontAnchors[i] = dis.readShort();
+            fontLeadings[i] = dis.readShort();
+            fontBaselines[i] = dis.readShort();
         }
 
         glyphTables = new short[dis.readUnsignedShort()][];
@@ -409,7 +408,7 @@ public class FontCache {
         while ((slot = findSlot(imgSlot, frame)) != null) {
             // The copy leaves its image chain and the LRU list, and its pixels come off the
             // budget.
-            unlinkSlot(slot); lruRemove(slot); untrackBytes(slot);
+            unlinkSlot(slot); lruRemove(slot); untrackPixels(slot);
             if (slot != null && frame == -2) continue;
             break;
         }
@@ -429,7 +428,7 @@ public class FontCache {
                 boolean done;
                 do {
                     done = (slot = evictOldest()) == null;
-                    if (!done) untrackBytes(slot);
+                    if (!done) untrackPixels(slot);
                     try {
                         img = decodeImage(imgSlot, resIdx, frame, true);
                     }
@@ -448,8 +447,8 @@ public class FontCache {
                 Object[] oldest;
                 // Trims the oldest copies until the cache is within budget. The new copy goes
                 // last, and its image is still returned even if it was trimmed.
-                while (cacheBytes > maxCacheBytes) {
-                    if ((oldest = evictOldest()) != null) untrackBytes(oldest);
+                while (cachePixels > maxCachePixels) {
+                    if ((oldest = evictOldest()) != null) untrackPixels(oldest);
                     else break;
                 }
             }
@@ -530,7 +529,7 @@ public class FontCache {
 
         Image decoded = null;
         if ((decoded = Image.createImage(imgData, 0, imgData.length)) != null
-            && cache) cacheBytes += decoded.getWidth() * decoded.getHeight();
+            && cache) cachePixels += decoded.getWidth() * decoded.getHeight();
         return decoded;
     }
 
@@ -552,14 +551,13 @@ public class FontCache {
     private int drawGlyph(char ch, int x, int y) {
         int cgi = customFontIndex << 1;
         int imgIdx = glyphMetrics[glyphIndex[cgi] << 3 | 0];
-        Object fontImg = getImage(getImageSlot(imgIdx), imgIdx, frame);
+        Image img = (Image)getImage(getImageSlot(imgIdx), imgIdx, frame);
         int lineHeightImg = glyphMetrics[glyphIndex[cgi] << 3 | 2];
         short[] glyphTable = glyphTables[glyphIndex[cgi]];
         // First pixel row of this font variant's block in the image.
         int row = glyphIndex[cgi+1] * lineHeightImg * glyphMetrics[glyphIndex[cgi] << 3 | 6];
         int spacing = getGlyphSpacing(currentFont);
 
-        Image img = (Image)fontImg;
         int imgW = img.getWidth();
         int idx;
         if (-1 != (idx = findGlyph(glyphTable, ch))) {
@@ -603,7 +601,7 @@ public class FontCache {
     }
 
     private static final int alignOffset(int offset, int anchor, int fontIdx) {
-        // BASELINE subtracts the font's baseline offset (fontAnchors or metrics [7]); other
+        // BASELINE subtracts the font's baseline offset (fontBaselines or metrics [7]); other
         // anchors align by line height.
         return (anchor & 64) == 64
             ? offset - fontBaseline(fontIdx)
@@ -611,7 +609,7 @@ public class FontCache {
     }
 
     public static int fontBaseline(int fontIdx) {
-        return fontIdx < fonts.length ? fontAnchors[fontIdx] : glyphMetrics[glyphIndex[(fontIdx - fonts.length) << 1] << 3 | 7];
+        return fontIdx < fonts.length ? fontBaselines[fontIdx] : glyphMetrics[glyphIndex[(fontIdx - fonts.length) << 1] << 3 | 7];
     }
 
     private static final void lruPushHead(Object[] node) {
@@ -634,7 +632,7 @@ public class FontCache {
     private static final void lruInsertAfter(Object[] head, Object[] node) {
         if (node == null) return;
         // head is an image's chain head; the new copy goes first in the chain.
-        Object[] next = head[4] != null ? (Object[])head[4] : null;
+        Object[] next = (Object[])head[4];
         node[4] = next;
         if (next != null) next[5] = node;
         head[4] = node; node[5] = head;
@@ -643,7 +641,7 @@ public class FontCache {
     private static final void unlinkSlot(Object[] slot) {
         if (slot == null) return;
         Object[] prev;
-        Object[] next = slot[4] != null ? (Object[])slot[4] : null;
+        Object[] next = (Object[])slot[4];
         prev = (Object[])slot[5];
         if (next != null) next[5] = prev;
         // prev is never null, because every copy follows at least its chain head.
@@ -662,22 +660,22 @@ public class FontCache {
 
     private static final Object[] findSlot(int imgSlot, int frame) {
         Object[] sentinel = (Object[])imageSlots[imgSlot];
-        Object[] head; Object n, f;
+        Object[] head; Object f;
         if (sentinel[4] != null) {
             head = sentinel;
             while (head != null) {
                 // -2 matches any frame and returns the most recently inserted copy.
                 if ((f = head[3]) != null && (((Integer)f).intValue() == frame
                     || frame == -2)) return head;
-                head = (n = head[4]) != null ? (Object[])n : null;
+                head = (Object[])head[4];
             }
         }
         return null;
     }
 
-    private static final void untrackBytes(Object[] slot) {
+    private static final void untrackPixels(Object[] slot) {
         Image img = (Image)slot[2];
-        cacheBytes -= img.getWidth() * img.getHeight();
+        cachePixels -= img.getWidth() * img.getHeight();
     }
 
     /**
@@ -686,8 +684,8 @@ public class FontCache {
      */
     private static final int getCachedFrame(int imgIdx) {
         int frame = -1;
-        int slot; Object[] entry;
-        if ((entry = findSlot(slot = getImageSlot(imgIdx), -2)) != null)
+        Object[] entry;
+        if ((entry = findSlot(getImageSlot(imgIdx), -2)) != null)
             frame = ((Integer)entry[3]).intValue();
         preloadAt(imgIdx, frame);
         return frame;
