@@ -527,7 +527,7 @@ public class GameState implements Screen {
 			break;
 		case 10:
 			if (KeyCodes.soundAvailable)
-				SoundManager.prefetch2(2);
+				SoundManager.prefetch(2);
 			for (int i = 0; i < 5; i++) {
 				updateFireInput(200);
 				updateScore(200);

@@ -10,8 +10,8 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Sound indices map through theCache to player slots, and several sounds may share a slot.
- * theSound and loops are per sound; thePlayers, cachedHandles and formats are per slot.
+ * Sound indices map through playerSlots to player slots, and several sounds may share a slot.
+ * soundDrops and loops are per sound; thePlayers, slotResources and formats are per slot.
  */
 public class SoundManager implements PlayerListener {
 
@@ -22,7 +22,7 @@ public class SoundManager implements PlayerListener {
     /**
      * Player slot used by each sound
      */
-    private static short[] theCache;
+    private static short[] playerSlots;
     /**
      * Store actual players
      */
@@ -30,7 +30,7 @@ public class SoundManager implements PlayerListener {
     /**
      * Resource id for each slot.
      */
-    private static int[] cachedHandles;
+    private static int[] slotResources;
     /**
      * MIME type index of each player slot
      */
@@ -38,15 +38,15 @@ public class SoundManager implements PlayerListener {
     /**
      * Populated during loading
      */
-    private static short numPlayers;
+    private static short numSounds;
     private static boolean mix = false;
     private static int theVolume = 60;
-    private static int save2 = -1;
-    private static int save1 = -1;
-    private static byte[] theSound;
+    private static int drop2Volume = -1;
+    private static int drop1Volume = -1;
+    private static byte[] soundDrops;
     private static boolean[] loops;
     private static int theCurrentSound = -1;
-    private static int cPlayer = -1;
+    private static int lastStarted = -1;
     /**
      * Indexed by the format byte read per slot in load.
      */
@@ -72,7 +72,7 @@ public class SoundManager implements PlayerListener {
     private static void stopAll() {
         // Goes by sound index, as stopPlayer takes one; a slot shared by several sounds is stopped
         // once for each.
-        for (int idx = 0; idx < numPlayers; ++idx) {
+        for (int idx = 0; idx < numSounds; ++idx) {
             stopPlayer(idx, true);
         }
     }
@@ -112,7 +112,7 @@ public class SoundManager implements PlayerListener {
                 && (loops[soundIndex] || thePlayers[playerIndex].getState() == Player.STARTED);
     }
 
-    public static synchronized void prefetch2(int idx) {
+    public static synchronized void prefetch(int idx) {
         // Every player is stopped first, so only one sound plays through this path.
         stopAll();
         createPlayer(idx);
@@ -148,25 +148,25 @@ public class SoundManager implements PlayerListener {
      * slot, a ushort resource id and a format byte.
      */
     public static void load(DataInputStream dis) throws IOException {
-        numPlayers = (short) dis.readUnsignedShort();
-        theCache = new short[numPlayers];
-        for (int idx = 0; idx < numPlayers; ++idx) {
-            theCache[idx] = dis.readShort();
+        numSounds = (short) dis.readUnsignedShort();
+        playerSlots = new short[numSounds];
+        for (int idx = 0; idx < numSounds; ++idx) {
+            playerSlots[idx] = dis.readShort();
         }
 
-        int numCached = dis.readUnsignedShort();
-        cachedHandles = new int[numCached];
-        formats = new short[numCached];
-        for (int i = 0; i < numCached; i++) {
-            cachedHandles[i] = dis.readUnsignedShort();
+        int numSlots = dis.readUnsignedShort();
+        slotResources = new int[numSlots];
+        formats = new short[numSlots];
+        for (int i = 0; i < numSlots; i++) {
+            slotResources[i] = dis.readUnsignedShort();
             formats[i] = (short) dis.readUnsignedByte();
         }
 
 
-        thePlayers = new Player[numCached];
+        thePlayers = new Player[numSlots];
 
-        theSound = new byte[numPlayers];
-        loops = new boolean[numPlayers];
+        soundDrops = new byte[numSounds];
+        loops = new boolean[numSounds];
 
         instance = new SoundManager();
 
@@ -175,7 +175,7 @@ public class SoundManager implements PlayerListener {
     public static void releaseAll() {
         // Goes by sound index. Sounds sharing a slot release it once, and later calls find it
         // null.
-        for (int idx = 0; idx < numPlayers; ++idx) {
+        for (int idx = 0; idx < numSounds; ++idx) {
             release(idx);
         }
     }
@@ -185,48 +185,46 @@ public class SoundManager implements PlayerListener {
     }
 
     public final synchronized void playerUpdate(final Player player, final String event, final Object eventData) {
-        if (cPlayer < 0) {
+        if (lastStarted < 0) {
             return;
         }
 
-        final int pIdx = getPlayerIndex(cPlayer);
+        final int pIdx = getPlayerIndex(lastStarted);
 
         // Only the current sound's slot is checked. A non-looping sound is stopped at end of
         // media.
-        if (player == thePlayers[pIdx] && event.equals(END_OF_MEDIA) && !loops[cPlayer]) {
-            stopPlayer(cPlayer, true);
+        if (player == thePlayers[pIdx] && event.equals(END_OF_MEDIA) && !loops[lastStarted]) {
+            stopPlayer(lastStarted, true);
         }
     }
 
-    private static synchronized void startPlayer(final int soundIndex, final boolean recur, final boolean mix1, final byte drop, final boolean flush, final int volume) {
+    private static synchronized void startPlayer(final int soundIndex, final boolean recur, final boolean mixing, final byte drop, final boolean flush, final int volume) {
         // Nothing restarts while mixing. Otherwise the player restarts when flushed, when not
         // playing, or when the current sound's loop, drop or per-drop volume changed.
-        if (!mix1 && (
+        if (!mixing && (
                 flush ||
                 !isPlaying(soundIndex) ||
-                cPlayer == soundIndex &&(
-                    loops[cPlayer] != recur ||
-                    theSound[cPlayer] != drop ||
-                    (drop == 2 && save2 != volume) ||
-                    (drop == 1 && save1 != volume)))) {
+                lastStarted == soundIndex &&(
+                    loops[lastStarted] != recur ||
+                    soundDrops[lastStarted] != drop ||
+                    (drop == 2 && drop2Volume != volume) ||
+                    (drop == 1 && drop1Volume != volume)))) {
         
             if (drop == 2) {
-                save2 = volume;
+                drop2Volume = volume;
             } else // 1
             {
                 if (drop == 1) {
-                    save1 = volume;
+                    drop1Volume = volume;
                 }
             }
 
-            cPlayer = soundIndex;
-            stopPlayer(cPlayer, true);
+            lastStarted = soundIndex;
+            stopPlayer(lastStarted, true);
             // Stops all players and ensures this slot has a realized, prefetched player.
-            prefetch2(soundIndex);
+            prefetch(soundIndex);
 
             final int playerIndex = getPlayerIndex(soundIndex);
-
-            final boolean recur_local = recur;
 
             try {
                 // Volume outside 1..100 leaves the player's level unchanged.
@@ -237,7 +235,7 @@ public class SoundManager implements PlayerListener {
                     }
                 }
                 // -1 loops without end.
-                thePlayers[playerIndex].setLoopCount(recur_local ? -1 : 1);
+                thePlayers[playerIndex].setLoopCount(recur ? -1 : 1);
                 thePlayers[playerIndex].addPlayerListener(instance);
                 thePlayers[playerIndex].start();
                 
@@ -246,7 +244,7 @@ public class SoundManager implements PlayerListener {
         }
         // Recorded even when no restart happened, so isPlaying reflects the last request.
         loops[soundIndex] = recur;
-        theSound[soundIndex] = drop;
+        soundDrops[soundIndex] = drop;
         theCurrentSound = soundIndex;
     }
 
@@ -288,7 +286,7 @@ public class SoundManager implements PlayerListener {
         }
 
         try {
-            thePlayers[pIdx] = Manager.createPlayer(new ByteArrayInputStream(ResourceManager.getResource(cachedHandles[pIdx])), KIND_MIME[formats[pIdx]]);
+            thePlayers[pIdx] = Manager.createPlayer(new ByteArrayInputStream(ResourceManager.getResource(slotResources[pIdx])), KIND_MIME[formats[pIdx]]);
             thePlayers[pIdx].realize();
         } catch (Exception ex) {
         }
@@ -296,7 +294,7 @@ public class SoundManager implements PlayerListener {
 
     private static final void clearCurrent(final int idx) {
         // Only clears when idx is the sound last started through startPlayer.
-        if (cPlayer == idx) {
+        if (lastStarted == idx) {
             theCurrentSound = -1;
         }
     }
@@ -306,6 +304,6 @@ public class SoundManager implements PlayerListener {
         if (pid < 0) {
             return -1;
         }
-        return theCache[pid];
+        return playerSlots[pid];
     }
 }
