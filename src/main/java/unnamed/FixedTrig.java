@@ -91,8 +91,7 @@ public class FixedTrig {
         // Newton's method with a fixed 16 steps, starting from (x + 1.0) / 2; for 4.0 (16384) it
         // starts at 10240 and settles near 8192.
         int guess = x + 4096 >> 1;
-        int N;
-        for (N = 16; N > 0; --N) {
+        for (int step = 16; step > 0; --step) {
             guess = (guess + divFixed(x, guess) >> 1);
         }
         return guess;

@@ -11,7 +11,7 @@ public class GameCanvas extends BaseCanvas{
 
 
 
-    private FontCache grim = new FontCache();
+    private FontCache graphics = new FontCache();
 
     public Framework framework;
 
@@ -37,8 +37,8 @@ public class GameCanvas extends BaseCanvas{
      */
     public final synchronized void paint(Graphics g) {
         try {
-            grim.setGraphics(g);
-            Framework.render(grim);
+            graphics.setGraphics(g);
+            Framework.render(graphics);
         } catch (Throwable t) {
         }
     }

@@ -10,10 +10,10 @@ import javax.microedition.rms.RecordStore;
 public class ResourceManager {
     
     private static MIDlet theMIDlet;
-    private static int component;
-    private static String[] names;
-    private static String[] keys;
-    private static String[] values;
+    private static int currentLocale;
+    private static String[] fileNames;
+    private static String[] localeKeys;
+    private static String[] localeTexts;
     
     public static void init(final MIDlet theMIDlet) {
         ResourceManager.theMIDlet = theMIDlet;
@@ -30,10 +30,10 @@ public class ResourceManager {
                 dis.readUnsignedByte();
                 dis.readUnsignedByte();
 
-                names = new String[dis.readUnsignedShort()];
+                fileNames = new String[dis.readUnsignedShort()];
 
-                for (int i = 0; i < names.length; i++) {
-                    names[i] = readString(dis);
+                for (int i = 0; i < fileNames.length; i++) {
+                    fileNames[i] = readString(dis);
                 }
                 
                 FontCache.load(dis);
@@ -43,12 +43,12 @@ public class ResourceManager {
                 dis.readUnsignedShort();
 
                 /* locale codes and their associated text */
-                keys = new String[dis.readUnsignedByte()];
-                values = new String[keys.length];
+                localeKeys = new String[dis.readUnsignedByte()];
+                localeTexts = new String[localeKeys.length];
 
-                for (int i = 0; i < keys.length; i++) {
-                    keys[i] = readString(dis);
-                    values[i] = dis.readUTF();
+                for (int i = 0; i < localeKeys.length; i++) {
+                    localeKeys[i] = readString(dis);
+                    localeTexts[i] = dis.readUTF();
                 }
 
 
@@ -116,11 +116,11 @@ public class ResourceManager {
     }
     
     private static String getLocaleSuffix(final int index) {
-        return keys[index];
+        return localeKeys[index];
     }
     
     private static int findLocaleIndex(final String desiredLang) {
-        for (int locale = 0; locale < keys.length; ++locale) {
+        for (int locale = 0; locale < localeKeys.length; ++locale) {
             if (getLocaleSuffix(locale).equals(desiredLang)) {
                 return locale;
             }
@@ -130,14 +130,14 @@ public class ResourceManager {
     }
 
     private static String currentLocaleName() {
-        return getLocaleSuffix(component);
+        return getLocaleSuffix(currentLocale);
     }
 
     private static boolean selectLocale(final String desiredLang) {
         final int locale = findLocaleIndex(desiredLang);
 
         if (locale >= 0) {
-            component = locale;
+            currentLocale = locale;
         } else {
             return false;
         }
@@ -247,7 +247,7 @@ public class ResourceManager {
     }
 
     private static Object findResource(final int kind, final String locale) {
-        final String fileName = names[kind];
+        final String fileName = fileNames[kind];
 
         // Lookup order: suffixed name, then locale directory, then a record store named index plus
         // locale, e.g. "7de".
@@ -264,7 +264,7 @@ public class ResourceManager {
     }
 
     private static Object loadDefaultResource(final int kind) {
-        final String fileName = names[kind];
+        final String fileName = fileNames[kind];
         Object ris = openResource(fileName);
 
         if (ris == null) {

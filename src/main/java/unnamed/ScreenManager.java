@@ -3,8 +3,8 @@ package unnamed;
 public class ScreenManager extends GameLogic {
     public static int viewWidth;
     public static int viewHeight;
-    public static GameState primaryRenderer;
-    public static GameController secondaryRenderer;
+    public static GameState gameScreen;
+    public static GameController menuScreen;
     /**
      * Key events are ignored until the first getDelay call sets this.
      */
@@ -21,14 +21,14 @@ public class ScreenManager extends GameLogic {
     }
     
     /**
-     * 0 selects primaryRenderer, 1 selects secondaryRenderer, any other value selects no screen.
+     * 0 selects gameScreen, 1 selects menuScreen, any other value selects no screen.
      * The old screen is deactivated before the new one is activated.
      */
     public static void switchTo(final int view) {
         if (current != null) {
             current.deactivate();
         }
-        current = ((view == 0) ? ScreenManager.primaryRenderer : ((view == 1) ? ScreenManager.secondaryRenderer : null));
+        current = ((view == 0) ? ScreenManager.gameScreen : ((view == 1) ? ScreenManager.menuScreen : null));
         if (current != null) {
             current.activate();
         }
@@ -37,8 +37,8 @@ public class ScreenManager extends GameLogic {
     public ScreenManager() {
         // Collects garbage before both screens are allocated.
         Runtime.getRuntime().gc();
-        ScreenManager.primaryRenderer = new GameState();
-        ScreenManager.secondaryRenderer = new GameController();
+        ScreenManager.gameScreen = new GameState();
+        ScreenManager.menuScreen = new GameController();
     }
     
     public final void onStart() {
@@ -59,10 +59,10 @@ public class ScreenManager extends GameLogic {
     
     public final void onResume() {
         if (ScreenManager.current != null) {
-            // The primary screen comes back in its pause menu even when the secondary screen is current.
-            if (ScreenManager.primaryRenderer.exitRequested) {
-                ScreenManager.primaryRenderer.showPauseMenu();
-                ScreenManager.primaryRenderer.exitRequested = false;
+            // The game screen comes back in its pause menu even when the menu screen is current.
+            if (ScreenManager.gameScreen.exitRequested) {
+                ScreenManager.gameScreen.showPauseMenu();
+                ScreenManager.gameScreen.exitRequested = false;
             }
             ScreenManager.current.update();
         }
@@ -97,12 +97,12 @@ public class ScreenManager extends GameLogic {
         }
     }
     
-    public final void readResource(final byte[] data, final int dataOffset, final int index, final int total, final int key) {
-        // Data goes to the primary screen's parser only while it is current.
-        if (ScreenManager.current == ScreenManager.primaryRenderer) {
-            GameState.tintPalette(data, dataOffset, index, key);
+    public final void readResource(final byte[] data, final int dataOffset, final int length, final int imageIndex, final int frame) {
+        // Data goes to the game screen's parser only while it is current.
+        if (ScreenManager.current == ScreenManager.gameScreen) {
+            GameState.tintPalette(data, dataOffset, length, frame);
             return;
         }
-        GameController.processBytes(data, dataOffset, index);
+        GameController.processBytes(data, dataOffset, length);
     }
 }

@@ -144,7 +144,7 @@ public final class Emulator {
 
     /** The play screen, once it is the current screen. */
     public Object game() throws Exception {
-        return get("unnamed.ScreenManager", "current") == get("unnamed.ScreenManager", "primaryRenderer") ? get("unnamed.ScreenManager", "primaryRenderer")
+        return get("unnamed.ScreenManager", "current") == get("unnamed.ScreenManager", "gameScreen") ? get("unnamed.ScreenManager", "gameScreen")
                 : null;
     }
 

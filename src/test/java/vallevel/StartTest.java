@@ -33,7 +33,7 @@ public class StartTest {
     public void startsIntoTheMenuWithTheBundleLoaded() throws Exception {
         System.setProperty("microedition.locale", "en-US");
         emulator = Emulator.start();
-        assertTrue(emulator.get("unnamed.ScreenManager", "current") == emulator.get("unnamed.ScreenManager", "secondaryRenderer"));
+        assertTrue(emulator.get("unnamed.ScreenManager", "current") == emulator.get("unnamed.ScreenManager", "menuScreen"));
         assertEquals("en", emulator.call("unnamed.ResourceManager", "currentLocaleName"));
         assertEquals("Yes", emulator.call("unnamed.StringTable", "getString", 9));
         assertEquals("Music: ", emulator.call("unnamed.StringTable", "getString", 7));
