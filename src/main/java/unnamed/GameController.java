@@ -21,7 +21,7 @@ public class GameController implements Screen {
 	public static FontCache graphics = null;
 
 	/**
-	 * The shop's rows, one kind 18 row per config slot.
+	 * The shop's rows, one kind 18 row per shopItems slot.
 	 */
 	public static ScrollableMenu subMenu = new ScrollableMenu();
 
@@ -174,7 +174,7 @@ public class GameController implements Screen {
 		case 2:
 			title = 82;
 			subMenu.clear();
-			for (int slot = 0; slot < GameState.config.length; slot += 3)
+			for (int slot = 0; slot < GameState.shopItems.length; slot += 3)
 				subMenu.addItem(new MenuItem(null, 18, slot));
 			barKind = 29;
 			break;
@@ -227,9 +227,9 @@ public class GameController implements Screen {
 			break;
 		case 2:
 			// An item of state 0 is bought when the coins cover its price.
-			if (GameState.config[item.slot + 1] == 0 && GameState.config[item.slot + 2] <= GameState.totalScore) {
-				GameState.totalScore -= GameState.config[item.slot + 2];
-				GameState.config[item.slot + 1] = 1;
+			if (GameState.shopItems[item.slot + 1] == 0 && GameState.shopItems[item.slot + 2] <= GameState.totalScore) {
+				GameState.totalScore -= GameState.shopItems[item.slot + 2];
+				GameState.shopItems[item.slot + 1] = 1;
 				saveProgress();
 			}
 			break;
@@ -243,7 +243,7 @@ public class GameController implements Screen {
 			} else if (item.kind == 20) {
 				GameState.soundEnabled = !GameState.soundEnabled;
 			} else {
-				GameState.inMenuMode = !GameState.inMenuMode;
+				GameState.alternateKeys = !GameState.alternateKeys;
 			}
 			saveProgress();
 			break;
@@ -276,7 +276,7 @@ public class GameController implements Screen {
 
 	/**
 	 * Left and right change the difficulty, the colours (four swatches each) and the board (only
-	 * over the options bought in config).
+	 * over the options bought in shopItems).
 	 */
 	private static void changeValue(MenuItem item, int step) {
 		switch (item.kind) {
@@ -285,28 +285,28 @@ public class GameController implements Screen {
 			GameState.difficulty = (GameState.difficulty + step + count) % count;
 			return;
 		case 9:
-			GameState.levelBest1 = GameState.levelBest1 + step & 3;
+			GameState.playerColorA = GameState.playerColorA + step & 3;
 			break;
 		case 10:
-			GameState.levelBest2 = GameState.levelBest2 + step & 3;
+			GameState.playerColorB = GameState.playerColorB + step & 3;
 			break;
 		case 11:
-			GameState.levelBest3 = GameState.levelBest3 + step & 3;
+			GameState.playerColorC = GameState.playerColorC + step & 3;
 			break;
 		case 14:
-			GameState.bestStage = GameState.bestStage + step & 3;
+			GameState.opponentColorA = GameState.opponentColorA + step & 3;
 			break;
 		case 15:
-			GameState.bestVariant = GameState.bestVariant + step & 3;
+			GameState.opponentColorB = GameState.opponentColorB + step & 3;
 			break;
 		case 16:
-			GameState.bestVariant2 = GameState.bestVariant2 + step & 3;
+			GameState.opponentColorC = GameState.opponentColorC + step & 3;
 			break;
 		case 12:
-			GameState.levelBest0 = nextBoard(GameState.levelBest0, step);
+			GameState.playerBoard = nextBoard(GameState.playerBoard, step);
 			break;
 		case 17:
-			GameState.bestLevel = nextBoard(GameState.bestLevel, step);
+			GameState.opponentBoard = nextBoard(GameState.opponentBoard, step);
 			break;
 		default:
 			return;
@@ -317,14 +317,14 @@ public class GameController implements Screen {
 	}
 
 	/**
-	 * Board option k is owned while config slot 3 + 3k has a nonzero state; option 0 (slot 3)
+	 * Board option k is owned while shopItems slot 3 + 3k has a nonzero state; option 0 (slot 3)
 	 * starts owned, so the search always ends.
 	 */
 	private static int nextBoard(int option, int step) {
-		int count = GameState.levelParams.length / 3;
+		int count = GameState.boardOptions.length / 3;
 		do {
 			option = (option + step + count) % count;
-		} while (GameState.config[option * 3 + 4] == 0);
+		} while (GameState.shopItems[option * 3 + 4] == 0);
 		return option;
 	}
 
@@ -380,19 +380,19 @@ public class GameController implements Screen {
 			dos.writeInt(GameState.totalScore);
 			for (int i = 1; i < GameState.levelGoals.length; i += 3)
 				dos.writeInt(GameState.levelGoals[i]);
-			for (int i = 1; i < GameState.config.length; i += 3)
-				dos.writeInt(GameState.config[i]);
+			for (int i = 1; i < GameState.shopItems.length; i += 3)
+				dos.writeInt(GameState.shopItems[i]);
 			dos.writeInt(GameState.bestLevelScore);
 			dos.writeInt(GameState.bestTotal);
 			dos.writeUTF(GameState.playerName);
 			dos.writeUTF(GameState.opponentName);
-			int[] choices = { GameState.levelBest0, GameState.levelBest1, GameState.levelBest2, GameState.levelBest3, GameState.bestLevel,
-					GameState.bestStage, GameState.bestVariant, GameState.bestVariant2 };
+			int[] choices = { GameState.playerBoard, GameState.playerColorA, GameState.playerColorB, GameState.playerColorC, GameState.opponentBoard,
+					GameState.opponentColorA, GameState.opponentColorB, GameState.opponentColorC };
 			for (int i = 0; i < choices.length; i++)
 				dos.writeInt(choices[i]);
 			dos.writeBoolean(GameState.musicEnabled);
 			dos.writeBoolean(GameState.soundEnabled);
-			dos.writeBoolean(GameState.inMenuMode);
+			dos.writeBoolean(GameState.alternateKeys);
 			ResourceManager.saveRecord(SAVE_RESOURCE, bytes.toByteArray(), null);
 		} catch (IOException e) {
 		}
@@ -410,23 +410,23 @@ public class GameController implements Screen {
 			GameState.totalScore = dis.readInt();
 			for (int i = 1; i < GameState.levelGoals.length; i += 3)
 				GameState.levelGoals[i] = dis.readInt();
-			for (int i = 1; i < GameState.config.length; i += 3)
-				GameState.config[i] = dis.readInt();
+			for (int i = 1; i < GameState.shopItems.length; i += 3)
+				GameState.shopItems[i] = dis.readInt();
 			GameState.bestLevelScore = dis.readInt();
 			GameState.bestTotal = dis.readInt();
 			GameState.playerName = dis.readUTF();
 			GameState.opponentName = dis.readUTF();
-			GameState.levelBest0 = dis.readInt();
-			GameState.levelBest1 = dis.readInt();
-			GameState.levelBest2 = dis.readInt();
-			GameState.levelBest3 = dis.readInt();
-			GameState.bestLevel = dis.readInt();
-			GameState.bestStage = dis.readInt();
-			GameState.bestVariant = dis.readInt();
-			GameState.bestVariant2 = dis.readInt();
+			GameState.playerBoard = dis.readInt();
+			GameState.playerColorA = dis.readInt();
+			GameState.playerColorB = dis.readInt();
+			GameState.playerColorC = dis.readInt();
+			GameState.opponentBoard = dis.readInt();
+			GameState.opponentColorA = dis.readInt();
+			GameState.opponentColorB = dis.readInt();
+			GameState.opponentColorC = dis.readInt();
 			GameState.musicEnabled = dis.readBoolean();
 			GameState.soundEnabled = dis.readBoolean();
-			GameState.inMenuMode = dis.readBoolean();
+			GameState.alternateKeys = dis.readBoolean();
 		} catch (IOException e) {
 		} finally {
 			ResourceManager.closeQuietly(dis);

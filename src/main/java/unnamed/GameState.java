@@ -93,16 +93,15 @@ public class GameState implements Screen {
 	private Vector bonusItems;
 
 	/**
-	 * Values of nextState. STATE_WIN is the quit-confirmation dialog, and STATE_OVER is the sound
-	 * menu.
+	 * Values of nextState: the dialog shown over play, if any.
 	 */
 	public static int STATE_PLAY = 0;
 
 	public static int STATE_PAUSE = 1;
 
-	public static int STATE_OVER = 2;
+	public static int STATE_SOUND_MENU = 2;
 
-	public static int STATE_WIN = 3;
+	public static int STATE_QUIT_CONFIRM = 3;
 
 	public boolean started;
 
@@ -132,21 +131,21 @@ public class GameState implements Screen {
 
 	public static boolean vibrateEnabled = true;
 
-	public static boolean inMenuMode = false;
+	public static boolean alternateKeys = false;
 
-	public static boolean canFire = true;
+	public static boolean boostTrick14Enabled = true;
 
-	public static boolean canFireSecond = true;
+	public static boolean boostTrick15Enabled = true;
 
-	public static boolean canFireThird = true;
+	public static boolean boostTrick16Enabled = true;
 
 	public static int difficulty = 0;
 
 	public static int stage = 0;
 
-	public static int speedLimit = 0;
+	public static int boardTintB = 0;
 
-	public static int speedBase = 0;
+	public static int boardTintA = 0;
 
 	public static int bombs = 0;
 
@@ -167,49 +166,49 @@ public class GameState implements Screen {
 	/**
 	 * One-shot flags for the four countdown beeps in modes 1 and 3.
 	 */
-	public static boolean flagA = false;
+	public static boolean beepAt86 = false;
 
-	public static boolean flagB = false;
+	public static boolean beepAt87 = false;
 
-	public static boolean flagC = false;
+	public static boolean beepAt88 = false;
 
-	public static boolean flagD = false;
+	public static boolean beepAt90 = false;
 
 	public static String playerName = "";
 
-	public static int levelBest0 = 0;
+	public static int playerBoard = 0;
 
-	public static int levelBest1 = 0;
+	public static int playerColorA = 0;
 
-	public static int levelBest2 = 0;
+	public static int playerColorB = 0;
 
-	public static int levelBest3 = 0;
+	public static int playerColorC = 0;
 
 	public static String opponentName = "";
 
-	public static int bestLevel = 0;
+	public static int opponentBoard = 0;
 
-	public static int bestStage = 0;
+	public static int opponentColorA = 0;
 
-	public static int bestVariant = 0;
+	public static int opponentColorB = 0;
 
-	public static int bestVariant2 = 0;
+	public static int opponentColorC = 0;
 
 	/**
 	 * Read with stride 3; entries at offsets 1 and 2 of each triple are looked up by absolute
 	 * index.
 	 */
-	public static int[] config = { 92, -1, 0, 93, 1, 10, 94, 0, 20, 95, 0, 30, 96, 0, 50, 97, 0, 150, 98, 0, 250, 99, -1, 0, 100, 0, 20, 104, 0, 100, 103, 0, 300, 105, 0, 500 };
+	public static int[] shopItems = { 92, -1, 0, 93, 1, 10, 94, 0, 20, 95, 0, 30, 96, 0, 50, 97, 0, 150, 98, 0, 250, 99, -1, 0, 100, 0, 20, 104, 0, 100, 103, 0, 300, 105, 0, 500 };
 
 	/**
-	 * Stride 3: id, speedLimit, speedBase. The last two index pathLeft and pathRight.
+	 * Stride 3: id, boardTintB, boardTintA. The last two index boardShiftsB and boardShiftsA.
 	 */
-	public static int[] levelParams = { 116, 0, 0, 117, 1, 1, 118, 2, 2, 119, 3, 3, 120, 1, 2, 121, 2, 3 };
+	public static int[] boardOptions = { 116, 0, 0, 117, 1, 1, 118, 2, 2, 119, 3, 3, 120, 1, 2, 121, 2, 3 };
 
 	/**
-	 * Stride 3 per levelBest0: maxSpeed, minSpeed and accelSpeed.
+	 * Stride 3 per playerBoard: maxSpeed, minSpeed and accelSpeed.
 	 */
-	public static int[] levelTimes = { FixedTrig.toFixed(120), 6000, 15000, FixedTrig.toFixed(125), 6000, 16000, FixedTrig.toFixed(130), 7000, 17000,
+	public static int[] boardSpeeds = { FixedTrig.toFixed(120), 6000, 15000, FixedTrig.toFixed(125), 6000, 16000, FixedTrig.toFixed(130), 7000, 17000,
 			FixedTrig.toFixed(135), 8000, 18000, FixedTrig.toFixed(140), 9000, 19000, FixedTrig.toFixed(150), 10000, 21000 };
 
 	/**
@@ -218,28 +217,28 @@ public class GameState implements Screen {
 	 */
 	public static int[] levelGoals = { 14, 1, 5000, 13, 0, 10000, 15, 0, 20000, 16, 0, 30000, 12, 0, 50000 };
 
-	public static int[] levelDifficulty = { FixedTrig.toFixed(50), FixedTrig.toFixed(30), FixedTrig.toFixed(50), 500000, FixedTrig.toFixed(50),
+	public static int[] difficultyParams = { FixedTrig.toFixed(50), FixedTrig.toFixed(30), FixedTrig.toFixed(50), 500000, FixedTrig.toFixed(50),
 			FixedTrig.toFixed(250), FixedTrig.toFixed(60), FixedTrig.toFixed(30), FixedTrig.toFixed(50), 500000, FixedTrig.toFixed(60),
 			FixedTrig.toFixed(250), FixedTrig.toFixed(70), FixedTrig.toFixed(30), FixedTrig.toFixed(50), 500000, FixedTrig.toFixed(70),
 			FixedTrig.toFixed(250), FixedTrig.toFixed(80), FixedTrig.toFixed(30), FixedTrig.toFixed(50), 500000, FixedTrig.toFixed(80),
 			FixedTrig.toFixed(250), FixedTrig.toFixed(90), FixedTrig.toFixed(30), FixedTrig.toFixed(50), 500000, FixedTrig.toFixed(90),
 			FixedTrig.toFixed(250) };
 
-	public static int[][] pathLeft = { { 0, 0, 0 }, { 737280, 4096, 0 }, { 110592, 4096, 0 }, { -516096, 942, 0 } };
+	public static int[][] boardShiftsB = { { 0, 0, 0 }, { 737280, 4096, 0 }, { 110592, 4096, 0 }, { -516096, 942, 0 } };
 
-	public static int[][] pathRight = { { 0, 0, 0 }, { -233472, 0, 0 }, { 421888, 0, 0 }, { -315392, 0, 0 } };
+	public static int[][] boardShiftsA = { { 0, 0, 0 }, { -233472, 0, 0 }, { 421888, 0, 0 }, { -315392, 0, 0 } };
 
-	public static int[] skyColors = { 16735521, 3276577, 15147263, 16719946, 16777215 };
+	public static int[] colorASwatches = { 16735521, 3276577, 15147263, 16719946, 16777215 };
 
-	public static int[][] cloudPath = { { 557056, 0, 0 }, { -507904, 0, 0 }, { 217088, 0, 0 }, { 442368, 0, 0 }, { 716800, 0, 0 } };
+	public static int[][] colorAShifts = { { 557056, 0, 0 }, { -507904, 0, 0 }, { 217088, 0, 0 }, { 442368, 0, 0 }, { 716800, 0, 0 } };
 
-	public static int[] cloudColors = { 16768924, 15199083, 14585443, 8421504 };
+	public static int[] colorBSwatches = { 16768924, 15199083, 14585443, 8421504 };
 
-	public static int[][] hillPath = { { 253952, -327, 204 }, { 356352, 0, 0 }, { 184320, -409, -204 }, { -262144, -1679, -204 } };
+	public static int[][] colorBShifts = { { 253952, -327, 204 }, { 356352, 0, 0 }, { 184320, -409, -204 }, { -262144, -1679, -204 } };
 
-	public static int[] hillColors = { 3769880, 11868176, 11343029, 14565656 };
+	public static int[] colorCSwatches = { 3769880, 11868176, 11343029, 14565656 };
 
-	public static int[][] gradientParams = { { 0, 0, 0 }, { -405504, 409, 327 }, { -655360, 409, 327 }, { -335872, 409, 327 }, { -139264, 409, 368 } };
+	public static int[][] colorCShifts = { { 0, 0, 0 }, { -405504, 409, 327 }, { -655360, 409, 327 }, { -335872, 409, 327 }, { -139264, 409, 368 } };
 
 	public static int[][] backgroundParams = { { 13493, 0, 0, 0 }, { 1484188, -192512, -983, 0 }, { 4865406, 118784, -2703, 0 },
 			{ 1054893, 57344, -778, 0 }, { 4025983, -114688, -2662, 0 } };
@@ -867,9 +866,9 @@ public class GameState implements Screen {
 									break;
 							}
 						}
-						// config is read with stride 3; slot 25 picks 100 or 50 points for
+						// shopItems is read with stride 3; slot 25 picks 100 or 50 points for
 						// catching a flyer.
-						applyScore(this.lastAction, config[25] != 0 ? 100 : 50);
+						applyScore(this.lastAction, shopItems[25] != 0 ? 100 : 50);
 						rocketReady = true;
 						removeObject(shot, this.shots);
 						if (--i < 0)
@@ -1168,10 +1167,10 @@ public class GameState implements Screen {
 	}
 
 	public final void activate() {
-		flagA = false;
-		flagB = false;
-		flagC = false;
-		flagD = false;
+		beepAt86 = false;
+		beepAt87 = false;
+		beepAt88 = false;
+		beepAt90 = false;
 		System.gc();
 		this.state = 0;
 		switch (difficulty) {
@@ -1196,19 +1195,19 @@ public class GameState implements Screen {
 			facingLeft = true;
 			break;
 		}
-		// levelBest0 picks a triple in levelParams and levelTimes, so it ranges 0..5. difficulty
-		// picks six entries in levelDifficulty: slot 0 is gravity, 1 friction, 4 the shore drift.
-		speedLimit = levelParams[levelBest0 * 3 + 1];
-		speedBase = levelParams[levelBest0 * 3 + 2];
-		maxSpeed = levelTimes[levelBest0 * 3 + 0];
-		minSpeed = levelTimes[levelBest0 * 3 + 1];
-		accelSpeed = levelTimes[levelBest0 * 3 + 2];
-		gravity = levelDifficulty[difficulty * 6 + 0];
-		friction = levelDifficulty[difficulty * 6 + 1];
-		// Enable flags for the boost tricks 14, 15 and 16, read from config at stride 3.
-		canFire = (config[28] == 1);
-		canFireSecond = (config[31] == 1);
-		canFireThird = (config[34] == 1);
+		// playerBoard picks a triple in boardOptions and boardSpeeds, so it ranges 0..5. difficulty
+		// picks six entries in difficultyParams: slot 0 is gravity, 1 friction, 4 the shore drift.
+		boardTintB = boardOptions[playerBoard * 3 + 1];
+		boardTintA = boardOptions[playerBoard * 3 + 2];
+		maxSpeed = boardSpeeds[playerBoard * 3 + 0];
+		minSpeed = boardSpeeds[playerBoard * 3 + 1];
+		accelSpeed = boardSpeeds[playerBoard * 3 + 2];
+		gravity = difficultyParams[difficulty * 6 + 0];
+		friction = difficultyParams[difficulty * 6 + 1];
+		// Enable flags for the boost tricks 14, 15 and 16, read from shopItems at stride 3.
+		boostTrick14Enabled = (shopItems[28] == 1);
+		boostTrick15Enabled = (shopItems[31] == 1);
+		boostTrick16Enabled = (shopItems[34] == 1);
 		this.frameTime = 0;
 		this.lastFrameTime = 0;
 		this.frameDelta = 0;
@@ -1368,18 +1367,18 @@ public class GameState implements Screen {
 				// Countdown beeps at 86, 87, 88 and 90 s. Each window is 900–1000 ms wide and its
 				// flag makes it fire once. Only one tone can start per frame because of the
 				// else-if chain. The flags are cleared in activate and resetStage.
-				if (this.gameClock > 86000 && this.gameClock < 86900 && !flagA) {
+				if (this.gameClock > 86000 && this.gameClock < 86900 && !beepAt86) {
 					playTone(3, false);
-					flagA = true;
-				} else if (this.gameClock > 87000 && this.gameClock < 87900 && !flagB) {
+					beepAt86 = true;
+				} else if (this.gameClock > 87000 && this.gameClock < 87900 && !beepAt87) {
 					playTone(3, false);
-					flagB = true;
-				} else if (this.gameClock > 88000 && this.gameClock < 88900 && !flagC) {
+					beepAt87 = true;
+				} else if (this.gameClock > 88000 && this.gameClock < 88900 && !beepAt88) {
 					playTone(3, false);
-					flagC = true;
-				} else if (this.gameClock > 90000 && this.gameClock < 91000 && !flagD) {
+					beepAt88 = true;
+				} else if (this.gameClock > 90000 && this.gameClock < 91000 && !beepAt90) {
 					playTone(4, false);
-					flagD = true;
+					beepAt90 = true;
 				}
 			}
 			if (this.gameClock > 90000) {
@@ -1391,18 +1390,18 @@ public class GameState implements Screen {
 			}
 		} else if (mode == 3 && this.weaponMode != 1) {
 			if (KeyCodes.soundAvailable) {
-				if (this.gameClock > 86000 && this.gameClock < 86900 && !flagA) {
+				if (this.gameClock > 86000 && this.gameClock < 86900 && !beepAt86) {
 					playTone(3, false);
-					flagA = true;
-				} else if (this.gameClock > 87000 && this.gameClock < 87900 && !flagB) {
+					beepAt86 = true;
+				} else if (this.gameClock > 87000 && this.gameClock < 87900 && !beepAt87) {
 					playTone(3, false);
-					flagB = true;
-				} else if (this.gameClock > 88000 && this.gameClock < 88900 && !flagC) {
+					beepAt87 = true;
+				} else if (this.gameClock > 88000 && this.gameClock < 88900 && !beepAt88) {
 					playTone(3, false);
-					flagC = true;
-				} else if (this.gameClock > 90000 && this.gameClock < 91000 && !flagD) {
+					beepAt88 = true;
+				} else if (this.gameClock > 90000 && this.gameClock < 91000 && !beepAt90) {
 					playTone(4, false);
-					flagD = true;
+					beepAt90 = true;
 				}
 			}
 			if (this.gameClock > 90000) {
@@ -1425,7 +1424,7 @@ public class GameState implements Screen {
 			this.graphics.frame = 1;
 			if (this.state == 0)
 				drawGame();
-			if (this.nextState == STATE_WIN) {
+			if (this.nextState == STATE_QUIT_CONFIRM) {
 				int barHeight = FontCache.getLineHeight(3);
 				drawDialog(barHeight);
 				drawSoftKeys(toDisplayCase(StringTable.getString(9)), toDisplayCase(StringTable.getString(10)), barHeight);
@@ -1540,7 +1539,7 @@ public class GameState implements Screen {
 			if (this.running && this.nextState == STATE_PLAY && !this.ended) {
 				// The alternate layout moves the tricks to fire, left and right. Up and down
 				// steer, with the directions swapped outside mode 0.
-				if (inMenuMode) {
+				if (alternateKeys) {
 					if (key != KeyCodes.keyFire && key != KeyCodes.keyNum5) {
 						if (key != KeyCodes.keyLeft && key != KeyCodes.keyNum4) {
 							if (key == KeyCodes.keyRight || key == KeyCodes.keyNum6)
@@ -1628,7 +1627,7 @@ public class GameState implements Screen {
 								menu.selectedIndex = 0;
 								return;
 							}
-							this.nextState = STATE_WIN;
+							this.nextState = STATE_QUIT_CONFIRM;
 							showMessage(StringTable.getString(8));
 							this.running = true;
 							return;
@@ -1643,9 +1642,9 @@ public class GameState implements Screen {
 					}
 					return;
 				}
-				// In STATE_WIN a confirm quits and back returns to the pause menu with item 1
+				// In STATE_QUIT_CONFIRM a confirm quits and back returns to the pause menu with item 1
 				// selected.
-				if (this.nextState == STATE_WIN) {
+				if (this.nextState == STATE_QUIT_CONFIRM) {
 					if (key == backKey) {
 						if (!this.ended) {
 							showPauseMenu();
@@ -1654,9 +1653,9 @@ public class GameState implements Screen {
 					} else if (key == selectKey || key == KeyCodes.keyFire || key == KeyCodes.keyNum5) {
 						quitGame();
 					}
-				} else if (this.nextState == STATE_OVER) {
-					// STATE_OVER is the sound menu: item 0 toggles music and rebuilds the menu so
-					// its label updates.
+				} else if (this.nextState == STATE_SOUND_MENU) {
+					// In the sound menu item 0 toggles music and rebuilds the menu so its label
+					// updates.
 					if (key != selectKey && key != KeyCodes.keyFire && key != KeyCodes.keyNum5) {
 						if (key == KeyCodes.keyUp || key == KeyCodes.keyNum2) {
 							menu.selectPrevious();
@@ -1687,14 +1686,14 @@ public class GameState implements Screen {
 				boolean confirmKey = key == KeyCodes.keyFire || key == KeyCodes.keyNum5 || key == selectKey;
 				if (mode == 0) {
 					if (key == backKey) {
-						if (this.nextState != STATE_WIN) {
-							this.nextState = STATE_WIN;
+						if (this.nextState != STATE_QUIT_CONFIRM) {
+							this.nextState = STATE_QUIT_CONFIRM;
 							showMessage(StringTable.getString(8));
 						} else {
 							resetStage();
 						}
 					} else if (confirmKey) {
-						if (this.nextState != STATE_WIN)
+						if (this.nextState != STATE_QUIT_CONFIRM)
 							resetStage();
 						else
 							quitGame();
@@ -1702,7 +1701,7 @@ public class GameState implements Screen {
 				} else if (mode == 2) {
 					if (key == backKey) {
 						if (this.nextState == STATE_PLAY) {
-							this.nextState = STATE_WIN;
+							this.nextState = STATE_QUIT_CONFIRM;
 							showMessage(StringTable.getString(8));
 						} else if (this.nextState == STATE_PAUSE) {
 							this.nextState = STATE_PLAY;
@@ -1711,37 +1710,37 @@ public class GameState implements Screen {
 							finishRound();
 						}
 					} else if (confirmKey) {
-						if (this.nextState != STATE_WIN)
+						if (this.nextState != STATE_QUIT_CONFIRM)
 							resetStage();
 						else
 							quitGame();
 					}
 				} else if (mode == 1) {
 					if (key == backKey) {
-						if (this.nextState != STATE_WIN) {
-							this.nextState = STATE_WIN;
+						if (this.nextState != STATE_QUIT_CONFIRM) {
+							this.nextState = STATE_QUIT_CONFIRM;
 							showMessage(StringTable.getString(8));
 						} else {
 							this.nextState = STATE_PLAY;
 							finishRound();
 						}
 					} else if (confirmKey) {
-						if (this.nextState != STATE_WIN)
+						if (this.nextState != STATE_QUIT_CONFIRM)
 							nextRound();
 						else
 							quitGame();
 					}
 				} else if (mode == 3) {
 					if (key == backKey) {
-						if (this.nextState != STATE_WIN) {
-							this.nextState = STATE_WIN;
+						if (this.nextState != STATE_QUIT_CONFIRM) {
+							this.nextState = STATE_QUIT_CONFIRM;
 							showMessage(StringTable.getString(8));
 						} else {
 							this.nextState = STATE_PLAY;
 							finishRound();
 						}
 					} else if (confirmKey) {
-						if (this.nextState != STATE_WIN)
+						if (this.nextState != STATE_QUIT_CONFIRM)
 							nextPlayerTurn();
 						else
 							quitGame();
@@ -2099,11 +2098,11 @@ public class GameState implements Screen {
 			this.planeLastAngle += 25776;
 		if (this.planeLastAngle >= 25776)
 			this.planeLastAngle -= 25776;
-		// Each frame the plane drifts toward the shore side by levelDifficulty slot 4, doubled
+		// Each frame the plane drifts toward the shore side by difficultyParams slot 4, doubled
 		// during a crash. Coming within diveRate of the shore ends in a crash unless the plane is
 		// diving, in mode 9 or 10, or high enough when safeEdgeInAir is set.
 		if (facingLeft) {
-			this.liftForce = this.weaponMode == 1 ? levelDifficulty[difficulty * 6 + 4] << 1 : levelDifficulty[difficulty * 6 + 4];
+			this.liftForce = this.weaponMode == 1 ? difficultyParams[difficulty * 6 + 4] << 1 : difficultyParams[difficulty * 6 + 4];
 			this.planeX -= FixedTrig.mulFixed(this.liftForce, delta);
 			if (this.planeX > leftBound + 20480) {
 				if (this.planeX >= rightBound) {
@@ -2121,7 +2120,7 @@ public class GameState implements Screen {
 					return;
 			}
 		} else {
-			this.liftForce = this.weaponMode == 1 ? levelDifficulty[difficulty * 6 + 4] << 1 : levelDifficulty[difficulty * 6 + 4];
+			this.liftForce = this.weaponMode == 1 ? difficultyParams[difficulty * 6 + 4] << 1 : difficultyParams[difficulty * 6 + 4];
 			this.planeX += FixedTrig.mulFixed(this.liftForce, delta);
 			if (this.planeX <= leftBound) {
 				this.planeX = leftBound;
@@ -2148,10 +2147,10 @@ public class GameState implements Screen {
 	 */
 	private void resetStage() {
 		this.started = true;
-		flagA = false;
-		flagB = false;
-		flagC = false;
-		flagD = false;
+		beepAt86 = false;
+		beepAt87 = false;
+		beepAt88 = false;
+		beepAt90 = false;
 		rocketActive = false;
 		torpedoActive = false;
 		this.scrollTime = 0;
@@ -3110,15 +3109,15 @@ public class GameState implements Screen {
 							trick = 9;
 						else if (!facingLeft && this.planeX >= rightBound - diveRate - safeMargin && this.planeCos >= 0)
 							trick = 9;
-						else if (boosting && canFireThird)
+						else if (boosting && boostTrick16Enabled)
 							trick = 16;
 						else
 							trick = 2;
 						startTrick(trick);
 					} else if (fireRequested) {
-						startTrick(boosting && canFire ? 14 : 4);
+						startTrick(boosting && boostTrick14Enabled ? 14 : 4);
 					} else if (dropRequested) {
-						startTrick(boosting && canFireSecond ? 15 : 5);
+						startTrick(boosting && boostTrick15Enabled ? 15 : 5);
 					}
 				} else if (bombRequested) {
 					int trick;
@@ -3244,7 +3243,7 @@ public class GameState implements Screen {
 				this.motionA.setAnimation(48, false, null, null, 102);
 				return;
 			}
-			if (trick == 14 && this.diving && this.weaponMode == 0 && canFire) {
+			if (trick == 14 && this.diving && this.weaponMode == 0 && boostTrick14Enabled) {
 				if (KeyCodes.soundAvailable)
 					playTone(1, false);
 				setWeaponMode(14);
@@ -3257,7 +3256,7 @@ public class GameState implements Screen {
 				this.motionA.setAnimation(48, true, null, null, 30);
 				return;
 			}
-			if (trick == 16 && this.diving && this.weaponMode == 0 && canFireThird) {
+			if (trick == 16 && this.diving && this.weaponMode == 0 && boostTrick16Enabled) {
 				if (KeyCodes.soundAvailable)
 					playTone(1, false);
 				setWeaponMode(16);
@@ -3270,7 +3269,7 @@ public class GameState implements Screen {
 				this.motionA.setAnimation(44, true, null, null, 30);
 				return;
 			}
-			if (trick == 15 && this.diving && this.weaponMode == 0 && canFireSecond) {
+			if (trick == 15 && this.diving && this.weaponMode == 0 && boostTrick15Enabled) {
 				if (KeyCodes.soundAvailable)
 					playTone(1, false);
 				setWeaponMode(15);
@@ -3636,31 +3635,30 @@ public class GameState implements Screen {
 		if (kind == 3)
 			shiftPalette(data, offset, length, backgroundParams[difficulty][1], backgroundParams[difficulty][2], backgroundParams[difficulty][3]);
 		if (kind == 4 && length == 192) {
-			// In mode 3, the opponent's turn uses the best* choices in place of the levelBest*
-			// ones.
+			// In mode 3, the opponent's turn uses the opponent's choices in place of the player's.
 			if (mode == 3 && round >= 1) {
-				shiftPalette(data, offset + 0, 24, cloudPath[bestStage][0], cloudPath[bestStage][1], cloudPath[bestStage][2]);
-				shiftPalette(data, offset + 24, 105, hillPath[bestVariant][0], hillPath[bestVariant][1], hillPath[bestVariant][2]);
-				shiftPalette(data, offset + 129, 54, gradientParams[bestVariant2][0], gradientParams[bestVariant2][1], gradientParams[bestVariant2][2]);
+				shiftPalette(data, offset + 0, 24, colorAShifts[opponentColorA][0], colorAShifts[opponentColorA][1], colorAShifts[opponentColorA][2]);
+				shiftPalette(data, offset + 24, 105, colorBShifts[opponentColorB][0], colorBShifts[opponentColorB][1], colorBShifts[opponentColorB][2]);
+				shiftPalette(data, offset + 129, 54, colorCShifts[opponentColorC][0], colorCShifts[opponentColorC][1], colorCShifts[opponentColorC][2]);
 			} else {
-				shiftPalette(data, offset + 0, 24, cloudPath[levelBest1][0], cloudPath[levelBest1][1], cloudPath[levelBest1][2]);
-				shiftPalette(data, offset + 24, 105, hillPath[levelBest2][0], hillPath[levelBest2][1], hillPath[levelBest2][2]);
-				shiftPalette(data, offset + 129, 54, gradientParams[levelBest3][0], gradientParams[levelBest3][1], gradientParams[levelBest3][2]);
+				shiftPalette(data, offset + 0, 24, colorAShifts[playerColorA][0], colorAShifts[playerColorA][1], colorAShifts[playerColorA][2]);
+				shiftPalette(data, offset + 24, 105, colorBShifts[playerColorB][0], colorBShifts[playerColorB][1], colorBShifts[playerColorB][2]);
+				shiftPalette(data, offset + 129, 54, colorCShifts[playerColorC][0], colorCShifts[playerColorC][1], colorCShifts[playerColorC][2]);
 			}
 		} else {
-			// Other kind 4 palettes tint 9 + 24 bytes. They also reset speedLimit and speedBase as
+			// Other kind 4 palettes tint 9 + 24 bytes. They also reset boardTintB and boardTintA as
 			// a side effect.
 			if (kind != 4)
 				return;
 			if (mode != 3 || round < 1) {
-				speedLimit = levelParams[levelBest0 * 3 + 1];
-				speedBase = levelParams[levelBest0 * 3 + 2];
+				boardTintB = boardOptions[playerBoard * 3 + 1];
+				boardTintA = boardOptions[playerBoard * 3 + 2];
 			} else {
-				speedLimit = levelParams[bestLevel * 3 + 1];
-				speedBase = levelParams[bestLevel * 3 + 2];
+				boardTintB = boardOptions[opponentBoard * 3 + 1];
+				boardTintA = boardOptions[opponentBoard * 3 + 2];
 			}
-			shiftPalette(data, offset + 0, 9, pathRight[speedBase][0], pathRight[speedBase][1], pathRight[speedBase][2]);
-			shiftPalette(data, offset + 9, 24, pathLeft[speedLimit][0], pathLeft[speedLimit][1], pathLeft[speedLimit][2]);
+			shiftPalette(data, offset + 0, 9, boardShiftsA[boardTintA][0], boardShiftsA[boardTintA][1], boardShiftsA[boardTintA][2]);
+			shiftPalette(data, offset + 9, 24, boardShiftsB[boardTintB][0], boardShiftsB[boardTintB][1], boardShiftsB[boardTintB][2]);
 		}
 	}
 
@@ -4101,7 +4099,7 @@ public class GameState implements Screen {
 		if (KeyCodes.soundAvailable)
 			menu.addItem(new MenuItem(new StringBuffer().append(StringTable.getString(7)).append(StringTable.getString(musicEnabled ? 5 : 6)).toString(), 25, 0));
 		menu.addItem(new MenuItem(StringTable.getString(69), 25, 0));
-		this.nextState = STATE_OVER;
+		this.nextState = STATE_SOUND_MENU;
 	}
 
 	/**

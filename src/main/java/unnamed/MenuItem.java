@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One menu row. kind selects how the row draws and how large it is. slot indexes config for
+ * One menu row. kind selects how the row draws and how large it is. slot indexes shopItems for
  * kind 18 and picks the score line for kind 23.
  */
 public class MenuItem {
@@ -167,9 +167,9 @@ public class MenuItem {
             case 14: {
                 // Kind 14 reads the second set's choice and kind 9 the first; the same split holds
                 // for 15/10 and 16/11.
-                int chosen = GameState.levelBest1;
+                int chosen = GameState.playerColorA;
                 if (this.kind == 14) {
-                    chosen = GameState.bestStage;
+                    chosen = GameState.opponentColorA;
                 }
 
                 x += this.offsetX;
@@ -183,8 +183,8 @@ public class MenuItem {
                 // 85.
                 for (int index = 0; index < 4; ++index) {
                     g.drawFlags = 3;
-                    g.fillColor = GameState.skyColors[index];
-                    g.color = GameState.skyColors[index];
+                    g.fillColor = GameState.colorASwatches[index];
+                    g.color = GameState.colorASwatches[index];
                     if (chosen == index) {
                         // The chosen swatch's outline alternates with bit 8 of progress only while
                         // the row is selected; unselected, it stays in the normal colour.
@@ -217,9 +217,9 @@ public class MenuItem {
             }
             case 10:
             case 15: {
-                int chosen = GameState.levelBest2;
+                int chosen = GameState.playerColorB;
                 if (this.kind == 15) {
-                    chosen = GameState.bestVariant;
+                    chosen = GameState.opponentColorB;
                 }
 
                 x += this.offsetX;
@@ -230,8 +230,8 @@ public class MenuItem {
 
                 for (int index = 0; index < 4; ++index) {
                     g.drawFlags = 3;
-                    g.fillColor = GameState.cloudColors[index];
-                    g.color = GameState.cloudColors[index];
+                    g.fillColor = GameState.colorBSwatches[index];
+                    g.color = GameState.colorBSwatches[index];
                     if (chosen == index) {
                         if (selected && (this.progress >> 8 & 1) != 1) {
                             g.color = 12632319;
@@ -260,9 +260,9 @@ public class MenuItem {
             }
             case 11:
             case 16: {
-                int chosen = GameState.levelBest3;
+                int chosen = GameState.playerColorC;
                 if (this.kind == 16) {
-                    chosen = GameState.bestVariant2;
+                    chosen = GameState.opponentColorC;
                 }
 
                 x += this.offsetX;
@@ -273,8 +273,8 @@ public class MenuItem {
 
                 for (int index = 0; index < 4; ++index) {
                     g.drawFlags = 3;
-                    g.fillColor = GameState.hillColors[index];
-                    g.color = GameState.hillColors[index];
+                    g.fillColor = GameState.colorCSwatches[index];
+                    g.color = GameState.colorCSwatches[index];
                     if (chosen == index) {
                         if (selected && (this.progress >> 8 & 1) != 1) {
                             g.color = 12632319;
@@ -303,17 +303,17 @@ public class MenuItem {
             }
             case 12:
             case 17: {
-                int option = GameState.levelBest0;
+                int option = GameState.playerBoard;
                 if (this.kind == 17) {
-                    option = GameState.bestLevel;
+                    option = GameState.opponentBoard;
                 }
 
-                // levelParams holds a triple per option and only its first entry, a string id, is
-                // read here. Option 2 reads levelParams[6].
+                // boardOptions holds a triple per option and only its first entry, a string id, is
+                // read here. Option 2 reads boardOptions[6].
                 option *= 3;
                 // Arrows are drawn only when at least one state entry of slots 6, 9, 12, 15 or 18
                 // is nonzero.
-                boolean anyUnlocked = GameState.config[7] != 0 || GameState.config[10] != 0 || GameState.config[13] != 0 || GameState.config[16] != 0 || GameState.config[19] != 0;
+                boolean anyUnlocked = GameState.shopItems[7] != 0 || GameState.shopItems[10] != 0 || GameState.shopItems[13] != 0 || GameState.shopItems[16] != 0 || GameState.shopItems[19] != 0;
                 x += this.offsetX;
                 int arrowLength = KeyCodes.arrowSize / 2;
                 int arrowHalf = KeyCodes.arrowSize / 4;
@@ -333,9 +333,9 @@ public class MenuItem {
 
                 drawText(g, 5, StringTable.getString(126), x + (width >> 2) + KeyCodes.labelIndent, labelY, 24, textColor);
                 if (selected) {
-                    drawText(g, 3, StringTable.getString(GameState.levelParams[option]), x + width - 15, y + (height >> 1), 10, textColor);
+                    drawText(g, 3, StringTable.getString(GameState.boardOptions[option]), x + width - 15, y + (height >> 1), 10, textColor);
                 } else {
-                    drawText(g, 2, StringTable.getString(GameState.levelParams[option]), x + width - 15, y + (height >> 1), 10, textColor);
+                    drawText(g, 2, StringTable.getString(GameState.boardOptions[option]), x + width - 15, y + (height >> 1), 10, textColor);
                 }
                 break;
             }
@@ -351,37 +351,37 @@ public class MenuItem {
 
                 if (this.slot == 24 && !KeyCodes.extraSlotEnabled) {
                     // Drawing has a side effect: when the extra slot is off, slot 24's state is
-                    // forced to -2 in the shared table, so every later reader of config sees
+                    // forced to -2 in the shared table, so every later reader of shopItems sees
                     // that row as empty.
-                    GameState.config[this.slot + 1] = -2;
+                    GameState.shopItems[this.slot + 1] = -2;
                 }
 
-                // config holds a triple per slot: string id, state, number. State -2 draws an
+                // shopItems holds a triple per slot: string id, state, number. State -2 draws an
                 // empty row, -1 the name only, 0 the name with its number, and any other state the
                 // name in red with "+".
-                if (GameState.config[this.slot + 1] == -2) {
+                if (GameState.shopItems[this.slot + 1] == -2) {
                     drawText(g, 4, "", x + 5, y + (height >> 1), 6, 405072);
                     break;
                 }
 
-                if (GameState.config[this.slot + 1] == -1) {
-                    drawText(g, 4, StringTable.getString(GameState.config[this.slot]), x + 5, y + (height >> 1), 6, 405072);
+                if (GameState.shopItems[this.slot + 1] == -1) {
+                    drawText(g, 4, StringTable.getString(GameState.shopItems[this.slot]), x + 5, y + (height >> 1), 6, 405072);
                     break;
                 }
 
                 int itemColor = 16711680;
-                if (GameState.config[this.slot + 1] == 0) {
+                if (GameState.shopItems[this.slot + 1] == 0) {
                     // A number below totalScore draws in the normal colour; equal or above
                     // draws dark.
-                    if (GameState.config[this.slot + 2] < GameState.totalScore) {
+                    if (GameState.shopItems[this.slot + 2] < GameState.totalScore) {
                         itemColor = 405072;
                     } else {
                         itemColor = 2105376;
                     }
-                    drawText(g, 4, StringTable.getString(GameState.config[this.slot]), x + 5, y + (height >> 1), 6, itemColor);
-                    drawText(g, 4, "" + GameState.config[this.slot + 2], x + width - 5, y + (height >> 1), 10, itemColor);
+                    drawText(g, 4, StringTable.getString(GameState.shopItems[this.slot]), x + 5, y + (height >> 1), 6, itemColor);
+                    drawText(g, 4, "" + GameState.shopItems[this.slot + 2], x + width - 5, y + (height >> 1), 10, itemColor);
                 } else {
-                    drawText(g, 4, StringTable.getString(GameState.config[this.slot]), x + 5, y + (height >> 1), 6, itemColor);
+                    drawText(g, 4, StringTable.getString(GameState.shopItems[this.slot]), x + 5, y + (height >> 1), 6, itemColor);
                     drawText(g, 4, "+", x + width - 5, y + (height >> 1), 10, itemColor);
                 }
                 break;
@@ -413,7 +413,7 @@ public class MenuItem {
             case 22: {
                 x += this.offsetX;
                 String name = StringTable.getString(106);
-                String state = StringTable.getString(GameState.inMenuMode ? 5 : 6);
+                String state = StringTable.getString(GameState.alternateKeys ? 5 : 6);
                 g.drawSprite(20, x + width, y + (height >> 1), 10);
                 if (selected) {
                     this.drawLabeled(g, 3, name, state, x + width - 5, y + (height >> 1), 10, 16777215, 16711680);
@@ -476,7 +476,7 @@ public class MenuItem {
                 MenuItem current = GameController.subMenu.getSelectedItem();
                 // Soft key 0 is offered only when the sub-menu's selected item has state 0 and a
                 // number no greater than totalScore.
-                if (GameState.config[current.slot + 1] == 0 && GameState.config[current.slot + 2] <= GameState.totalScore) {
+                if (GameState.shopItems[current.slot + 1] == 0 && GameState.shopItems[current.slot + 2] <= GameState.totalScore) {
                     drawPair(g, StringTable.getString(0), StringTable.getString(17), x, y, width, height);
                 } else {
                     drawPair(g, null, StringTable.getString(17), x, y, width, height);

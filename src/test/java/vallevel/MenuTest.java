@@ -35,8 +35,8 @@ public class MenuTest {
         emulator.stop();
     }
 
-    private int[] config() throws Exception {
-        return (int[]) emulator.get("unnamed.GameState", "config");
+    private int[] shopItems() throws Exception {
+        return (int[]) emulator.get("unnamed.GameState", "shopItems");
     }
 
     @Test
@@ -82,8 +82,8 @@ public class MenuTest {
         assertEquals("BOB", emulator.get("unnamed.GameState", "playerName"));
         assertFalse((Boolean) emulator.get("unnamed.MenuItem", "editing"));
         emulator.press(DOWN, RIGHT, DOWN, LEFT);
-        assertEquals(1, emulator.getInt("unnamed.GameState", "levelBest1"));
-        assertEquals(3, emulator.getInt("unnamed.GameState", "levelBest2"));
+        assertEquals(1, emulator.getInt("unnamed.GameState", "playerColorA"));
+        assertEquals(3, emulator.getInt("unnamed.GameState", "playerColorB"));
         // The third colour, left at its first swatch, keeps the drawn orange of its range.
         byte[] palette = new byte[192];
         palette[129] = (byte) 200;
@@ -94,10 +94,10 @@ public class MenuTest {
         assertEquals(100, palette[130], 2);
         assertEquals(40, palette[131], 2);
         emulator.press(DOWN, DOWN, RIGHT);
-        assertEquals(0, emulator.getInt("unnamed.GameState", "levelBest0"));
-        config()[13] = 1;
+        assertEquals(0, emulator.getInt("unnamed.GameState", "playerBoard"));
+        shopItems()[13] = 1;
         emulator.press(RIGHT);
-        assertEquals(3, emulator.getInt("unnamed.GameState", "levelBest0"));
+        assertEquals(3, emulator.getInt("unnamed.GameState", "playerBoard"));
         emulator.press(DOWN, FIRE);
         emulator.waitFor("the play screen", () -> emulator.game() != null);
     }
@@ -111,7 +111,7 @@ public class MenuTest {
         assertEquals("W", emulator.get("unnamed.GameState", "opponentName"));
         assertEquals("", emulator.get("unnamed.GameState", "playerName"));
         emulator.press(DOWN, RIGHT);
-        assertEquals(1, emulator.getInt("unnamed.GameState", "bestStage"));
+        assertEquals(1, emulator.getInt("unnamed.GameState", "opponentColorA"));
     }
 
     @Test
@@ -120,14 +120,14 @@ public class MenuTest {
         emulator.press(UP, UP, UP, UP, FIRE);
         assertEquals(2, emulator.menuScreen());
         emulator.press(DOWN, DOWN, FIRE);
-        assertEquals(1, config()[7]);
+        assertEquals(1, shopItems()[7]);
         assertEquals(5, emulator.getInt("unnamed.GameState", "totalScore"));
         emulator.press(DOWN, FIRE);
-        assertEquals(0, config()[10]);
+        assertEquals(0, shopItems()[10]);
         emulator.render();
         emulator.press(SOFT_RIGHT, UP, UP, UP, UP, UP, UP, UP, FIRE, FIRE);
         emulator.press(DOWN, DOWN, DOWN, DOWN, RIGHT);
-        assertEquals(1, emulator.getInt("unnamed.GameState", "levelBest0"));
+        assertEquals(1, emulator.getInt("unnamed.GameState", "playerBoard"));
     }
 
     @Test
@@ -151,7 +151,7 @@ public class MenuTest {
         emulator.press(FIRE, DOWN, FIRE, DOWN, FIRE);
         assertFalse((Boolean) emulator.get("unnamed.GameState", "musicEnabled"));
         assertFalse((Boolean) emulator.get("unnamed.GameState", "soundEnabled"));
-        assertTrue((Boolean) emulator.get("unnamed.GameState", "inMenuMode"));
+        assertTrue((Boolean) emulator.get("unnamed.GameState", "alternateKeys"));
         emulator.render();
         assertSame(emulator.midlet, MIDletBridge.getCurrentMIDlet());
     }

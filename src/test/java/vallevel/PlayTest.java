@@ -55,7 +55,7 @@ public class PlayTest {
     public void keysSteerAndTheAlternateLayoutMovesSteeringToUpAndDown() throws Exception {
         assertTrue(steeringWhileHeld(LEFT) > 0);
         assertTrue(steeringWhileHeld('6') < 0);
-        emulator.set("unnamed.GameState", "inMenuMode", true);
+        emulator.set("unnamed.GameState", "alternateKeys", true);
         assertTrue(steeringWhileHeld(UP) > 0);
         assertTrue(steeringWhileHeld(DOWN) < 0);
         emulator.render();

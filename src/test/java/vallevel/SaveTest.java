@@ -34,9 +34,9 @@ public class SaveTest {
 
         Emulator second = Emulator.start("--rms", "file");
         assertEquals(80, second.getInt("unnamed.GameState", "totalScore"));
-        assertEquals(1, ((int[]) second.get("unnamed.GameState", "config"))[7]);
+        assertEquals(1, ((int[]) second.get("unnamed.GameState", "shopItems"))[7]);
         assertEquals("A", second.get("unnamed.GameState", "playerName"));
-        assertEquals(1, second.getInt("unnamed.GameState", "levelBest0"));
+        assertEquals(1, second.getInt("unnamed.GameState", "playerBoard"));
         assertFalse((Boolean) second.get("unnamed.GameState", "musicEnabled"));
         second.stop();
     }
