@@ -41,19 +41,19 @@ public class GameState implements Screen {
 
 	private FrameAnimator motionA = new FrameAnimator();
 
-	private static final byte[] motionTableA = { 0, -5, -15, -15, -15, -15, -15, -15, -15, -15 };
+	private static final byte[] crashLeftX = { 0, -5, -15, -15, -15, -15, -15, -15, -15, -15 };
 
-	private static final byte[] motionTableB = { 0, 5, 15, 15, 15, 15, 15, 15, 15, 15 };
+	private static final byte[] crashRightX = { 0, 5, 15, 15, 15, 15, 15, 15, 15, 15 };
 
-	private static final byte[] motionTableC = { 0, 0, 15, 30, 30, 30, 30, 30, 30, 30 };
+	private static final byte[] crashHighY = { 0, 0, 15, 30, 30, 30, 30, 30, 30, 30 };
 
-	private static final byte[] motionTableD = { 0, 0, 40, 60, 60, 60, 60, 60, 60, 60 };
+	private static final byte[] crashLowY = { 0, 0, 40, 60, 60, 60, 60, 60, 60, 60 };
 
-	private static final int[] presets = { 83, 80, 82, 79, 70, 76, 73, 74, 72, 75, 71, 77, 84, 78, 85, 81 };
+	private static final int[] headingSprites = { 83, 80, 82, 79, 70, 76, 73, 74, 72, 75, 71, 77, 84, 78, 85, 81 };
 
-	private static final int[] powerFrames = { 34, 35, 36, 37, 38, 39, 40, 41 };
+	private static final int[] flyerFrames = { 34, 35, 36, 37, 38, 39, 40, 41 };
 
-	private static final int[] powersB = { 26, 27, 28, 29, 30, 31, 32, 33 };
+	private static final int[] flyerFramesB = { 26, 27, 28, 29, 30, 31, 32, 33 };
 
 	private int introStep;
 
@@ -86,9 +86,9 @@ public class GameState implements Screen {
 
 	private Vector particles;
 
-	private Vector shots;
+	private Vector flyers;
 
-	private Vector enemyShips;
+	private Vector rockets;
 
 	private Vector bonusItems;
 
@@ -164,7 +164,7 @@ public class GameState implements Screen {
 	public static int maxY = 0;
 
 	/**
-	 * One-shot flags for the four countdown beeps in modes 1 and 3.
+	 * One-flyer flags for the four countdown beeps in modes 1 and 3.
 	 */
 	public static boolean beepAt86 = false;
 
@@ -286,9 +286,9 @@ public class GameState implements Screen {
 
 	private static final int leftScreenEdge = leftBound + FixedTrig.toFixed(110);
 
-	private static int[] bgTable = null;
+	private static int[] sprayPathX = null;
 
-	private static int[] fgTable = null;
+	private static int[] sprayPathY = null;
 
 	private static final int[] windStart = { FixedTrig.toFixed(-38), FixedTrig.toFixed(-25), FixedTrig.toFixed(-10), FixedTrig.toFixed(-2),
 			FixedTrig.toFixed(35), FixedTrig.toFixed(80) };
@@ -308,9 +308,9 @@ public class GameState implements Screen {
 
 	private static int[] particleSpeed = new int[80];
 
-	private static int[] particleFrame = new int[80];
+	private static int[] particleSegment = new int[80];
 
-	private static int[] particleFrameAlt = new int[80];
+	private static int[] particleImage = new int[80];
 
 	private int planeSpeed;
 
@@ -521,7 +521,7 @@ public class GameState implements Screen {
 			break;
 		case 6:
 			if (KeyCodes.flyersEnabled)
-				drawSpriteList(powerFrames);
+				preloadImages(flyerFrames);
 			FontCache.preload(215);
 			break;
 		case 10:
@@ -531,12 +531,12 @@ public class GameState implements Screen {
 				updateFireInput(200);
 				updateScore(200);
 				updatePlane(20);
-				updateSmoke(200);
-				drawDeepBackground(200);
+				updateObjects(200);
+				updateSpray(200);
 				updateSmokeClouds(200);
 				followCamera();
 				if (KeyCodes.particlesEnabled)
-					updateSmoke(200);
+					updateObjects(200);
 				updateWeaponTimer(200);
 			}
 			resetStage();
@@ -548,7 +548,7 @@ public class GameState implements Screen {
 		return this.introStep;
 	}
 
-	private static void drawSpriteList(int[] images) {
+	private static void preloadImages(int[] images) {
 		for (int i = 0; i < images.length; i++)
 			FontCache.preload(images[i]);
 	}
@@ -568,22 +568,22 @@ public class GameState implements Screen {
 		if (this.lightObjects != null) {
 			this.lightObjects.removeAllElements();
 			this.particles.removeAllElements();
-			this.shots.removeAllElements();
-			this.enemyShips.removeAllElements();
+			this.flyers.removeAllElements();
+			this.rockets.removeAllElements();
 			this.bonusItems.removeAllElements();
 			this.objectCount = 0;
 			return;
 		}
 		this.lightObjects = new Vector();
 		this.particles = new Vector();
-		this.shots = new Vector();
-		this.enemyShips = new Vector();
+		this.flyers = new Vector();
+		this.rockets = new Vector();
 		this.bonusItems = new Vector();
 	}
 
 	/**
 	 * objectCount is shared by all five lists, but each caller passes its own limit. A total of 25
-	 * therefore blocks new particles (limit 20) while shots and ships (limit 30) can still be
+	 * therefore blocks new particles (limit 20) while flyers and rockets (limit 30) can still be
 	 * added. Returns false when the budget is spent, and callers stop their spawn loop at that
 	 * point.
 	 */
@@ -609,14 +609,14 @@ public class GameState implements Screen {
 	 * sink is negative, -turnRate × delta × 4. lift grows with the square of forward speed, with a
 	 * floor of 131071.
 	 */
-	private void updateSmoke(int delta) {
+	private void updateObjects(int delta) {
 		int drift = -(this.planeDelta >> 2);
 		int lift = FixedTrig.abs(FixedTrig.mulFixed(this.planeForward, this.planeForward) >> 7) + 131071;
 		int speedChange = this.planeForward - this.planeSpeed;
 		boolean spawned = true;
 		int sink = FixedTrig.mulFixed(-turnRate, delta) << 2;
 		if (KeyCodes.particlesEnabled && (this.weaponMode == 14 || this.weaponMode == 16 || this.weaponMode == 15)) {
-			spawned = spawnEnemies();
+			spawned = spawnLightObjects();
 			updateLightObjects(delta);
 		}
 		if (this.state == 0 && spawned) {
@@ -636,9 +636,9 @@ public class GameState implements Screen {
 
 	/**
 	 * Adds one or two light objects (count 0 or 1, loop inclusive), both colored by colors[count].
-	 * A false return makes updateSmoke skip spawnObjects and updateWorld for this frame.
+	 * A false return makes updateObjects skip spawnObjects and updateWorld for this frame.
 	 */
-	private boolean spawnEnemies() {
+	private boolean spawnLightObjects() {
 		int count = randomInt() % 2;
 		for (int i = 0; i <= count; i++) {
 			int vx = randomInt() % 458751;
@@ -657,13 +657,13 @@ public class GameState implements Screen {
 		// torpedo checks are skipped this frame.
 		if (KeyCodes.flyersEnabled && randomInt() % 150 == 0
 				&& !addObject(rightBound - 1228800, groundY + 81920 + FixedTrig.mulFixed(randomLow12(), 491520), -(randomInt() % 81920 + 102400), 0, 0, 0,
-						randomInt() % powerFrames.length, 2, this.shots, 30))
+						randomInt() % flyerFrames.length, 2, this.flyers, 30))
 			return;
 		// Rockets and torpedoes are mutually exclusive, and each launch uses up one of that
 		// stage's bombs or torpedoCount. Speed is 100 + (0..19) units, with the sign chosen at
 		// random.
 		if (KeyCodes.rocketsEnabled && randomInt() % 250 == 0 && bombs > 0 && !rocketActive && !torpedoActive) {
-			// Ships and bonus items live in screen coordinates: they start at x 0 when moving
+			// Rockets and bonus items live in screen coordinates: they start at x 0 when moving
 			// right or at the view width when moving left, and are removed once outside
 			// 0..viewWidth.
 			int vx = randomInt() % 20 * 4096 + 409600;
@@ -675,7 +675,7 @@ public class GameState implements Screen {
 			// y is taken modulo maxY, so maxY must be positive. resetStage sets it only for
 			// difficulty 0..4. Returning before the flag and counter change means a failed add
 			// does not use up a bomb.
-			if (!addObject(startX, randomInt() % maxY, vx, 0, 1, 0, 0, 8, this.enemyShips, 30))
+			if (!addObject(startX, randomInt() % maxY, vx, 0, 1, 0, 0, 8, this.rockets, 30))
 				return;
 			rocketActive = true;
 			bombs--;
@@ -795,7 +795,7 @@ public class GameState implements Screen {
 
 	private void updateWorld(int delta, int sink) {
 		if (KeyCodes.flyersEnabled)
-			updateShots2(delta);
+			updateFlyers(delta);
 		if (KeyCodes.rocketsEnabled)
 			updateRockets(delta);
 		updateBonuses(delta);
@@ -831,33 +831,33 @@ public class GameState implements Screen {
 		}
 	}
 
-	private void updateShots2(int delta) {
-		for (int i = 0; i < this.shots.size(); i++) {
-			int[] shot = (int[]) this.shots.elementAt(i);
-			if (shot[0] < leftBound + 409600) {
-				removeObject(shot, this.shots);
+	private void updateFlyers(int delta) {
+		for (int i = 0; i < this.flyers.size(); i++) {
+			int[] flyer = (int[]) this.flyers.elementAt(i);
+			if (flyer[0] < leftBound + 409600) {
+				removeObject(flyer, this.flyers);
 				if (--i < 0)
 					i = 0;
 			} else {
-				int length = powersB.length;
-				if (shot[7] == 2)
-					length = powerFrames.length;
-				shot[4] += delta;
+				int length = flyerFramesB.length;
+				if (flyer[7] == 2)
+					length = flyerFrames.length;
+				flyer[4] += delta;
 				// Shot animation frames advance every 410 units of accumulated step, about 0.1 s,
 				// and wrap within the chosen frame list.
-				if (shot[4] > 410) {
-					shot[4] = 0;
-					shot[6]++;
-					shot[6] %= length;
+				if (flyer[4] > 410) {
+					flyer[4] = 0;
+					flyer[6]++;
+					flyer[6] %= length;
 				}
-				if (shot[7] == 2) {
-					// The >> 15 matches the 32768 parallax divisor in drawShots for kind 2, so the
+				if (flyer[7] == 2) {
+					// The >> 15 matches the 32768 parallax divisor in drawFlyers for kind 2, so the
 					// collision uses the position as drawn.
-					int shotX = FixedTrig.toInt(shot[0] - (this.cameraX >> 15)) + (ScreenManager.viewWidth >> 1);
-					int shotY = screenY(shot[1]);
+					int flyerX = FixedTrig.toInt(flyer[0] - (this.cameraX >> 15)) + (ScreenManager.viewWidth >> 1);
+					int flyerY = screenY(flyer[1]);
 					int playerX = screenX(this.planeX);
 					int playerY = screenY(this.planeY);
-					if (FixedTrig.abs(shotX - playerX) < 16 && FixedTrig.abs(shotY - playerY) < 16) {
+					if (FixedTrig.abs(flyerX - playerX) < 16 && FixedTrig.abs(flyerY - playerY) < 16) {
 						if (KeyCodes.particlesEnabled) {
 							for (int j = 0; j < 10; j++) {
 								int vy = FixedTrig.toFixed(randomInt() % 150 + 50);
@@ -870,49 +870,49 @@ public class GameState implements Screen {
 						// catching a flyer.
 						applyScore(this.lastAction, shopItems[25] != 0 ? 100 : 50);
 						rocketReady = true;
-						removeObject(shot, this.shots);
+						removeObject(flyer, this.flyers);
 						if (--i < 0)
 							i = 0;
 						continue;
 					}
 				}
-				shot[0] += FixedTrig.mulFixed(shot[2], delta);
+				flyer[0] += FixedTrig.mulFixed(flyer[2], delta);
 			}
 		}
 	}
 
 	private void updateRockets(int delta) {
-		for (int i = 0; i < this.enemyShips.size(); i++) {
-			int[] ship = (int[]) this.enemyShips.elementAt(i);
-			// Leaving the screen is the only way a ship is removed. Clearing rocketActive here
+		for (int i = 0; i < this.rockets.size(); i++) {
+			int[] rocket = (int[]) this.rockets.elementAt(i);
+			// Leaving the screen is the only way a rocket is removed. Clearing rocketActive here
 			// lets spawnObjects launch the next rocket or torpedo.
-			if (ship[0] >= 0 && ship[0] <= FixedTrig.toFixed(ScreenManager.viewWidth)) {
-				ship[4] += delta;
-				ship[3] = FixedTrig.mulFixed(FixedTrig.cos(this.gameClock << 4), 49152);
-				if (ship[3] < -81920)
-					ship[3] = -81920;
-				if (ship[3] > maxY)
-					ship[3] = maxY;
-				// ship[5] records the time of the first hit, and the ship[5] == 0 test stops the
-				// same ship from hitting twice. No hit lands during the end-of-round freeze.
-				if (FixedTrig.abs(FixedTrig.toInt(ship[0]) - screenX(this.planeX)) < 16 && FixedTrig.abs(ship[1] - this.planeY) < 65536 && ship[5] == 0
+			if (rocket[0] >= 0 && rocket[0] <= FixedTrig.toFixed(ScreenManager.viewWidth)) {
+				rocket[4] += delta;
+				rocket[3] = FixedTrig.mulFixed(FixedTrig.cos(this.gameClock << 4), 49152);
+				if (rocket[3] < -81920)
+					rocket[3] = -81920;
+				if (rocket[3] > maxY)
+					rocket[3] = maxY;
+				// rocket[5] records the time of the first hit, and the rocket[5] == 0 test stops the
+				// same rocket from hitting twice. No hit lands during the end-of-round freeze.
+				if (FixedTrig.abs(FixedTrig.toInt(rocket[0]) - screenX(this.planeX)) < 16 && FixedTrig.abs(rocket[1] - this.planeY) < 65536 && rocket[5] == 0
 						&& this.freezeTimer == 0) {
 					if (warnI > 0 && soundEnabled) {
 						warnI--;
 						showMessage(StringTable.getString(54));
 					}
 					pullUp();
-					ship[5] = ship[4];
+					rocket[5] = rocket[4];
 				}
-				// A new ship sits still until ship[4] passes 16384, four seconds of fixed-point
+				// A new rocket sits still until rocket[4] passes 16384, four seconds of fixed-point
 				// step.
-				if (ship[4] > 16384) {
-					ship[0] += FixedTrig.mulFixed(ship[2], delta);
-					ship[1] += FixedTrig.mulFixed(ship[3], delta);
+				if (rocket[4] > 16384) {
+					rocket[0] += FixedTrig.mulFixed(rocket[2], delta);
+					rocket[1] += FixedTrig.mulFixed(rocket[3], delta);
 				}
 			} else {
 				rocketActive = false;
-				removeObject(ship, this.enemyShips);
+				removeObject(rocket, this.rockets);
 				if (--i < 0)
 					i = 0;
 			}
@@ -989,9 +989,9 @@ public class GameState implements Screen {
 		if (KeyCodes.particlesEnabled)
 			drawLightObjects();
 		if (this.state == 0) {
-			drawBackground();
+			drawBonusItems();
 			if (KeyCodes.flyersEnabled)
-				drawShots();
+				drawFlyers();
 			if (KeyCodes.rocketsEnabled)
 				drawRockets();
 			if (KeyCodes.particlesEnabled)
@@ -1048,7 +1048,7 @@ public class GameState implements Screen {
 	 * Bonus items are drawn only on the water side of the shore edge. The clip is reset after each
 	 * item.
 	 */
-	private void drawBackground() {
+	private void drawBonusItems() {
 		for (int i = 0; i < this.bonusItems.size(); i++) {
 			int[] item = (int[]) this.bonusItems.elementAt(i);
 			if (facingLeft) {
@@ -1086,25 +1086,25 @@ public class GameState implements Screen {
 		}
 	}
 
-	private void drawShots() {
-		for (int i = 0; i < this.shots.size(); i++) {
-			int[] shot = (int[]) this.shots.elementAt(i);
-			int frame = shot[6];
-			int image = powerFrames[frame];
+	private void drawFlyers() {
+		for (int i = 0; i < this.flyers.size(); i++) {
+			int[] flyer = (int[]) this.flyers.elementAt(i);
+			int frame = flyer[6];
+			int image = flyerFrames[frame];
 			int parallax = 32768;
-			if (shot[7] == 3) {
-				image = powersB[frame];
+			if (flyer[7] == 3) {
+				image = flyerFramesB[frame];
 				parallax *= 2;
 			}
-			int x = FixedTrig.toInt(shot[0] - this.cameraX / parallax) + (ScreenManager.viewWidth >> 1);
-			int y = screenY(shot[1]);
+			int x = FixedTrig.toInt(flyer[0] - this.cameraX / parallax) + (ScreenManager.viewWidth >> 1);
+			int y = screenY(flyer[1]);
 			this.graphics.drawSprite(image, x, y, 3);
 		}
 	}
 
 	private void drawRockets() {
-		for (int i = 0; i < this.enemyShips.size(); i++) {
-			int[] ship = (int[]) this.enemyShips.elementAt(i);
+		for (int i = 0; i < this.rockets.size(); i++) {
+			int[] rocket = (int[]) this.rockets.elementAt(i);
 			if (facingLeft) {
 				int clip = screenX(leftScreenEdge) + 8;
 				if (clip < 0)
@@ -1120,9 +1120,9 @@ public class GameState implements Screen {
 					clip = ScreenManager.viewWidth;
 				this.graphics.setClip(0, 0, clip, ScreenManager.viewHeight);
 			}
-			int x = FixedTrig.toInt(ship[0]);
-			int y = screenY(ship[1]);
-			if (ship[2] > 0)
+			int x = FixedTrig.toInt(rocket[0]);
+			int y = screenY(rocket[1]);
+			if (rocket[2] > 0)
 				this.graphics.drawSprite(215, x, y, 3);
 			else
 				this.graphics.drawSprite(214, x, y, 3);
@@ -1315,9 +1315,9 @@ public class GameState implements Screen {
 			this.motionA.advance(this.frameDelta);
 			this.scrollStep = FixedTrig.mulFixed(gravity, step);
 			this.scrollDistance += this.scrollStep;
-			updateSmoke(step);
+			updateObjects(step);
 			if (KeyCodes.sprayEnabled) {
-				drawDeepBackground(step);
+				updateSpray(step);
 				updateSmokeClouds(step);
 			}
 			if (warnJ > 0 && this.gameClock > 4000 && soundEnabled) {
@@ -1525,13 +1525,13 @@ public class GameState implements Screen {
 	}
 
 	/**
-	 * Keys 49 and 51 add 4000 points or 60 s when cheatKeys is set.
+	 * Keys 1 and 3 add 4000 points or 60 s when cheatKeys is set.
 	 */
 	public final void handleKeyPress(int key) {
 		if (cheatKeys && this.running && this.nextState == STATE_PLAY && !this.ended) {
-			if (key == 49)
+			if (key == KeyCodes.key1)
 				this.levelScore += 4000;
-			if (key == 51)
+			if (key == KeyCodes.key3)
 				this.gameClock += 60000;
 		}
 		if (this.introStep > 10 && !this.finished) {
@@ -2523,18 +2523,18 @@ public class GameState implements Screen {
 		this.messageTimer = 0;
 		setWeaponMode(1);
 		this.planeForward = 0;
-		// Within 40960 of the surface the crash uses motion table D, higher up table C. The
+		// Within 40960 of the surface the crash uses crashLowY, higher up crashHighY. The
 		// heading picks the left or right sequence.
 		if (this.planeY > groundY - 40960) {
 			if (this.planeCos >= 0)
-				this.motionA.setAnimation(38, false, motionTableB, motionTableD, 300);
+				this.motionA.setAnimation(38, false, crashRightX, crashLowY, 300);
 			else
-				this.motionA.setAnimation(37, false, motionTableA, motionTableD, 300);
+				this.motionA.setAnimation(37, false, crashLeftX, crashLowY, 300);
 		} else {
 			if (this.planeCos >= 0)
-				this.motionA.setAnimation(38, false, motionTableB, motionTableC, 300);
+				this.motionA.setAnimation(38, false, crashRightX, crashHighY, 300);
 			else
-				this.motionA.setAnimation(37, false, motionTableA, motionTableC, 300);
+				this.motionA.setAnimation(37, false, crashLeftX, crashHighY, 300);
 		}
 	}
 
@@ -2618,8 +2618,8 @@ public class GameState implements Screen {
 		// Splits the angle into 16 sectors of 1609 units. The +768 offset rounds to the nearest
 		// sector, so angle 0 gives sector 0 and 12858 gives (12858 + 768) / 1609 = 8. Sectors 0
 		// and 8 are the two level headings.
-		int direction = (this.planeAngle + 768) / 1609 % presets.length;
-		int sprite = presets[direction];
+		int direction = (this.planeAngle + 768) / 1609 % headingSprites.length;
+		int sprite = headingSprites[direction];
 		if (this.weaponMode == 1) {
 			if (this.planeY < groundY - 40960)
 				this.graphics.setClip(x - 40, y - 40, 80, 40);
@@ -3011,24 +3011,24 @@ public class GameState implements Screen {
 	 */
 	private static void setSprayTables(int[] xs, int[] ys) {
 		for (int i = 0; i < 80; i++) {
-			particleFrame[i] = 0;
+			particleSegment[i] = 0;
 			particleSpeed[i] = 0;
 			particleX[i] = 0;
 			particleY[i] = 0;
 			particlePhase[i] = 0;
-			particleFrameAlt[i] = 0;
+			particleImage[i] = 0;
 		}
-		bgTable = xs;
-		fgTable = ys;
+		sprayPathX = xs;
+		sprayPathY = ys;
 	}
 
-	private static void drawDeepBackground(int delta) {
-		if (bgTable != null && fgTable != null) {
+	private static void updateSpray(int delta) {
+		if (sprayPathX != null && sprayPathY != null) {
 			for (int i = 0; i < 80; i++) {
 				// A spent slot refills with chance 1/4 per frame. Its speed is 4096..8191, one to
 				// two phase units per second.
 				if (particlePhase[i] <= 0 && (randomInt() & 3) == 0) {
-					particleFrame[i] = 0;
+					particleSegment[i] = 0;
 					particleSpeed[i] = 0x1000 | randomLow12();
 					int startX;
 					if (facingLeft)
@@ -3037,17 +3037,17 @@ public class GameState implements Screen {
 						startX = rightScreenEdge + FixedTrig.mulFixed(randomLow12(), jitterX);
 					particleX[i] = startX - (jitterX >> 1);
 					particleY[i] = FixedTrig.mulFixed(randomLow12(), jitterY) - (jitterY >> 1);
-					particleFrameAlt[i] = sprayFrames[randomInt() % sprayFrames.length];
+					particleImage[i] = sprayFrames[randomInt() % sprayFrames.length];
 				} else {
 					int phase = particlePhase[i] + FixedTrig.mulFixed(particleSpeed[i], delta);
 					// Passing 2048 moves to the next segment until the last one. The last segment
 					// runs to 4096 and then resets to 0, which frees the slot.
-					if (phase >= 2048 && particleFrame[i] < bgTable.length - 3) {
-						particleFrame[i]++;
+					if (phase >= 2048 && particleSegment[i] < sprayPathX.length - 3) {
+						particleSegment[i]++;
 						phase -= 2048;
 					}
 					// The spray image is picked again every frame.
-					particleFrameAlt[i] = sprayFrames[randomInt() % sprayFrames.length];
+					particleImage[i] = sprayFrames[randomInt() % sprayFrames.length];
 					if (phase > 4096)
 						phase = 0;
 					particlePhase[i] = phase;
@@ -3057,7 +3057,7 @@ public class GameState implements Screen {
 	}
 
 	private void drawSpray() {
-		if (bgTable != null && fgTable != null) {
+		if (sprayPathX != null && sprayPathY != null) {
 			if (facingLeft) {
 				// Nothing is drawn when the shore is more than two view widths away.
 				if (FixedTrig.abs(screenX(leftScreenEdge)) > ScreenManager.viewWidth << 1)
@@ -3069,12 +3069,12 @@ public class GameState implements Screen {
 			for (int i = 0; i < 80; i++) {
 				int t = particlePhase[i];
 				if (t > 0) {
-					int segment = particleFrame[i];
-					int offsetX = interpolate(bgTable[segment + 0], bgTable[segment + 1], bgTable[segment + 2], t);
-					int offsetY = interpolate(fgTable[segment + 0], fgTable[segment + 1], fgTable[segment + 2], t);
+					int segment = particleSegment[i];
+					int offsetX = interpolate(sprayPathX[segment + 0], sprayPathX[segment + 1], sprayPathX[segment + 2], t);
+					int offsetY = interpolate(sprayPathY[segment + 0], sprayPathY[segment + 1], sprayPathY[segment + 2], t);
 					int x = facingLeft ? particleX[i] - offsetX : particleX[i] + offsetX;
 					int y = particleY[i] + offsetY;
-					this.graphics.drawSprite(particleFrameAlt[i], screenX(x), screenY(y), 20);
+					this.graphics.drawSprite(particleImage[i], screenX(x), screenY(y), 20);
 				}
 			}
 			this.graphics.setClip(0, 0, ScreenManager.viewWidth, ScreenManager.viewHeight);
@@ -3168,7 +3168,7 @@ public class GameState implements Screen {
 	}
 
 	/**
-	 * Runs on every key release and trick start. The request flags are one-shot, and steering
+	 * Runs on every key release and trick start. The request flags are one-flyer, and steering
 	 * stops until the key is pressed again.
 	 */
 	private void clearInput() {
@@ -3347,7 +3347,7 @@ public class GameState implements Screen {
 			if (trick == 3 && this.weaponMode == 0 && !this.diving) {
 				// Uses the same 16-sector split as drawPlayer. Trick 3 is only allowed in sectors
 				// 15, 0, 1 and 7, 8, 9, which are near-level headings.
-				int direction = (this.planeAngle + 768) / 1609 % presets.length;
+				int direction = (this.planeAngle + 768) / 1609 % headingSprites.length;
 				if (direction == 15 || direction == 0 || direction == 8 || direction == 9 || direction == 1 || direction == 7)
 					setWeaponMode(3);
 			}
@@ -3355,7 +3355,7 @@ public class GameState implements Screen {
 	}
 
 	/**
-	 * Tricks 2 and 8 and the boost tricks 14–16 last while the key is held and end here. One-shot
+	 * Tricks 2 and 8 and the boost tricks 14–16 last while the key is held and end here. One-flyer
 	 * tricks keep playing to the end of their animation.
 	 */
 	private void releaseTrick() {
@@ -3398,7 +3398,7 @@ public class GameState implements Screen {
 	}
 
 	/**
-	 * weaponTimer is in milliseconds and restarts on each setWeaponMode. Finished one-shot tricks
+	 * weaponTimer is in milliseconds and restarts on each setWeaponMode. Finished one-flyer tricks
 	 * score here; if the same key is pressed again during the trick, the trick repeats.
 	 */
 	private void updateWeaponTimer(int delta) {
