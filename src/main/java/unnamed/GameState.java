@@ -354,7 +354,7 @@ public class GameState implements Screen {
 
 	private int lowestY;
 
-	private static int[] tailOffsets = { 0, 0, 0, 0, 0, 0 };
+	private static int[] returnPath = { 0, 0, 0, 0, 0, 0 };
 
 	public FontCache graphics;
 
@@ -441,7 +441,7 @@ public class GameState implements Screen {
 
 	public static int bestTime = 0;
 
-	public static int unusedA = 0;
+	public static int bonusScore = 0;
 
 	public static int bestTotal = 0;
 
@@ -528,7 +528,7 @@ public class GameState implements Screen {
 			if (KeyCodes.soundAvailable)
 				SoundManager.prefetch(2);
 			for (int i = 0; i < 5; i++) {
-				updateFireInput(200);
+				updateInput(200);
 				updateScore(200);
 				updatePlane(20);
 				updateObjects(200);
@@ -1301,7 +1301,7 @@ public class GameState implements Screen {
 		}
 		if (this.freezeTimer == 0)
 			this.gameClock += clockDelta;
-		updateFireInput(this.frameDelta);
+		updateInput(this.frameDelta);
 		updateScore(this.frameDelta);
 		if (this.state == 0) {
 			// The physics step is capped at 300, about 73 ms, so a long frame cannot throw the
@@ -1894,7 +1894,7 @@ public class GameState implements Screen {
 			return;
 		}
 		// Mode 10 is the scripted return started by releaseTrick. It follows a quadratic curve
-		// from tailOffsets over weaponTimer / 1000 s and ends by levelling out in free flight.
+		// from returnPath over weaponTimer / 1000 s and ends by levelling out in free flight.
 		if (this.weaponMode == 10) {
 			int progress = FixedTrig.divFixed(FixedTrig.toFixed(weaponTimer), 4096000);
 			if (progress > 4096) {
@@ -1905,8 +1905,8 @@ public class GameState implements Screen {
 			} else {
 				this.planeAngle = facingLeft ? 20206 + FixedTrig.mulFixed(2260, progress) : 17800 - FixedTrig.mulFixed(4942, progress);
 			}
-			this.planeX = interpolate(tailOffsets[0], tailOffsets[2], tailOffsets[4], progress);
-			this.planeY = interpolate(tailOffsets[1], tailOffsets[3], tailOffsets[5], progress);
+			this.planeX = interpolate(returnPath[0], returnPath[2], returnPath[4], progress);
+			this.planeY = interpolate(returnPath[1], returnPath[3], returnPath[5], progress);
 			return;
 		}
 		int turn;
@@ -3085,7 +3085,7 @@ public class GameState implements Screen {
 	 * Runs every frame. hitTimer measures how long the current press has lasted, capped at 2 s,
 	 * and sets the steering speed.
 	 */
-	private void updateFireInput(int delta) {
+	private void updateInput(int delta) {
 		hitTimer += delta;
 		if (hitTimer > 2000)
 			hitTimer = 2000;
@@ -3381,12 +3381,12 @@ public class GameState implements Screen {
 				setWeaponMode(10);
 				// Trick 9 turns into the return flight: a curve from the current position, through
 				// (planeX, 0), to the same safe point that trick 9 tests against.
-				tailOffsets[0] = this.planeX;
-				tailOffsets[1] = this.planeY;
-				tailOffsets[2] = this.planeX;
-				tailOffsets[3] = 0;
-				tailOffsets[4] = facingLeft ? leftBound + diveRate + safeMargin : rightBound - diveRate - safeMargin;
-				tailOffsets[5] = 0;
+				returnPath[0] = this.planeX;
+				returnPath[1] = this.planeY;
+				returnPath[2] = this.planeX;
+				returnPath[3] = 0;
+				returnPath[4] = facingLeft ? leftBound + diveRate + safeMargin : rightBound - diveRate - safeMargin;
+				returnPath[5] = 0;
 				return;
 			}
 			// Keeps the shared object budget in step before the light objects are dropped.

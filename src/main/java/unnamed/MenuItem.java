@@ -443,7 +443,7 @@ public class MenuItem {
                     drawText(g, 4, StringTable.getString(79), x + 5, y + (height >> 1), 6, 405072);
                     // The total row adds the first, second and bonus scores. A slot outside 0 to 3
                     // draws nothing.
-                    drawText(g, 4, "" + (GameState.bestTotal + GameState.unusedA + GameState.bestLevelScore), x + width * 6 / 10, y + (height >> 1), 6, 405072);
+                    drawText(g, 4, "" + (GameState.bestTotal + GameState.bonusScore + GameState.bestLevelScore), x + width * 6 / 10, y + (height >> 1), 6, 405072);
                 }
                 break;
             case 24:
