@@ -164,7 +164,7 @@ public class GameState implements Screen {
 	public static int maxY = 0;
 
 	/**
-	 * One-flyer flags for the four countdown beeps in modes 1 and 3.
+	 * One-shot flags for the four countdown beeps in modes 1 and 3.
 	 */
 	public static boolean beepAt86 = false;
 
@@ -843,7 +843,7 @@ public class GameState implements Screen {
 				if (flyer[7] == 2)
 					length = flyerFrames.length;
 				flyer[4] += delta;
-				// Shot animation frames advance every 410 units of accumulated step, about 0.1 s,
+				// Flyer animation frames advance every 410 units of accumulated step, about 0.1 s,
 				// and wrap within the chosen frame list.
 				if (flyer[4] > 410) {
 					flyer[4] = 0;
@@ -3168,7 +3168,7 @@ public class GameState implements Screen {
 	}
 
 	/**
-	 * Runs on every key release and trick start. The request flags are one-flyer, and steering
+	 * Runs on every key release and trick start. The request flags are one-shot, and steering
 	 * stops until the key is pressed again.
 	 */
 	private void clearInput() {
@@ -3355,7 +3355,7 @@ public class GameState implements Screen {
 	}
 
 	/**
-	 * Tricks 2 and 8 and the boost tricks 14–16 last while the key is held and end here. One-flyer
+	 * Tricks 2 and 8 and the boost tricks 14–16 last while the key is held and end here. One-shot
 	 * tricks keep playing to the end of their animation.
 	 */
 	private void releaseTrick() {
@@ -3398,7 +3398,7 @@ public class GameState implements Screen {
 	}
 
 	/**
-	 * weaponTimer is in milliseconds and restarts on each setWeaponMode. Finished one-flyer tricks
+	 * weaponTimer is in milliseconds and restarts on each setWeaponMode. Finished one-shot tricks
 	 * score here; if the same key is pressed again during the trick, the trick repeats.
 	 */
 	private void updateWeaponTimer(int delta) {

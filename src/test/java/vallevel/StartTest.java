@@ -95,7 +95,7 @@ public class StartTest {
         emulator.waitFor("the play screen", () -> emulator.game() != null && ((Integer) emulator.get(emulator.game(), "introStep")) > 10);
         byte[][][] animations = (byte[][][]) emulator.get("unnamed.FrameAnimator", "animations");
         assertEquals(80, animations.length);
-        // The crash sequences reach the splash at frame 2 and stay inside the 10-entry motion tables.
+        // The crash sequences reach the splash at frame 2 and stay inside the 10-entry crash tables.
         assertTrue(animations[37].length >= 2 && animations[37].length < 9);
 
         // A one-shot animation that has finished plays again when it is asked for again.
